@@ -1,0 +1,26 @@
+package app.data;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.fragment.app.FragmentActivity;
+
+public abstract class ToastUtil {
+    public static void showToast(FragmentActivity fragmentActivity, String str) {
+        try {
+            Toast makeText = Toast.makeText(fragmentActivity, str, Toast.LENGTH_LONG);
+            makeText.setGravity(17, 0, 0);
+            View view = makeText.getView();
+            if (view != null) {
+                view.setBackgroundColor(-12303292);
+            }
+            makeText.show();
+        } catch (Exception e) {
+            e.printStackTrace();
+            Looper.prepare();
+            Toast.makeText(fragmentActivity, str, Toast.LENGTH_LONG).show();
+            Looper.loop();
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package app.run;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.example.hongqingting.LocationHelperService;
+import com.example.hongqingting.R;
+
+/**
+ * Transaction 1 reads a notification id, enters the foreground with that id, and leaves it at
+ * once.
+ */
+public final class LocationHelperBinder extends Binder implements IInterface {
+    public final LocationHelperService service;
+
+    @Override // android.os.Binder
+    public final boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2)
+            throws RemoteException {
+        // Codes 1 through IBinder.LAST_CALL_TRANSACTION are user calls and must carry this
+        // interface token.
+        if (i >= 1 && i <= 16777215) {
+            parcel.enforceInterface("com.example.hongqingting.ILocationHelperServiceAIDL");
+        }
+        // IBinder.INTERFACE_TRANSACTION answers with the descriptor so callers can check which
+        // interface they reached.
+        if (i == 1598968902) {
+            parcel2.writeString("com.example.hongqingting.ILocationHelperServiceAIDL");
+            return true;
+        }
+        if (i != 1) {
+            return super.onTransact(i, parcel, parcel2, i2);
+        }
+        int readInt = parcel.readInt();
+        LocationHelperService locationHelperService = this.service;
+        Context applicationContext = locationHelperService.getApplicationContext();
+        NotificationManager notificationManager = (NotificationManager) applicationContext
+                .getSystemService("notification");
+        String packageName = applicationContext.getPackageName();
+        String str = "BackgroundLocation";
+        // The channel id is the package name, and creating the same channel again on later calls
+        // is allowed.
+        NotificationChannel notificationChannel = new NotificationChannel(packageName, str, 3);
+        notificationChannel.enableLights(true);
+        notificationChannel.setLightColor(-16776961);
+        notificationChannel.setShowBadge(true);
+        notificationManager.createNotificationChannel(notificationChannel);
+        Notification.Builder builder = new Notification.Builder(applicationContext,
+                packageName);
+        builder.setSmallIcon(R.drawable.appricon).setContentText("后台为您持续定位中")
+                .setWhen(System.currentTimeMillis());
+        // startForeground rejects id 0, so the caller must send a nonzero int.
+        // stopForeground(true) also removes the notification.
+        locationHelperService.startForeground(readInt, builder.build());
+        locationHelperService.stopForeground(true);
+        // Lets the caller's readException find no error.
+        parcel2.writeNoException();
+        return true;
+    }
+
+    @Override
+    public final IBinder asBinder() {
+        return this;
+    }
+
+    public LocationHelperBinder(LocationHelperService locationHelperService) {
+        this.service = locationHelperService;
+        // Registered under the descriptor so queryLocalInterface in the same process returns this
+        // object directly.
+        attachInterface(this, "com.example.hongqingting.ILocationHelperServiceAIDL");
+    }
+}

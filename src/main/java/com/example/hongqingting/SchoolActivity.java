@@ -1,0 +1,108 @@
+package com.example.hongqingting;
+
+import handler.SchoolHandlerCallback;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import androidx.multidex.MultiDex;
+
+import com.example.hongqingting.util.BaseActivity;
+import com.example.hongqingting.util.JavaScriptinterface;
+
+import app.run.SchoolWebViewClient;
+
+import app.data.ToastUtil;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.ArrayList;
+
+public class SchoolActivity extends BaseActivity {
+    public static boolean initialized = true;
+    public static SchoolActivity instance;
+    public WebView webView;
+
+    public SchoolActivity() {
+        new ArrayList<>();
+        // The handler is built with this activity but not stored, so nothing here keeps a
+        // reference to it.
+        new Handler(new SchoolHandlerCallback(1, this));
+    }
+
+    @Override
+    public final void attachBaseContext(Context newBase) {
+        super.attachBaseContext(newBase);
+        // MultiDex is installed after the base context is attached, since it needs that context.
+        MultiDex.install(this);
+    }
+
+    public final void setupWebView() {
+        webView = (WebView) findViewById(R.id.webview);
+        // Layer type 1 is software rendering for the WebView.
+        webView.setLayerType(1, null);
+        // The page loads before its settings and JavaScript bridge are applied.
+        webView.loadUrl("file:///android_asset/www/xuexiaobangding.html");
+        WebSettings settings = webView.getSettings();
+        settings.setUseWideViewPort(true);
+        settings.setLoadWithOverviewMode(true);
+        settings.setDefaultFontSize(15);
+        settings.setAllowContentAccess(true);
+        settings.setAllowFileAccess(true);
+        settings.setBuiltInZoomControls(true);
+        settings.setJavaScriptEnabled(true);
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
+        settings.setDomStorageEnabled(true);
+        webView.getSettings().setCacheMode(1);
+        // Page scripts reach JavaScriptinterface under the name "android".
+        webView.addJavascriptInterface(new JavaScriptinterface(this), "android");
+        webView.setWebViewClient(new SchoolWebViewClient(this));
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        try {
+            setContentView(R.layout.activity_school);
+            // instance is set before setupWebView so code it triggers can use the static
+            // reference.
+            instance = this;
+            setupWebView();
+        } catch (Exception e) {
+            StringWriter stringWriter = new StringWriter();
+            e.printStackTrace(new PrintWriter(stringWriter));
+            stringWriter.toString();
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 100) {
+            boolean denied = false;
+            // Indexes permissions and grantResults together, assuming equal lengths.
+            for (int index = 0; index < grantResults.length; index++) {
+                String permission = permissions[index];
+                String.valueOf(grantResults[index]);
+                // -1 is the denied result; any single denial counts as failure.
+                if (grantResults[index] == -1) {
+                    denied = true;
+                }
+            }
+            if (denied) {
+                ToastUtil.show(instance, "获取权限失败,请重新打开");
+            } else {
+                ToastUtil.show(instance, "获取权限成功,欢迎使用");
+                // Only a full grant leaves this screen and opens MainActivity.
+                finish();
+                startActivity(new Intent(this, MainActivity.class));
+            }
+        } else {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+}
