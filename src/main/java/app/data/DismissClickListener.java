@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 public final class DismissClickListener implements DialogInterface.OnClickListener {
 	
 	/**
-	 * Both 0 and 1 only dismiss the dialog; any other value leaves the dialog open after the
-	 * click.
+	 * Every action dismisses the dialog: 0 and 1 for OK buttons, the others for the cancel and
+	 * acknowledge buttons.
 	 */
 	public final int action;
 	
@@ -21,12 +21,11 @@ public final class DismissClickListener implements DialogInterface.OnClickListen
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		// Any action without a case here does nothing.
 		switch(this.action) {
 		case 0:
 			dialog.dismiss();
 			break;
-		case 1:
+		default:
 			dialog.dismiss();
 			break;
 		}				

@@ -19,20 +19,22 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
-import f.a_2;
+import jxl.Workbook;
 
-import r1.s_2;
+import jxl.WorkbookSettings;
 
-import w1.j0_2;
+import jxl.format.Alignment;
 
-import x1.g_2;
-import x1.l_2;
-import x1.m_2;
+import jxl.format.Border;
+import jxl.format.BorderLineStyle;
+import jxl.format.Colour;
 
-import y1.A0_2;
-import y1.U_2;
-import y1.a1_2;
-import y1.b1_2;
+import jxl.write.Label;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableFont;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+import jxl.write.WriteException;
 
 /**
  * Fetches score rows from the server, then writes them into 成绩表.xls under the upload folder. The
@@ -73,7 +75,7 @@ public final class ExportExcelTask extends AsyncTask<String, Integer, String> {
 		String result = "网络通讯异常";
 		try {
 			//联网获取成绩数据
-			URL url = new URL("http://192.168.199.226:8080/DflyServer");
+			URL url = new URL(System.getProperty("hongqingting.exportUrl", "http://192.168.199.226:8080/DflyServer"));
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setUseCaches(false);
 			// 以Post方式提交POST(只能大写)
@@ -168,32 +170,26 @@ public final class ExportExcelTask extends AsyncTask<String, Integer, String> {
 			String filename = directory.toString() + "/成绩表.xls";
 			//初始化标题、表头与内容的字体和单元格格式
 			try {
-				// Fonts and formats are held in static fields of a_2 and rebuilt on each export.
-				a_2.titleFont = new m_2(14);
-				int colour = v1.e_2.j.a;
-				boolean referenced = a_2.titleFont.n;
-				if (referenced) {
-					throw new U_2("Attempt to modify a referenced format");
-				}
-				a_2.A(!referenced);
-				a_2.titleFont.e = colour;
-				a_2.titleFormat = new l_2(a_2.titleFont);
-				a_2.titleFormat.L(v1.a_2.d);
-				a_2.titleFormat.N(v1.c_2.e);
-				a_2.titleFormat.M(v1.e_2.i);
-				a_2.headerFont = new m_2(10);
-				a_2.cellFormatTitle = new l_2(a_2.headerFont);
-				a_2.cellFormatTitle.L(v1.a_2.d);
-				a_2.cellFormatTitle.N(v1.c_2.e);
-				a_2.cellFormatTitle.M(v1.e_2.l);
-				a_2.contentFont = new m_2(10, m_2.q, v1.j_2.c, v1.e_2.d, v1.i_2.c);
-				a_2.cellFormatContent = new l_2(a_2.contentFont);
-				a_2.cellFormatTitle.L(v1.a_2.d);
-				a_2.cellFormatContent.N(v1.c_2.e);
-			} catch (U_2 e) {
+				// Fonts and formats are held in static fields and rebuilt on each export.
+				titleFont = new WritableFont(WritableFont.ARIAL, 14, WritableFont.BOLD);
+				titleFont.setColour(Colour.LIGHT_BLUE);
+				titleFormat = new WritableCellFormat(titleFont);
+				titleFormat.setAlignment(Alignment.CENTRE);
+				titleFormat.setBorder(Border.ALL, BorderLineStyle.THIN);
+				titleFormat.setBackground(Colour.VERY_LIGHT_YELLOW);
+				headerFont = new WritableFont(WritableFont.ARIAL, 10, WritableFont.BOLD);
+				cellFormatTitle = new WritableCellFormat(headerFont);
+				cellFormatTitle.setAlignment(Alignment.CENTRE);
+				cellFormatTitle.setBorder(Border.ALL, BorderLineStyle.THIN);
+				cellFormatTitle.setBackground(Colour.GRAY_25);
+				contentFont = new WritableFont(WritableFont.ARIAL, 10);
+				cellFormatContent = new WritableCellFormat(contentFont);
+				cellFormatTitle.setAlignment(Alignment.CENTRE);
+				cellFormatContent.setBorder(Border.ALL, BorderLineStyle.THIN);
+			} catch (WriteException e) {
 				e.printStackTrace();
 			}
-			b1_2 workbook = null;
+			WritableWorkbook workbook = null;
 			try {
 				File file = new File(filename);
 				//如果文件不存在，进行创建
@@ -202,32 +198,26 @@ public final class ExportExcelTask extends AsyncTask<String, Integer, String> {
 				}
 				// The file is first written with only the title and header row, then reopened
 				// below to append data rows.
-				workbook = a_2.i(file);
-				a1_2 sheet = workbook.h("成绩表", true, 0);
-				sheet.d(new g_2(0, 0, filename,
-						a_2.titleFormat));
+				workbook = Workbook.createWorkbook(file);
+				WritableSheet sheet = workbook.createSheet("成绩表", 0);
+				sheet.addCell(new Label(0, 0, filename,
+						titleFormat));
 				int i = 0;
 				// The header cells go in row 0 as well, so they overwrite the title cell placed at
 				// column 0.
 				for (i = 0; i < header.length; i++) {
-					sheet.d(new g_2(i, 0, header[i],
-							a_2.cellFormatTitle));
+					sheet.addCell(new Label(i, 0, header[i],
+							cellFormatTitle));
 				}
 				//设置首行行高
-				A0_2 titleRow = sheet.e(0);
-				titleRow.e = 340;
-				titleRow.f_3 = false;
-				titleRow.k = false;
-				titleRow.l = 0;
-				titleRow.m = false;
-				sheet.i = Math.max(sheet.i, 1);
-				workbook.l();
+				sheet.setRowView(0, 340);
+				workbook.write();
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
 				try {
 					if (workbook != null) {
-						workbook.g();
+						workbook.close();
 					}
 				} catch (Exception e1) {
 					e1.printStackTrace();
@@ -239,41 +229,33 @@ public final class ExportExcelTask extends AsyncTask<String, Integer, String> {
 			// header.
 			if (rowDatas != null && rowDatas.size() > 0) {
 				FileInputStream inStream = null;
-				b1_2 wwb = null;
+				WritableWorkbook wwb = null;
 				try {
-					s_2 set = new s_2();
-					set.n = "UTF-8";
+					WorkbookSettings set = new WorkbookSettings();
+					set.setEncoding("UTF-8");
 					inStream = new FileInputStream(new File(path));
-					j0_2 wb = a_2.u(inStream);
-					wwb = a_2.j(new File(path), wb);
-					a1_2 sheet = (a1_2) wwb.j(0);
+					Workbook wb = Workbook.getWorkbook(inStream);
+					wwb = Workbook.createWorkbook(new File(path), wb);
+					WritableSheet sheet = wwb.getSheet(0);
 					for (int i = 0; i < rowDatas.size(); i++) {
 						ArrayList<String> rowData = rowDatas.get(i);
 						for (int j = 0; j < rowData.size(); j++) {
 							// Data starts at row 1, below the header.
-							g_2 cell2 = new g_2(j, i + 1, rowData.get(j),
-									a_2.cellFormatContent);
-							sheet.d(cell2);
+							Label cell2 = new Label(j, i + 1, rowData.get(j),
+									cellFormatContent);
+							sheet.addCell(cell2);
 							// Column width follows the length of the last cell written in that
 							// column: a 3-character value gives width 11, a 10-character value 15.
 							if (rowData.get(j).length() <= 5) {
-								sheet.g(j, rowData.get(j).length() + 8);
+								sheet.setColumnView(j, rowData.get(j).length() + 8);
 							} else {
-								sheet.g(j, rowData.get(j).length() + 5);
+								sheet.setColumnView(j, rowData.get(j).length() + 5);
 							}
 						}
 						//设置数据行行高
-						A0_2 dataRow = sheet.e(i + 1);
-						dataRow.e = 350;
-						dataRow.f_3 = false;
-						dataRow.k = false;
-						dataRow.l = 0;
-						dataRow.m = false;
-						// Keeps the sheet's row count at least one past the last written row, e.g.
-						// 4 after the third data row.
-						sheet.i = Math.max(sheet.i, i + 2);
+						sheet.setRowView(i + 1, 350);
 					}
-					wwb.l();
+					wwb.write();
                     Toast.makeText(Pedometer.instance,
 							"导出到手机存储中文件夹Record成功", Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {
@@ -281,7 +263,7 @@ public final class ExportExcelTask extends AsyncTask<String, Integer, String> {
 				} finally {
 					try {
 						if (wwb != null) {
-							wwb.g();
+							wwb.close();
 						}
 					} catch (Exception e1) {
 						e1.printStackTrace();
@@ -305,6 +287,10 @@ public final class ExportExcelTask extends AsyncTask<String, Integer, String> {
 
 	/** 服务端返回的成绩行数据 */
 	public ArrayList<ArrayList<String>> rowDatas;
+	
+	/** 标题、表头与内容的字体和单元格格式 */
+	public static WritableFont titleFont, headerFont, contentFont;
+	public static WritableCellFormat titleFormat, cellFormatTitle, cellFormatContent;
 	
 	/** 成绩表表头 */
 	public static final String[] header = { "学号", "素质分数","技评分数","理论分数","平时分数","加分","总成绩" };

@@ -1,7 +1,7 @@
 package app.data;
 
-import recycler.RecyclerAdapter;
-import recycler.ViewHolder;
+import androidx.recyclerview.widget.RecyclerView.Adapter;
+import androidx.recyclerview.widget.RecyclerView.ViewHolder;
 
 import app.run.ActivityHolder;
 
@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 //跑步历史纪录的适配器
-public final class RecordAdapter extends RecyclerAdapter {
+public final class RecordAdapter extends Adapter {
 
     /**
      * Holds RunRecord items, with beginTime in epoch seconds and duration in seconds as decimal
@@ -105,7 +105,7 @@ public final class RecordAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public final ViewHolder onCreateViewHolder(ViewGroup viewGroup) {
+    public final ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         final View viewItem = this.inflater.inflate(R.layout.search_note_item, viewGroup, false);//将布局文件创建为view
 
         RecordViewHolder viewHolder = new RecordViewHolder(viewItem);

@@ -6,8 +6,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
 import com.example.hongqingting.MainActivity;
 
-import helper.HttpPoster;
-import network.HttpHelper;
+import app.net.HttpPoster;
+import app.net.HttpHelper;
 
 import java.io.IOException;
 import java.util.HashMap;

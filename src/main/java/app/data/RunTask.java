@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.example.hongqingting.MainActivity;
 import com.example.hongqingting.Pedometer;
 
-import network.HttpHelper;
+import app.net.HttpHelper;
 
 import java.util.Map;
 

@@ -7,7 +7,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.example.hongqingting.MainActivity;
 
-import http.HttpHelper;
+import app.net.HttpHelper;
 
 import java.util.Map;
 

@@ -4,10 +4,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.fragment.app.FragmentActivity;
+import android.content.Context;
 
 public abstract class ToastUtil {
-    public static void showToast(FragmentActivity fragmentActivity, String str) {
+    public static void show(Context fragmentActivity, String str) {
         try {
             Toast makeText = Toast.makeText(fragmentActivity, str, Toast.LENGTH_LONG);
             makeText.setGravity(17, 0, 0);

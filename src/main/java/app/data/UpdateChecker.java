@@ -9,9 +9,9 @@ import android.os.Looper;
 import com.example.hongqingting.MainActivity;
 import com.example.hongqingting.Pedometer;
 
-import helper.HttpPoster;
+import app.net.HttpPoster;
 import app.run.MultiActionClickListener;
-import network.HttpHelper;
+import app.net.HttpHelper;
 
 import java.net.URLEncoder;
 

@@ -3,7 +3,7 @@ package app.run;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class BackCallbackHolder {
-    public androidx.activity.h_2 callback;
+    public androidx.core.util.Consumer callback;
     public int priority;
     public Object owner;
     public final CopyOnWriteArrayList callbacks = new CopyOnWriteArrayList();
@@ -19,7 +19,7 @@ public final class BackCallbackHolder {
         this.enabled = enabled;
     }
 
-    public BackCallbackHolder(androidx.fragment.app.A_2 host) {
+    public BackCallbackHolder(androidx.fragment.app.FragmentManager host) {
         this(false);
         this.priority = 2;
         this.owner = host;
@@ -27,9 +27,9 @@ public final class BackCallbackHolder {
 
     public final void setEnabled(boolean enabled) {
         this.enabled = enabled;
-        androidx.activity.h_2 changeCallback = this.callback;
+        androidx.core.util.Consumer changeCallback = this.callback;
         if (changeCallback != null) {
-            changeCallback.a(enabled);
+            changeCallback.accept(enabled);
         }
     }
 }

@@ -35,9 +35,9 @@ public final class BatteryOptimizationClickListener implements DialogInterface.O
                             Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
                     );
                     // 绑定当前应用包名（让系统定位到本应用的优化设置）
-                    Uri packageUri = Uri.parse("package:" + host.g().getPackageName());
+                    Uri packageUri = Uri.parse("package:" + host.requireActivity().getPackageName());
                     batteryOptIntent.setData(packageUri);
-                    host.K(batteryOptIntent);
+                    host.startActivity(batteryOptIntent);
                 } catch (Exception e) {
                     // 跳转失败时忽略
                 }
@@ -47,7 +47,7 @@ public final class BatteryOptimizationClickListener implements DialogInterface.O
                 String TAG = RunTrackFragment.sessionToken;
                 RunTrackFragment host = this.host;
                 // 记录用户拒绝电池优化的选择
-                SharedPreferences sp = host.G().getSharedPreferences("battery_optimization_prefs", Context.MODE_PRIVATE);
+                SharedPreferences sp = host.requireContext().getSharedPreferences("battery_optimization_prefs", Context.MODE_PRIVATE);
                 // The refusal is kept in "battery_optimization_prefs" so it outlasts a restart.
                 sp.edit().putBoolean("user_denied_battery_optimization", true).apply();
                 break;

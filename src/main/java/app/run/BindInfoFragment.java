@@ -8,13 +8,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.amap.api.col._3sl.C3;
 import com.example.hongqingting.MainActivity;
 import com.example.hongqingting.Pedometer;
 import com.example.hongqingting.R;
 
 import app.data.ToastUtil;
-import events.FragmentEventHelper;
 
 public class BindInfoFragment extends Fragment {
     public TextView nameView;
@@ -22,9 +20,6 @@ public class BindInfoFragment extends Fragment {
     public View rootView;//根布局
 
     public BindInfoFragment() {
-        // Both helpers are built only for their side effects; their results are not kept.
-        new FragmentEventHelper(7, this);
-        new C3(1);
     }
 
     @Override
@@ -88,12 +83,12 @@ public class BindInfoFragment extends Fragment {
     }
 
     @Override
-    public final void u() {
-        C = true;
+    public final void onPause() {
+        super.onPause();
     }
 
     @Override
-    public final void w() {
-        C = true;
+    public final void onResume() {
+        super.onResume();
     }
 }

@@ -6,29 +6,25 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.Fragment;
 
-import com.amap.api.col._3sl.C3;
 import com.example.hongqingting.MainActivity;
 import com.example.hongqingting.Pedometer;
 import com.example.hongqingting.R;
 
 import app.data.ToastUtil;
-import app.events.FragmentEventHelper;
 
 import java.util.ArrayList;
 
 /**
  * Shows the bound user's info and run options. Most option buttons are hidden in bindViews.
  */
-public class BindInfoFragment2 extends n_2{
+public class BindInfoFragment2 extends Fragment{
     public View rootView;
     public TextView bindButton;
     public TextView unbindButton;
 
     public BindInfoFragment2() {
-        new FragmentEventHelper(8, this);
-        new C3(4);
     }
 
     /**
@@ -60,12 +56,12 @@ public class BindInfoFragment2 extends n_2{
             // visible.
             this.rootView.findViewById(R.id.ll_bind_info).setVisibility(View.GONE);
         } catch (Exception e) {
-            ToastUtil.showToast(Pedometer.instance, "您的绑定信息有误,请重新下载进行绑定");
+            ToastUtil.show(Pedometer.instance, "您的绑定信息有误,请重新下载进行绑定");
         }
     }
 
     @Override
-    public final View q(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         this.rootView = layoutInflater.inflate(R.layout.activity_bind, null);
         // Any exception while binding views or listeners is only logged, and the view is still
         // returned.
@@ -104,12 +100,12 @@ public class BindInfoFragment2 extends n_2{
     }
 
     @Override
-    public final void u() {
-        this.C = true;
+    public final void onPause() {
+        super.onPause();
     }
 
     @Override
-    public final void w() {
-        this.C = true;
+    public final void onResume() {
+        super.onResume();
     }
 }

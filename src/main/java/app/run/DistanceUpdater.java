@@ -36,7 +36,7 @@ public final class DistanceUpdater implements Runnable {
             // Needs at least two track points and the session not paused; otherwise it only
             // reschedules.
             if (session.trackPointList.size() > 1 && !session.paused) {
-                double d = session.totalDistance() / 1000.0;
+                double d = session.computeTotalDistance() / 1000.0;
                 // Distances below one metre are shown as zero.
                 if (d < 0.001d) {
                     d = 0.0d;

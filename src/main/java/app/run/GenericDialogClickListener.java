@@ -31,7 +31,7 @@ public final class GenericDialogClickListener implements DialogInterface.OnClick
                 // Records are reloaded from storage before the adapter is notified, so the list
                 // reflects the latest data.
                 adapter.records=RunListActivity.loadRunRecords();
-                adapter.delegate.b();
+                adapter.notifyDataSetChanged();
         }
     }
 }

@@ -22,7 +22,7 @@ public final class LocateClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         try {
             LocationLogListener locationCallback = new LocationLogListener(1);
-            Context context = this.fragment.g();
+            Context context = this.fragment.requireActivity();
             AMapLocationClient aMapLocationClient = new AMapLocationClient((Pedometer) context);
             aMapLocationClient.setLocationListener(locationCallback);
             AMapLocationClientOption aMapLocationClientOption = new AMapLocationClientOption();

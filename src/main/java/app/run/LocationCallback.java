@@ -16,7 +16,7 @@ import com.example.hongqingting.util.JavaScriptinterface;
 import app.data.GpsAttendanceTask;
 import app.data.StoragePaths;
 import app.data.ToastUtil;
-import worker.LocationSaveTask;
+import task.LocationSaveTask;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -46,16 +46,16 @@ public final class LocationCallback implements AMapLocationListener {
             case 1:
                 double longitude = aMapLocation.getLongitude();
                 double latitude = aMapLocation.getLatitude();
-                if (RunMapActivity.firstLocation) {
+                if (RunMapActivity.locating) {
                     RunMapActivity mapActivity = (RunMapActivity) this.target;
                     // A latitude of Double.MIN_VALUE is taken as a failed fix. The marker is still
                     // placed at that position.
                     if (latitude == Double.MIN_VALUE) {
                         ToastUtil.show(Pedometer.instance, "定位失败,请开启定位权限");
                         RunMapActivity.handleLocateFailure(mapActivity);
-                        mapActivity.runButton.setVisibility(8);
+                        mapActivity.actionButton.setVisibility(8);
                     } else {
-                        mapActivity.runButton.setVisibility(0);
+                        mapActivity.actionButton.setVisibility(0);
                     }
                     LatLng latLng = new LatLng(latitude, longitude);
                     mapActivity.aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 17.0f));
@@ -65,7 +65,7 @@ public final class LocationCallback implements AMapLocationListener {
                     mapActivity.aMap.addMarker(options);
                     // Clearing the flag means only the first fix moves the camera and adds a
                     // marker.
-                    RunMapActivity.firstLocation = false;
+                    RunMapActivity.locating = false;
                     return;
                 }
                 return;
@@ -85,7 +85,7 @@ public final class LocationCallback implements AMapLocationListener {
                 File iniFile = new File(navPath2);
                 try {
                     FileOutputStream out = new FileOutputStream(iniFile);
-                    Bitmap newBitmap = RunMapActivity.drawAddress(mapActivity2.photo, addressDescription);
+                    Bitmap newBitmap = RunMapActivity.watermarkBitmap(mapActivity2.photo, addressDescription);
                     // Quality 100 is the highest JPEG quality setting.
                     newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.flush();
@@ -138,10 +138,10 @@ public final class LocationCallback implements AMapLocationListener {
                     String tag = javaScriptinterface.signInTag;
                     GpsAttendanceTask task = new GpsAttendanceTask();
                     task.activity = pedometer;
-                    task.latitude = latitudeText;
-                    task.longitude = longitudeText;
-                    task.note = note;
-                    task.tag = tag;
+                    task.latitudeText = latitudeText;
+                    task.longitudeText = longitudeText;
+                    task.attendanceType = note;
+                    task.scheduleId = tag;
                     task.execute(new String[0]);
                     return;
                 }

@@ -6,6 +6,8 @@ import android.view.View;
 import com.example.hongqingting.MainActivity;
 import com.example.hongqingting.Pedometer;
 
+import app.data.DismissClickListener;
+
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteStatement;
 
@@ -54,7 +56,7 @@ public final class LocationNoticeClickListener implements View.OnClickListener {
                 .setIcon(2131623936)
                 .setSingleChoiceItems(data,0,new StatusClickListener(this, 1))
                 .setPositiveButton("确定", new StatusClickListener(this, 0))
-                .setNegativeButton("取消", new CancelClickListener(4))
+                .setNegativeButton("取消", new DismissClickListener(4))
                 .create().show();
     }
 }

@@ -10,7 +10,7 @@ import android.os.RemoteException;
 
 import com.example.hongqingting.LocationHelperService;
 
-import app.util.HttpPoster;
+import app.net.HttpPoster;
 
 /**
  * On connect, sends transaction 1 with no arguments to the location service. On disconnect, starts

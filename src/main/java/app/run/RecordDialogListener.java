@@ -64,7 +64,7 @@ public final class RecordDialogListener implements DialogInterface.OnClickListen
                             // time to see how old the saved run is.
                             long iniTime = iniFile.lastModified() / 1000;
                             // A saved run can only be restored within five minutes
-                            if (Integer.parseInt(RunMapActivity.currentTimeSeconds(mapActivity)) - iniTime > 300) {
+                            if (Integer.parseInt(RunMapActivity.nowSeconds(mapActivity)) - iniTime > 300) {
                                 dialog.dismiss();
                                 File file2 = new File(StoragePaths.iniFile);
                                 file2.delete();
@@ -86,17 +86,17 @@ public final class RecordDialogListener implements DialogInterface.OnClickListen
                                 String longvalues = datevalues[i + 1].split(":")[1];
                                 double longitude = Double.parseDouble(longvalues);
                                 LatLng latLng = new LatLng(lat, longitude);
-                                mapActivity.pathPoints.add(latLng);
+                                mapActivity.points.add(latLng);
                                 i += 2;
                             }
-                            mapActivity.showRestoredRun(RunMapActivity.parseShowTime(str), jsonObject.getString("strDistance"), jsonObject.getString("strSpeed"), mapActivity.pathPoints);
+                            mapActivity.startRunDisplay(RunMapActivity.baseFromTimer(str), jsonObject.getString("strDistance"), jsonObject.getString("strSpeed"), mapActivity.points);
                             reader.close();
                             System.out.println(jsonObject);
-                            mapActivity.runButton.setText("结束");
-                            // Clearing the map here removes what showRestoredRun drew just above,
+                            mapActivity.actionButton.setText("结束");
+                            // Clearing the map here removes what startRunDisplay drew just above,
                             // before the run resumes.
                             mapActivity.aMap.clear();
-                            mapActivity.resumeRun();
+                            mapActivity.startTracking();
                             return;
                         }
                     }

@@ -5,7 +5,7 @@ import com.alibaba.fastjson.JSONArray;
 
 import app.net.HttpHelper;
 import app.model.PendingPoint;
-import app.model.TrackPoint;
+import model.TrackPoint;
 
 import java.util.Map;
 
@@ -56,10 +56,10 @@ public final class RecordSyncTask implements Runnable {
                         //遍历查找符合条件的记录
                         for (int i = host.zeroCounter; i < host.trackPointList.size(); i++) {
                             host.zeroCounter = i;
-                            TrackPoint localPoint = host.trackPointList.get(i);
+                            TrackPoint localPoint = (TrackPoint) host.trackPointList.get(i);
                             // Track point times are milliseconds, so they are divided by 1000
                             // before comparing with ts in seconds.
-                            long trackPointTime = Long.parseLong(localPoint.time) / 1000;
+                            long trackPointTime = Long.parseLong(localPoint.timestamp) / 1000;
                             // Picks the last point before ts; if none is before it, the first
                             // point at or after ts is used instead. E.g. times 10, 20, 30 and ts
                             // 25 pick 20.

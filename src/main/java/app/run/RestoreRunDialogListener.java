@@ -58,7 +58,7 @@ public final class RestoreRunDialogListener implements DialogInterface.OnClickLi
 
                 try {
                     // 获取存储上下文
-                    Context ctx = host.G();
+                    Context ctx = host.requireContext();
                     // 获取 ini.txt 的文件路径
                     String filePath = StoragePaths.getReloadPath(ctx, "ini.txt");
                     // 创建File对象
@@ -90,7 +90,7 @@ public final class RestoreRunDialogListener implements DialogInterface.OnClickLi
                         // 校验通过，恢复定位参数和跑步状态
                         String startTimeStr = params.getString("showTime");
                         // 原始位置数据点列表
-                        host.trackPointList = RunTrackFragment.buildTrackPoints(host);
+                        host.trackPointList = RunTrackFragment.readTrackPoints(host);
                         // 校区id
                         String areaId = params.getString("areaid");
                         host.lastStatusText = areaId;
@@ -144,7 +144,7 @@ public final class RestoreRunDialogListener implements DialogInterface.OnClickLi
                         // 清空当前路线点列表
                         host.routePoints.clear();
                         // 重建轨迹点
-                        host.routePoints = RunTrackFragment.buildRoutePoints(host);
+                        host.routePoints = RunTrackFragment.readTrackLatLngs(host);
                         // lastGpsLevel records how many track points were restored.
                         host.lastGpsLevel = host.trackPointList.size();
                         // 计算持续时间（SystemClock.elapsedRealtime()，系统从开机到现在的时间戳）

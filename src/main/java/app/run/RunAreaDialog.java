@@ -1,24 +1,22 @@
 package app.run;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
 import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SpinnerAdapter;
 
-import androidx.appcompat.app.AlertController$RecycleListView;
+import androidx.appcompat.app.AlertDialog.Builder;
+import androidx.appcompat.widget.AppCompatSpinner;
 
-import app.builder.DialogBuilderHelper;
+import app.data.DismissClickListener;
 import app.data.StudentDatabase;
-import app.dialog.AlertDialogWrapper;
-import app.dialog.AlertParams;
 import app.model.PointInfo;
-import app.widget.ListAdapterBridge;
-import app.widget.ListViewHelper;
-import app.widget.SpinnerAdapter;
-import app.widget.SpinnerView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -34,14 +32,14 @@ import java.util.Timer;
 
 import org.apache.commons.lang.StringUtils;
 
-public final class RunAreaDialog implements DialogInterface.OnClickListener, ListAdapterBridge {
+public final class RunAreaDialog implements DialogInterface.OnClickListener {
     public final int mode;
     public final Object host;
     public Object data;
     public Object adapter;
     public CharSequence title;
 
-    public RunAreaDialog(SpinnerView spinnerView) {
+    public RunAreaDialog(AppCompatSpinner spinnerView) {
         this.mode = 1;
         this.host = spinnerView;
     }
@@ -54,93 +52,76 @@ public final class RunAreaDialog implements DialogInterface.OnClickListener, Lis
         this.title = str2;
     }
 
-    @Override // app.widget.ListAdapterBridge
     public int getKind() {
         return 0;
     }
 
-    @Override // app.widget.ListAdapterBridge
     public boolean isShowing() {
-        AlertDialogWrapper alertDialogWrapper = (AlertDialogWrapper) this.data;
+        Dialog alertDialogWrapper = (Dialog) this.data;
         if (alertDialogWrapper != null) {
             return alertDialogWrapper.isShowing();
         }
         return false;
     }
 
-    @Override // app.widget.ListAdapterBridge
     public void dismiss() {
-        AlertDialogWrapper alertDialogWrapper = (AlertDialogWrapper) this.data;
+        Dialog alertDialogWrapper = (Dialog) this.data;
         if (alertDialogWrapper != null) {
             alertDialogWrapper.dismiss();
             this.data = null;
         }
     }
 
-    @Override // app.widget.ListAdapterBridge
     public Drawable getIcon() {
         return null;
     }
 
-    @Override // app.widget.ListAdapterBridge
     public void setTitle2(CharSequence charSequence) {
         this.title = charSequence;
     }
 
-    @Override // app.widget.ListAdapterBridge
     public void setIcon(Drawable drawable) {
     }
 
-    @Override // app.widget.ListAdapterBridge
     public void setVerticalOffset(int offset) {
     }
 
-    @Override // app.widget.ListAdapterBridge
     public void setHorizontalOffset(int offset) {
     }
 
-    @Override // app.widget.ListAdapterBridge
     public void setAnchorGravity(int gravity) {
     }
 
-    @Override // app.widget.ListAdapterBridge
     public void showAt(int textDirection, int textAlignment) {
         if (((SpinnerAdapter) this.adapter) == null) {
             return;
         }
-        SpinnerView spinnerView = (SpinnerView) this.host;
+        AppCompatSpinner spinnerView = (AppCompatSpinner) this.host;
         Context popupContext = spinnerView.getPopupContext();
-        DialogBuilderHelper builderHelper = new DialogBuilderHelper(popupContext);
+        Builder builderHelper = new Builder(popupContext);
         CharSequence charSequence = this.title;
-        AlertParams alertParams = (AlertParams) builderHelper.params;
         if (charSequence != null) {
-            alertParams.title = charSequence;
+            builderHelper.setTitle(charSequence);
         }
         SpinnerAdapter spinnerAdapter = (SpinnerAdapter) this.adapter;
         int selectedItemPosition = spinnerView.getSelectedItemPosition();
-        alertParams.adapter = spinnerAdapter;
-        alertParams.clickListener = this;
-        alertParams.checkedItem = selectedItemPosition;
-        alertParams.singleChoice = true;
-        AlertDialogWrapper alertDialogWrapper = builderHelper.create();
+        builderHelper.setSingleChoiceItems((ListAdapter) spinnerAdapter, selectedItemPosition, this);
+        androidx.appcompat.app.AlertDialog alertDialogWrapper = builderHelper.create();
         this.data = alertDialogWrapper;
-        AlertController$RecycleListView listView = alertDialogWrapper.controller.listView;
-        ListViewHelper.setTextDirection(listView, textDirection);
-        ListViewHelper.setTextAlignment(listView, textAlignment);
-        ((AlertDialogWrapper) this.data).show();
+        ListView listView = alertDialogWrapper.getListView();
+        listView.setTextDirection(textDirection);
+        listView.setTextAlignment(textAlignment);
+        ((Dialog) this.data).show();
     }
 
-    @Override // app.widget.ListAdapterBridge
     public int getSelectedPosition() {
         return 0;
     }
 
-    @Override // app.widget.ListAdapterBridge
     public void setAdapter(ListAdapter listAdapter) {
         this.adapter = (SpinnerAdapter) listAdapter;
     }
 
-    @Override // app.widget.ListAdapterBridge
     public CharSequence getTitle() {
         return this.title;
     }
@@ -254,7 +235,7 @@ public final class RunAreaDialog implements DialogInterface.OnClickListener, Lis
                         builder.setTitle("安全运动须知");
                         builder.setMessage("（1）请确认身体状况可以进行跑步锻炼。如有不适请立即到校医院处理或联系班主任老师。\n（2）跑步过程中规范跑步姿势，稳定重心，注意呼吸节奏。\n（3）注意人身安全，穿着合适的服装和运动鞋。注意对各类机动车或自行车的避让，小心路滑。\n（3）为保证锻炼效果，禁止任何作弊行为，包括使用交通工具、替人代跑等行为。如有发生后台会分析并记录。");
                         builder.setCancelable(false);
-                        builder.setNegativeButton("取消运动", new CancelClickListener(7));
+                        builder.setNegativeButton("取消运动", new DismissClickListener(7));
                         builder.setPositiveButton("确定去运动", new RestoreRunDialogListener(fragment, 2));
                         fragment.alertDialog = builder.create();
                         fragment.alertDialog.setOnShowListener(new PositiveButtonDisabler());
@@ -266,7 +247,7 @@ public final class RunAreaDialog implements DialogInterface.OnClickListener, Lis
                 }
                 return;
             default:
-                SpinnerView spinnerView = (SpinnerView)obj;
+                AppCompatSpinner spinnerView = (AppCompatSpinner)obj;
                 spinnerView.setSelection(which);
                 if (spinnerView.getOnItemClickListener() != null) {
                     spinnerView.performItemClick(null, which, ((SpinnerAdapter) this.adapter).getItemId(which));

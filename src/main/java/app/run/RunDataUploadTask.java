@@ -14,7 +14,7 @@ import com.example.hongqingting.RunDataRequest;
 
 import app.data.ByteEncoder;
 import app.data.StudentDatabase;
-import net.HttpPoster;
+import app.net.HttpPoster;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -65,7 +65,7 @@ public final class RunDataUploadTask extends AsyncTask {
             if (!TextUtils.isEmpty(runway) && !"null".equals(runway)) {
                 // ISO-8859-1 maps each char below 256 to one byte, so the bytes handed to the
                 // encoder come out one per character.
-                runway = ByteEncoder.encode(runway.getBytes("ISO-8859-1"));
+                runway = ByteEncoder.decodeString(runway.getBytes("ISO-8859-1"));
             } else {
                 runway = "";
             }
@@ -280,7 +280,7 @@ public final class RunDataUploadTask extends AsyncTask {
         if (host == null) {
             return;
         }
-        new AlertDialog.Builder(host.activity.context).setTitle("\u4e0a\u4f20\u7ed3\u679c").setMessage(result).setPositiveButton("\u786e\u5b9a", new GenericDialogClickListener(1, host)).show();
+        new AlertDialog.Builder(host.activity).setTitle("\u4e0a\u4f20\u7ed3\u679c").setMessage(result).setPositiveButton("\u786e\u5b9a", new GenericDialogClickListener(1, host)).show();
     }
 
     @Override

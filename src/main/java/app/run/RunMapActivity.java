@@ -21,9 +21,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.Fragment;
 
-import com.amap.api.col._3sl.C3;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.maps.AMap;
@@ -36,9 +35,8 @@ import com.example.hongqingting.R;
 import app.data.ByteEncoder;
 import app.data.StoragePaths;
 import app.data.ToastUtil;
-import app.files.FilePathStrategy;
-import app.tasks.LocationSaveTask;
-import app.text.StringUtil2;
+import task.LocationSaveTask;
+import text.StringUtil2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,9 +52,9 @@ import java.util.Set;
 /**
  * Map screen for a run. It shows the live position, the chronometer and the distance, takes a
  * watermarked photo, and keeps track text in StoragePaths.iniFile, whose presence triggers the
- * restore prompt in m().
+ * restore prompt in onActivityCreated().
  */
-public class RunMapActivity extends n_2{
+public class RunMapActivity extends Fragment{
 
     public MapView mapView = null;
     public AMap aMap;
@@ -65,6 +63,14 @@ public class RunMapActivity extends n_2{
     public LinearLayout timerLayout;
     public static String userId;
     public static String sessionKey;
+    /**
+     * The run's begin time in epoch seconds; saved into and restored from iniFile.
+     */
+    public static String beginTime;
+    /**
+     * Names the run's photo (studentNo-photoId.jpg): the begin time of the run it was taken on.
+     */
+    public static String photoId;
     public final String runType = "852";
     public AMapLocationClient locationClient = null;
     public final LocationCallback locationListener = new LocationCallback(0, this);
@@ -84,20 +90,19 @@ public class RunMapActivity extends n_2{
      * Holds LatLng items, since uploadRecord casts every element to LatLng. startRunDisplay swaps
      * in the caller's list rather than copying into it.
      */
-    public ArrayList trackPoints = new ArrayList();
+    public ArrayList points = new ArrayList();
 
     /**
-     * Clears the collected points and the map overlays, then posts the save task 1000 ms after the
-     * dialog is shown. The task gets the dialog's text view to write into.
+     * Clears the map overlays, then posts the save task 1000 ms after the dialog is shown. The task
+     * saves the collected points, then clears them. It gets the dialog's text view to write into.
      */
     public static void showFinishDialog(RunMapActivity mainActivity) {
         mainActivity.actionButton.setText("结束");
-        View inflate = View.inflate(mainActivity.g(), R.layout.layout_dialog_run_finish, (ViewGroup) null);
-        AlertDialog create = new AlertDialog.Builder(mainActivity.g()).create();
+        View inflate = View.inflate(mainActivity.requireActivity(), R.layout.layout_dialog_run_finish, (ViewGroup) null);
+        AlertDialog create = new AlertDialog.Builder(mainActivity.requireActivity()).create();
         mainActivity.dialog = create;
         create.setView(inflate);
         TextView textView = (TextView) inflate.findViewById(R.id.tv_saving_run_record);
-        mainActivity.trackPoints.clear();
         mainActivity.aMap.clear();
         mainActivity.dialog.show();
         mainActivity.handler.postDelayed(new LocationSaveTask(12, mainActivity, textView, false), 1000L);
@@ -123,45 +128,23 @@ public class RunMapActivity extends n_2{
         mainActivity.restartLocating();
     }
 
+    /**
+     * The first fix failed (no location permission): the locating client is stopped and released.
+     */
+    public static void handleLocateFailure(RunMapActivity mainActivity) {
+        AMapLocationClient aMapLocationClient = mainActivity.locationClient;
+        if (aMapLocationClient != null) {
+            aMapLocationClient.stopLocation();
+            aMapLocationClient.onDestroy();
+        }
+    }
+
     public final void takePhoto() {
         Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        photoId = beginTime;
         File photoFile = new File(this.photoPath);
         Uri fromFile = Uri.fromFile(photoFile);
-        FilePathStrategy pathStrategy = FileProvider.a(Pedometer.instance, "com.example.hongqingting.fileprovider");
-        String canonicalPath;
-        Map.Entry<String, File> largestMatchingRoot = null;
-        try {
-            canonicalPath = photoFile.getCanonicalPath();
-        } catch (IOException e) {
-            throw new IllegalArgumentException("Failed to resolve canonical path for " + photoFile);
-        }
-        // The longest root that prefixes the canonical path wins, so a nested root beats its
-        // parent. With roots /a and /a/b, the file /a/b/c.jpg maps to /a/b.
-        for (Map.Entry<String, File> root : (Set<Map.Entry<String, File>>) pathStrategy.roots.entrySet()) {
-            String rootPath = root.getValue().getPath();
-            if (canonicalPath.startsWith(rootPath)
-                    && (largestMatchingRoot == null || rootPath.length() > largestMatchingRoot
-                            .getValue().getPath().length())) {
-                largestMatchingRoot = root;
-            }
-        }
-        // If no configured root contains the photo, the exception propagates and nothing is
-        // launched.
-        if (largestMatchingRoot == null) {
-            throw new IllegalArgumentException("Failed to find configured root that contains " + canonicalPath);
-        }
-        String rootPath = largestMatchingRoot.getValue().getPath();
-        // Strip the root and its separator. Root /data/x and file /data/x/p/temp.jpg leave
-        // p/temp.jpg.
-        if (rootPath.endsWith("/")) {
-            canonicalPath = canonicalPath.substring(rootPath.length());
-        } else {
-            canonicalPath = canonicalPath.substring(rootPath.length() + 1);
-        }
-        // The root name and each path segment are encoded separately, keeping '/' between
-        // segments.
-        String encodedFullPath = Uri.encode(largestMatchingRoot.getKey()) + '/' + Uri.encode(canonicalPath, "/");
-        fromFile = new Uri.Builder().scheme("content").authority(pathStrategy.authority).encodedPath(encodedFullPath).build();
+        fromFile = FileProvider.getUriForFile(Pedometer.instance, "com.example.hongqingting.fileprovider", photoFile);
 
         // The photo directory must exist before launch so the output path can be written.
         if (!photoFile.getParentFile().exists()) {
@@ -174,7 +157,7 @@ public class RunMapActivity extends n_2{
         // With "output" set, the camera writes the full image to the URI instead of returning a
         // thumbnail.
         intent.putExtra("output", fromFile);
-        L(1, intent);
+        startActivityForResult(intent, 1);
     }
 
     /**
@@ -201,8 +184,8 @@ public class RunMapActivity extends n_2{
     }
 
     @Override
-    public final void m() {
-        this.C = true;
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (new File(StoragePaths.iniFile).exists()) {
             new AlertDialog.Builder(Pedometer.instance).setTitle("提示")
                     .setMessage("您好像有未完成的跑步记录,是否恢复?")
@@ -216,7 +199,7 @@ public class RunMapActivity extends n_2{
      * Activity.RESULT_OK.
      */
     @Override
-    public final void n(int i, int i2, Intent intent) {
+    public final void onActivityResult(int i, int i2, Intent intent) {
         if (i == 1) {
             if (i2 == -1) {
                 // decodeFile returns null when the file is missing or undecodable, and photo is
@@ -224,7 +207,7 @@ public class RunMapActivity extends n_2{
                 this.photo = BitmapFactory.decodeFile(this.photoPath);
                 try {
                     LocationCallback locationListener = new LocationCallback(2, this);
-                    Pedometer pedometer = (Pedometer) g();
+                    Pedometer pedometer = (Pedometer) requireActivity();
                     this.locationClient = new AMapLocationClient(pedometer);
                     this.locationClient.setLocationListener(locationListener);
                     AMapLocationClientOption aMapLocationClientOption = new AMapLocationClientOption();
@@ -243,13 +226,13 @@ public class RunMapActivity extends n_2{
             } else {
                 // Any other result, including cancel, only warns the user, and photo keeps its
                 // previous value.
-                ToastUtil.showToast(MainActivity.instance, "拍照不成功,可能导致成绩被取消");
+                ToastUtil.show(MainActivity.instance, "拍照不成功,可能导致成绩被取消");
             }
         }
     }
 
     @Override
-    public final View q(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.activity_map, null);
         timerLayout = (LinearLayout) rootView.findViewById(R.id.ll_timer);
         mapView = (MapView) rootView.findViewById(R.id.mapView);
@@ -261,16 +244,15 @@ public class RunMapActivity extends n_2{
         rootView.findViewById(R.id.rg_run_tab).bringToFront();
         actionButton = (TextView) rootView.findViewById(R.id.tv_locate);
         actionButton.setOnClickListener(new com.google.android.material.datepicker.k_2(8, this));
-        new C3(3);
         aMap.setOnCameraChangeListener(new MapCameraListener(this));
         this.restartLocating();
         // Only the GPS provider is checked, so network location being on does not avoid the
         // settings prompt.
         if (!((LocationManager) Pedometer.instance.getSystemService("location")).isProviderEnabled("gps")) {
-            ToastUtil.showToast(Pedometer.instance, "系统检测到未开启GPS定位服务");
+            ToastUtil.show(Pedometer.instance, "系统检测到未开启GPS定位服务");
             Intent intent = new Intent();
             intent.setAction("android.settings.LOCATION_SOURCE_SETTINGS");
-            L(1315, intent);
+            startActivityForResult(intent, 1315);
         }
         return rootView;
     }
@@ -283,7 +265,7 @@ public class RunMapActivity extends n_2{
     public final void restartLocating() {
         try {
             LocationCallback locationCallback = new LocationCallback(1, this);
-            Context context = g();
+            Context context = requireActivity();
             this.locationClient = new AMapLocationClient((Pedometer) context);
             this.locationClient.setLocationListener(locationCallback);
             this.locationOption = new AMapLocationClientOption();
@@ -322,7 +304,7 @@ public class RunMapActivity extends n_2{
      * Replaces the whole content of iniFile with trackData in the default charset, creating parent
      * directories first. Failures are only logged.
      */
-    public final void saveToFile(String trackData) {
+    public final void sendRunInfo(String trackData) {
         String filePath = StoragePaths.iniFile;
         try {
             File file = new File(filePath);
@@ -350,7 +332,7 @@ public class RunMapActivity extends n_2{
         TextView tv3 = (TextView) this.rootView.findViewById(R.id.tv_location_info);
         tv3.setText(distance);
         // The caller's list is kept, not copied, so changes through either reference are shared.
-        this.trackPoints = coordinates;
+        this.points = coordinates;
         this.timerTask = new RunStatsUpdater(this, tv2, msgTextView, tv3, 1);
         // Posted once here. abortRun removes it through timerTask.
         this.handler.post(this.timerTask);
@@ -366,11 +348,11 @@ public class RunMapActivity extends n_2{
         double time = Double.parseDouble(timerParts[0]) * 60.0d + Double.parseDouble(timerParts[1]);
         String timeSeconds = String.valueOf(time);
         MainActivity.databaseHelper.saveRunRecord(userId, sessionKey, distance, timeSeconds, runType, "1");
-        ToastUtil.showToast(Pedometer.instance, "您的跑步记录已经保存,请到我的界面进行上传");
+        ToastUtil.show(Pedometer.instance, "您的跑步记录已经保存,请到我的界面进行上传");
         String trackData = "";
         // Two points give "30.1|120.2,30.3|120.4,", and the trailing comma is cut off before
         // encoding.
-        Iterator it = this.trackPoints.iterator();
+        Iterator it = this.points.iterator();
         while(it.hasNext()) {
             LatLng point = (LatLng) it.next();
             trackData = StringUtil2.newBuilder(trackData).append(point.latitude).append("|").append(point.longitude).append(",").toString();
@@ -380,22 +362,22 @@ public class RunMapActivity extends n_2{
     }
 
     @Override
-    public final void r() {
-        this.C = true;
+    public final void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public final void u() {
-        this.C = true;
+    public final void onPause() {
+        super.onPause();
     }
 
     @Override
-    public final void w() {
-        this.C = true;
+    public final void onResume() {
+        super.onResume();
     }
 
     @Override
-    public final void x(Bundle bundle) {
+    public final void onSaveInstanceState(Bundle bundle) {
     }
 
     /**

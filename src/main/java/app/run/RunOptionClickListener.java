@@ -7,6 +7,8 @@ import android.view.View;
 import com.example.hongqingting.Pedometer;
 import com.example.hongqingting.RunListActivity;
 
+import app.data.DismissClickListener;
+
 /**
  * BindInfoFragment2 uses action 0 for the bind button and 1 for the run list button. Any value
  * other than 0 opens RunListActivity.
@@ -22,10 +24,10 @@ public final class RunOptionClickListener implements View.OnClickListener {
                 new AlertDialog.Builder(Pedometer.instance).setTitle("警告").setIcon(2131623936)
                 .setMessage("全部锻炼数据将会清空,请确保跑步记录已上传!")
                 .setPositiveButton("确定", new MultiActionClickListener(2, this))
-                .setNegativeButton("取消", new CancelClickListener(8)).create().show();
+                .setNegativeButton("取消", new DismissClickListener(8)).create().show();
                 return;
             default:
-                fragment.K(new Intent(Pedometer.instance, RunListActivity.class));
+                fragment.startActivity(new Intent(Pedometer.instance, RunListActivity.class));
                 return;
         }
     }

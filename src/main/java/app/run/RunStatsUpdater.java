@@ -1,5 +1,7 @@
 package app.run;
 
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.Chronometer;
 import android.widget.TextView;
 
@@ -7,12 +9,7 @@ import com.amap.api.maps.model.LatLng;
 import com.example.hongqingting.MainActivity;
 import com.example.hongqingting.R;
 
-import app.menu.MenuItemEntry;
-import app.menu.MenuModel;
-import app.menu.MenuPopup;
-import app.menu.PopupMenuInfo;
 import app.net.HttpHelper;
-import app.widget.MenuHoverHandler;
 
 public final class RunStatsUpdater implements Runnable {
     public final int mode;
@@ -29,7 +26,7 @@ public final class RunStatsUpdater implements Runnable {
         speedOrItem = textView2;
     }
 
-    public RunStatsUpdater(MenuHoverHandler handler, PopupMenuInfo info, MenuItemEntry item, MenuModel menu) {
+    public RunStatsUpdater(Object handler, Object info, MenuItem item, Menu menu) {
         mode = 2;
         this.target = handler;
         this.distanceOrInfo = info;
@@ -40,19 +37,11 @@ public final class RunStatsUpdater implements Runnable {
     public void run() {
         switch(mode) {
             case 2:
-                PopupMenuInfo info = (PopupMenuInfo)distanceOrInfo;
-                if(info != null) {
-                    MenuHoverHandler handler = (MenuHoverHandler)this.target;
-                    ((MenuPopup)handler.popup).suppressClose = true;
-                    info.menu.close(false);
-                    ((MenuPopup)handler.popup).suppressClose = false;
-                }
-
-                MenuItemEntry item = (MenuItemEntry)speedOrItem;
+                MenuItem item = (MenuItem)speedOrItem;
                 if(item.isEnabled()) {
                     if(item.hasSubMenu()) {
-                        MenuModel menu = (MenuModel)timerOrMenu;
-                        menu.performItemAction(item, null, 4);
+                        Menu menu = (Menu)timerOrMenu;
+                        menu.performIdentifierAction(item.getItemId(), 4);
                     }
                 }
                 return;

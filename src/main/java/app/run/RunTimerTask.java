@@ -16,8 +16,8 @@ import com.example.hongqingting.Pedometer;
 
 import app.data.StudentDatabase;
 import app.data.ToastUtil;
-import model.PointInfo;
-import util.FormatUtil;
+import app.model.PointInfo;
+import format.FormatUtil;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -155,10 +155,10 @@ public final class RunTimerTask implements Runnable {
                             pointInfo.pointId = String.valueOf(parseObject.get("pointid"));
                             pointInfo.pointType = String.valueOf(parseObject.get("pointtype"));
                             pointInfo.face = String.valueOf(parseObject.get("face"));
-                            pointInfo.autoCheck = String.valueOf(parseObject.get("autcheck"));
+                            pointInfo.autCheck = String.valueOf(parseObject.get("autcheck"));
                             pointInfo.gps = String.valueOf(parseObject.get("gps"));
-                            pointInfo.checkDistance = String.valueOf(parseObject.get("checkdis"));
-                            pointInfo.checkName = String.valueOf(parseObject.get("checkname"));
+                            pointInfo.checkDis = String.valueOf(parseObject.get("checkdis"));
+                            pointInfo.pointName = String.valueOf(parseObject.get("checkname"));
                             session.planEntries.add(pointInfo);
                             // Points whose type is "2" are also listed in pendingPointIds.
                             if (pointInfo.pointType.equals("2")) {
@@ -244,7 +244,7 @@ public final class RunTimerTask implements Runnable {
                     session.showRunningUi("0.00", "0.00", SystemClock.elapsedRealtime() - j);
                     // A fresh token is made for each started run; DistanceUpdater writes it as
                     // begintime.
-                    RunTrackFragment.sessionToken = RunTrackFragment.buildSessionToken();
+                    RunTrackFragment.sessionToken = RunTrackFragment.currentTimestamp();
                 } else {
                     Handler handler5 = session.handler;
                     // Countdown still going: tick again in one second.
@@ -276,7 +276,7 @@ public final class RunTimerTask implements Runnable {
                     RunTrackFragment.showDialog(3 * 1000, dialogTitle, 0, str9);
                     long j2 = (long) Long.parseLong("0");
                     session.showRunningUi("0.00", "0.00", SystemClock.elapsedRealtime() - j2);
-                    RunTrackFragment.sessionToken = RunTrackFragment.buildSessionToken();
+                    RunTrackFragment.sessionToken = RunTrackFragment.currentTimestamp();
                 } else if (session.minPoints == -1) {
                     RunTrackFragment.playSound(MainActivity.instance, 2131755020);
                 }
@@ -317,7 +317,7 @@ public final class RunTimerTask implements Runnable {
                     RunTrackFragment.showDialog(3 * 1000, "安全运动须知", 0, "（1）请确认身体状况可以进行跑步锻炼。如有不适请立即到校医院处理或联系班主任老师。\n（2）跑步过程中规范跑步姿势，稳定重心，注意呼吸节奏。\n（3）注意人身安全，穿着合适的服装和运动鞋。注意对各类机动车或自行车的避让，小心路滑。\n（3）为保证锻炼效果，禁止任何作弊行为，包括使用交通工具、替人代跑等行为。如有发生后台会分析并记录。");
                     long j3 = (long) Long.parseLong("0");
                     session.showRunningUi("0.00", "0.00", SystemClock.elapsedRealtime() - j3);
-                    RunTrackFragment.sessionToken = RunTrackFragment.buildSessionToken();
+                    RunTrackFragment.sessionToken = RunTrackFragment.currentTimestamp();
                     break;
                 } else {
                     Handler handler8 = session.handler;

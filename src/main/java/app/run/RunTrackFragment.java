@@ -31,9 +31,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.Fragment;
 
-import com.amap.api.col._3sl.C3;
 import com.amap.api.location.CoordinateConverter;
 import com.amap.api.location.DPoint;
 import com.amap.api.maps.AMap;
@@ -59,11 +58,12 @@ import app.data.PathSmoother;
 import app.data.StoragePaths;
 import app.data.StudentDatabase;
 import app.data.ToastUtil;
+import app.data.DismissClickListener;
 import format.FormatUtil;
-import model.PointInfo;
+import app.model.PointInfo;
 import model.TrackPoint;
 import permission.PermissionChecker;
-import request.PermissionRequester;
+import permission.PermissionRequester;
 import task.LocationSaveTask;
 import task.UploadRecordTask;
 import text.StringUtil2;
@@ -94,7 +94,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-public class RunTrackFragment extends n_2 {
+public class RunTrackFragment extends Fragment {
     public static final SoundPool soundPool = new SoundPool.Builder().setMaxStreams(10).build();
     public AMap aMap;
 
@@ -233,11 +233,22 @@ public class RunTrackFragment extends n_2 {
             String url = "https://sports.example/app/module/pescore/api_relay.php?jy=RELAY_KEY&sno=10594&op=stop&location=" + fragment.locationCode + "&stuno=" + fragment.studentId;
             fragment.lastUploadStart = 0L;
             fragment.lastUploadEnd = 0L;
-            new Thread(new HttpStopTask(fragment, url, 1)).start();
+            new Thread(new RecordSyncTask(fragment, url, 1)).start();
         }
     }
 
-    public static String readFileContent(RunTrackFragment fragment, String path) throws IOException {
+    /**
+     * Ends the finished run's session before its record is stored: the relay is told to stop, and
+     * the distance cues, the check-in markers and the check-in sync position start afresh.
+     */
+    public static void clearSession(RunTrackFragment fragment) {
+        sendStopRequest(fragment);
+        fragment.visitedIds.clear();
+        fragment.passedPointFlags.clear();
+        fragment.zeroCounter = 0;
+    }
+
+    public static String readFile(RunTrackFragment fragment, String path) throws IOException {
         File file = new File(path);
         StringBuffer content = new StringBuffer();
         InputStreamReader read = new InputStreamReader(new FileInputStream(file), "utf-8");
@@ -272,7 +283,7 @@ public class RunTrackFragment extends n_2 {
             notice.setTitle("\u91cd\u8981\u63d0\u9192");
             notice.setMessage("\u65b0\u7248\u672c\u9700\u8981\u91cd\u65b0\u767b\u5f55\uff0c\u4ee5\u66f4\u51c6\u786e\u8bb0\u5f55\u953b\u70bc\u6570\u636e\uff0c\u8bf7\u6309\u4ee5\u4e0b\u64cd\u4f5c\uff1a\n\uff081\uff09\u5728\u83dc\u5355\u3010\u6211-\u4e0a\u4f20\u8dd1\u6b65\u8bb0\u5f55\u3011\u4e2d\u4e0a\u4f20\u6240\u6709\u8dd1\u6b65\u8bb0\u5f55\uff1b\n\uff082\uff09\u5728\u83dc\u5355\u3010\u6211-\u9000\u51fa\u3011\uff0c\u4e4b\u540e\u91cd\u65b0\u767b\u5f55\u3002\n");
             notice.setCancelable(false);
-            notice.setNegativeButton("\u6211\u77e5\u9053\u4e86", new CancelClickListener(5));
+            notice.setNegativeButton("\u6211\u77e5\u9053\u4e86", new DismissClickListener(5));
             AlertDialog dialog = notice.create();
             f.alertDialog = dialog;
             dialog.show();
@@ -317,7 +328,7 @@ public class RunTrackFragment extends n_2 {
         ArrayList points = null;
         BufferedReader reader = null;
         FileReader fileReader = null;
-        String path = StoragePaths.getReloadPath(fragment.G(), "track.txt");
+        String path = StoragePaths.getReloadPath(fragment.requireContext(), "track.txt");
         File file = new File(path);
         try {
             fileReader = new FileReader(file);
@@ -366,7 +377,7 @@ public class RunTrackFragment extends n_2 {
         ArrayList result = null;
         BufferedReader reader = null;
         FileReader fileReader = null;
-        String path = StoragePaths.getReloadPath(fragment.G(), "track.txt");
+        String path = StoragePaths.getReloadPath(fragment.requireContext(), "track.txt");
         File file = new File(path);
         try {
             fileReader = new FileReader(file);
@@ -418,6 +429,16 @@ public class RunTrackFragment extends n_2 {
         fragment.routePolyline = fragment.aMap.addPolyline(opts);
         if (oldRoute != null) {
             oldRoute.remove();
+        }
+    }
+
+    /**
+     * The periodic map refresh while locating: once there is a position, the runner's marker and
+     * the route so far are redrawn.
+     */
+    public static void updateElapsedTime(RunTrackFragment fragment) {
+        if (fragment.currentLatLng != null) {
+            redrawRoute(fragment);
         }
     }
 
@@ -517,7 +538,7 @@ public class RunTrackFragment extends n_2 {
     }
 
     public final LatLng convertCoordinate(LatLng raw) throws JSONException {
-        CoordinateConverter converter = new CoordinateConverter(i());
+        CoordinateConverter converter = new CoordinateConverter(getContext());
         converter.from(CoordinateConverter.CoordType.GPS);
         converter.coord(new DPoint(raw.latitude, raw.longitude));
         DPoint dp = converter.convert();
@@ -532,7 +553,7 @@ public class RunTrackFragment extends n_2 {
         builder.setTitle(title);
         builder.setMessage(message);
         if (positiveAction > 0) {
-            builder.setNegativeButton("\u6211\u77e5\u9053\u4e86", new CancelClickListener(6));
+            builder.setNegativeButton("\u6211\u77e5\u9053\u4e86", new DismissClickListener(6));
         }
         AlertDialog dlg = builder.create();
         dlg.show();
@@ -543,9 +564,9 @@ public class RunTrackFragment extends n_2 {
     }
 
     public final boolean isIgnoringBatteryOptimizations() {
-        g().getApplicationContext();
-        PowerManager pm = (PowerManager) g().getSystemService("power");
-        return pm != null && pm.isIgnoringBatteryOptimizations(g().getPackageName());
+        requireActivity().getApplicationContext();
+        PowerManager pm = (PowerManager) requireActivity().getSystemService("power");
+        return pm != null && pm.isIgnoringBatteryOptimizations(requireActivity().getPackageName());
     }
 
     public final void startLocationListening() {
@@ -565,13 +586,21 @@ public class RunTrackFragment extends n_2 {
 
     public final void startLocationService() {
         try {
-            Context ctx = g().getApplicationContext();
+            Context ctx = requireActivity().getApplicationContext();
             Intent intent = new Intent(ctx, OptimizedLocationService.class);
             intent.setAction("com.example.hongqingting.START_LOCATION_UPDATES");
             ctx.startService(intent);
         } catch (SecurityException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * The countdown of a fresh run is over: the location service starts, as on the other start
+     * paths.
+     */
+    public final void startRun() {
+        startLocationService();
     }
 
     public final boolean startLocationUpdates(int mode) {
@@ -582,7 +611,7 @@ public class RunTrackFragment extends n_2 {
         if (gpsEnabled) {
             if (PermissionChecker.check(Pedometer.instance, "android.permission.ACCESS_FINE_LOCATION") != 0) {
                 "2,56".replace(',', '.');
-                PermissionRequester.request(g(), new String[]{"android.permission.ACCESS_FINE_LOCATION",
+                PermissionRequester.request(requireActivity(), new String[]{"android.permission.ACCESS_FINE_LOCATION",
                         "android.permission.ACCESS_BACKGROUND_LOCATION"}, 1);
                 showDialog(0, "\u5b9a\u4f4d\u670d\u52a1\u7cbe\u786e\u4f4d\u7f6e\u6743\u9650\u672a\u63d0\u4f9b", 1,
                         "\uff081\uff09\u60a8\u6ca1\u6709\u6388\u6743\u5b9a\u4f4d\u670d\u52a1\u7cbe\u786e\u4f4d\u7f6e\u6743\u9650\uff0c\u624b\u673a\u4e0d\u80fd\u63d0\u4f9b\u51c6\u786e\u5b9a\u4f4d\u6570\u636e\uff0c\u65e0\u6cd5\u8dd1\u6b65\uff0c\n\uff082\uff09\u8bf7\u5728\u7cfb\u7edf\u8bbe\u7f6e\u4e2d\u91cd\u65b0\u8bbe\u7f6e\u5b9a\u4f4d\u670d\u52a1\u7684\u7cbe\u786e\u4f4d\u7f6e\u6743\u9650\u3002\n");
@@ -592,7 +621,7 @@ public class RunTrackFragment extends n_2 {
             ToastUtil.show(Pedometer.instance, "\u7cfb\u7edf\u68c0\u6d4b\u5230\u672a\u5f00\u542fGPS\u5b9a\u4f4d\u670d\u52a1");
             Intent enableLoc = new Intent();
             enableLoc.setAction("android.settings.LOCATION_SOURCE_SETTINGS");
-            L(0, enableLoc);
+            startActivityForResult(enableLoc, 0);
         }
 
         if (mode == 1) {
@@ -764,20 +793,20 @@ public class RunTrackFragment extends n_2 {
                 currentPointId = null;
                 if (currentPointIndex <= pointCount) {
                     PointInfo ros = (PointInfo) planEntries.get(currentPointIndex - 1);
-                    String coordStr = ros.coordinate;
-                    String radius = ros.radius;
+                    String coordStr = ros.gps;
+                    String radius = ros.checkDis;
 
                     String[] coords = coordStr.split(",");
                     LatLng p1 = new LatLng(Double.parseDouble(coords[0]), Double.parseDouble(coords[1]));
                     LatLng p2 = currentLatLng;
                     if (AMapUtils.calculateLineDistance(p1, new LatLng(p2.latitude, p2.longitude))
                             < Double.parseDouble(radius)) {
-                        String validFlag = ros.notifyFlag;
-                        String visited = ros.passedFlag;
+                        String validFlag = ros.autCheck;
+                        String visited = ros.face;
                         if (validFlag.equals("1")) {
                             if (!visited.equals("1")) {
                                 currentPointId = ros.pointId;
-                                if (ros.mustFlag.equals("2")) {
+                                if (ros.pointType.equals("2")) {
                                     pendingPointIds.remove(currentPointId);
                                 }
                                 Vibrator vib = (Vibrator) MainActivity.instance.getSystemService("vibrator");
@@ -825,7 +854,7 @@ public class RunTrackFragment extends n_2 {
 
     public final void writeIniFile(String content) {
         FileOutputStream stream = null;
-        String path = StoragePaths.getReloadPath(G(), "ini.txt");
+        String path = StoragePaths.getReloadPath(requireContext(), "ini.txt");
         try {
             File f = new File(path);
             if (!f.exists()) {
@@ -849,7 +878,7 @@ public class RunTrackFragment extends n_2 {
     }
 
     public final int appendTrackFile(ArrayList pts, int offset) {
-        String filePath = StoragePaths.getReloadPath(G(), "track.txt");
+        String filePath = StoragePaths.getReloadPath(requireContext(), "track.txt");
         Writer writer = null;
         try {
             File f = new File(filePath);
@@ -884,7 +913,7 @@ public class RunTrackFragment extends n_2 {
 
     public final void writePointsFile(String content) {
         FileOutputStream stream = null;
-        String path = StoragePaths.getReloadPath(G(), "points.txt");
+        String path = StoragePaths.getReloadPath(requireContext(), "points.txt");
         try {
             File f = new File(path);
             if (!f.exists()) {
@@ -908,7 +937,7 @@ public class RunTrackFragment extends n_2 {
     }
 
     public final void requestBatteryExemption() {
-        SharedPreferences prefs = G().getSharedPreferences("battery_optimization_prefs", 0);
+        SharedPreferences prefs = requireContext().getSharedPreferences("battery_optimization_prefs", 0);
         if (prefs.getBoolean("user_denied_battery_optimization", false)) {
             return;
         }
@@ -936,9 +965,9 @@ public class RunTrackFragment extends n_2 {
     }
 
     @Override
-    public final void m() {
-        C = true;
-        String path = StoragePaths.getReloadPath(G(), "ini.txt");
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        String path = StoragePaths.getReloadPath(requireContext(), "ini.txt");
         File file = new File(path);
         // An unfinished run older than five minutes is discarded
         if (file.exists()) {
@@ -951,8 +980,8 @@ public class RunTrackFragment extends n_2 {
         if (file.exists()) {
             new AlertDialog.Builder(Pedometer.instance).setTitle("\u63d0\u793a")
                     .setMessage("\u60a8\u597d\u50cf\u6709\u672a\u5b8c\u6210\u7684\u8dd1\u6b65\u8bb0\u5f55,\u662f\u5426\u6062\u590d?")
-                    .setPositiveButton("\u786e\u5b9a", new ResumeDialogClickListener(this, 1))
-                    .setNegativeButton("\u53d6\u6d88", new ResumeDialogClickListener(this, 0)).show();
+                    .setPositiveButton("\u786e\u5b9a", new RestoreRunDialogListener(this, 1))
+                    .setNegativeButton("\u53d6\u6d88", new RestoreRunDialogListener(this, 0)).show();
         }
     }
 
@@ -975,7 +1004,7 @@ public class RunTrackFragment extends n_2 {
     }
 
     @Override
-    public final void n(int requestCode, int resultCode, Intent data) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1) {
             if (resultCode == -1) {
                 BitmapFactory.decodeFile(tempPhotoPath);
@@ -1027,7 +1056,7 @@ public class RunTrackFragment extends n_2 {
         }
         markers.clear();
         for (int i = 0; i < pointCount; i++) {
-            String coordStr = ((PointInfo) planList.get(i)).coordinate;
+            String coordStr = ((PointInfo) planList.get(i)).gps;
             if (currentPointIndex < i + 1) break;
             double lat = Double.parseDouble(coordStr.split(",")[0]);
             double lng = Double.parseDouble(coordStr.split(",")[1]);
@@ -1035,7 +1064,7 @@ public class RunTrackFragment extends n_2 {
             MarkerOptions opts = new MarkerOptions();
             opts.position(latLng);
             String iconName = FormatUtil.indexedName(i + 1, "run_point");
-            String mustFlag = ((PointInfo) planList.get(i)).mustFlag;
+            String mustFlag = ((PointInfo) planList.get(i)).pointType;
             if (mustFlag.equals("2")) {
                 iconName = StringUtil2.appendSuffix(iconName, "_must");
             }
@@ -1045,7 +1074,7 @@ public class RunTrackFragment extends n_2 {
             int resId = Pedometer.instance.getResources().getIdentifier(iconName, "drawable",
                     Pedometer.instance.getPackageName());
             opts.icon(BitmapDescriptorFactory.fromResource(resId));
-            String title = ((PointInfo) planList.get(i)).title;
+            String title = ((PointInfo) planList.get(i)).pointName;
             if (title.isEmpty()) title = "";
             opts.title((i + 1) + "\u53f7\u70b9\uff1a").snippet(title);
             markers.add(aMap.addMarker(opts));
@@ -1070,7 +1099,7 @@ public class RunTrackFragment extends n_2 {
     }
 
     @Override
-    public final View q(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_run_track, null);
         runPanel = rootView.findViewById(R.id.ll_panel2);
         mapView = rootView.findViewById(R.id.mapView);
@@ -1090,7 +1119,7 @@ public class RunTrackFragment extends n_2 {
         screenFilter.addAction(Intent.ACTION_SCREEN_ON);
         screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
         screenFilter.addAction(Intent.ACTION_USER_PRESENT);
-        G().registerReceiver(screenReceiver, screenFilter);
+        requireContext().registerReceiver(screenReceiver, screenFilter);
         pathCache = new PolylineCache(11);
         paused = false;
         stopped = false;
@@ -1109,14 +1138,13 @@ public class RunTrackFragment extends n_2 {
         stopButtonLayout.setOnTouchListener(new TouchListener(1, this));
         startButtonLayout.setVisibility(View.VISIBLE);
         startButtonLayout.setOnClickListener(new com.google.android.material.datepicker.k_2(6, this));
-        new C3(2);
         stopLocationService();
         Handler h = new Handler();
         UpdateOrMarkerTask task = new UpdateOrMarkerTask(this, 0);
         h.postDelayed(task, 2000L);
         IntentFilter locationFilter = new IntentFilter();
         locationFilter.addAction("location_in_background");
-        g().registerReceiver(locationReceiver, locationFilter, 4);
+        requireActivity().registerReceiver(locationReceiver, locationFilter, 4);
         if (!isIgnoringBatteryOptimizations()) {
             requestBatteryExemption();
         }
@@ -1152,8 +1180,8 @@ public class RunTrackFragment extends n_2 {
     }
 
     @Override
-    public final void r() {
-        C = true;
+    public final void onDestroy() {
+        super.onDestroy();
     }
 
     public final void removeCountdownViews(ViewGroup parent) {
@@ -1173,20 +1201,20 @@ public class RunTrackFragment extends n_2 {
     public final void stopLocationService() {
         handler.removeCallbacks(gpsRetryTask);
         handler.removeCallbacks(networkRetryTask);
-        Context ctx = g().getApplicationContext();
+        Context ctx = requireActivity().getApplicationContext();
         Intent intent = new Intent(ctx, OptimizedLocationService.class);
         intent.setAction("com.example.hongqingting.STOP_LOCATION");
         ctx.startService(intent);
     }
 
     @Override
-    public final void u() {
+    public final void onPause() {
         SoundPool pool = soundPool;
         MainActivity activity = MainActivity.instance;
         pool.load(activity, R.raw.no_rmm, 1);
         pool.setOnLoadCompleteListener(new SoundLoadListener(0));
         if (wakeLock == null) {
-            PowerManager pm = (PowerManager) g().getSystemService("power");
+            PowerManager pm = (PowerManager) requireActivity().getSystemService("power");
             wakeLock = pm.newWakeLock(536870913, getClass().getCanonicalName());
             if (wakeLock != null) {
                 wakeLock.acquire();
@@ -1194,9 +1222,9 @@ public class RunTrackFragment extends n_2 {
         }
         if (notificationManager != null) {
             if (notificationManager == null) {
-                notificationManager = (NotificationManager) g().getSystemService("notification");
+                notificationManager = (NotificationManager) requireActivity().getSystemService("notification");
             }
-            String packageName = g().getPackageName();
+            String packageName = requireActivity().getPackageName();
             if (!channelCreated) {
                 NotificationChannel channel = new NotificationChannel(packageName, "BackgroundLocation",
                         NotificationManager.IMPORTANCE_DEFAULT);
@@ -1206,21 +1234,21 @@ public class RunTrackFragment extends n_2 {
                 notificationManager.createNotificationChannel(channel);
                 channelCreated = true;
             }
-            Notification.Builder builder = new Notification.Builder(g().getApplicationContext(), packageName);
+            Notification.Builder builder = new Notification.Builder(requireActivity().getApplicationContext(), packageName);
             builder.setSmallIcon(R.drawable.icon);
-            builder.setContentTitle(g().getPackageName());
+            builder.setContentTitle(requireActivity().getPackageName());
             builder.setContentText("\u6b63\u5728\u540e\u53f0\u8fd0\u884c-\u4e3a\u60a8\u6301\u7eed\u5b9a\u4f4d\u4e2d");
             builder.setWhen(System.currentTimeMillis());
             notificationManager.notify(2001, builder.build());
         }
-        C = true;
+        super.onPause();
         UpdateOrMarkerTask runnable = new UpdateOrMarkerTask(this, 1);
         statusRunnable = runnable;
         mainHandler.postDelayed(runnable, 500L);
     }
 
     public final void deleteTrackFiles() {
-        Context ctx = G();
+        Context ctx = requireContext();
         String path = StoragePaths.getReloadPath(ctx, "ini.txt");
         new File(path).delete();
         path = StoragePaths.getReloadPath(ctx, "track.txt");
@@ -1230,7 +1258,7 @@ public class RunTrackFragment extends n_2 {
     }
 
     @Override
-    public final void v(int requestCode, String[] permissions, int[] grantResults) {
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1) {
             if (grantResults.length > 0 && grantResults[0] == 0) {
                 "2,56".replace(',', '.');
@@ -1241,24 +1269,24 @@ public class RunTrackFragment extends n_2 {
     }
 
     @Override
-    public final void w() {
+    public final void onResume() {
         if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
             wakeLock = null;
         }
         soundPool.stop(soundStreamId);
-        C = true;
+        super.onResume();
         if (statusRunnable != null) {
             mainHandler.removeCallbacks(statusRunnable);
         }
     }
 
     @Override
-    public final void x(Bundle savedInstanceState) {
+    public final void onSaveInstanceState(Bundle savedInstanceState) {
     }
 
     @Override
-    public final void z() {
-        C = true;
+    public final void onStop() {
+        super.onStop();
     }
 }

@@ -12,14 +12,14 @@ public final class ScanJsBridge {
     public void scanQr() {
         WebViewFragment fragment = this.host;
         fragment.jsCallbackName = "show";
-        fragment.startForResult(0, new Intent(fragment.requireContext(), CaptureActivity.class));
+        fragment.startActivityForResult(new Intent(fragment.requireContext(), CaptureActivity.class), 0);
     }
 
     @JavascriptInterface
     public void scanQr(String callbackName) {
         WebViewFragment fragment = this.host;
         fragment.jsCallbackName = callbackName;
-        fragment.startForResult(0, new Intent(fragment.requireContext(), CaptureActivity.class));
+        fragment.startActivityForResult(new Intent(fragment.requireContext(), CaptureActivity.class), 0);
     }
 
     public ScanJsBridge(WebViewFragment webViewFragment) {

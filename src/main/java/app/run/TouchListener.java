@@ -7,9 +7,10 @@ import android.view.ViewGroup;
 import android.view.animation.OvershootInterpolator;
 import android.widget.RelativeLayout;
 
+import androidx.appcompat.widget.ListPopupWindow;
+
 import app.anim.ValueUpdateListener;
 import app.data.ToastUtil;
-import app.widget.PopupHolder;
 
 import com.amap.api.maps.CameraUpdateFactory;
 import com.example.hongqingting.MainActivity;
@@ -79,13 +80,9 @@ public final class TouchListener implements View.OnTouchListener {
                 int action = motionEvent.getAction();
                 int touchX = (int)motionEvent.getX();
                 int touchY = (int)motionEvent.getY();
-                PopupHolder holder = (PopupHolder)owner;
-                if (action == 0 && holder.popup != null && holder.popup.isShowing() && touchX >= 0 && touchX < holder.popup.getWidth() && touchY >= 0 && touchY < holder.popup.getHeight()) {
-                    holder.handler.postDelayed(holder.dismissTask, 250L);
+                ListPopupWindow holder = (ListPopupWindow)owner;
+                if (action == 0 && holder.isShowing() && touchX >= 0 && touchX < holder.getWidth() && touchY >= 0 && touchY < holder.getHeight()) {
                     ret = false;
-                }
-                if (action == 1) {
-                    holder.handler.removeCallbacks(holder.dismissTask);
                 }
                 return ret;
             }

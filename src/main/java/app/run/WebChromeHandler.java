@@ -27,11 +27,11 @@ public final class WebChromeHandler extends WebChromeClient {
     @Override // android.webkit.WebChromeClient
     public final void onHideCustomView() {
         WebViewFragment webViewFragment = this.host;
-        if (webViewFragment.customView == null || !webViewFragment.isActive()) {
+        if (webViewFragment.customView == null || !webViewFragment.isAdded()) {
             return;
         }
-        webViewFragment.getHostActivity().getWindow().getDecorView().setSystemUiVisibility(webViewFragment.originalSystemUiVisibility);
-        webViewFragment.getHostActivity().setRequestedOrientation(webViewFragment.originalOrientation);
+        webViewFragment.requireActivity().getWindow().getDecorView().setSystemUiVisibility(webViewFragment.originalSystemUiVisibility);
+        webViewFragment.requireActivity().setRequestedOrientation(webViewFragment.originalOrientation);
         if (webViewFragment.customView.getParent() != null) {
             ((ViewGroup) webViewFragment.customView.getParent()).removeView(webViewFragment.customView);
         }
@@ -60,17 +60,17 @@ public final class WebChromeHandler extends WebChromeClient {
     @Override // android.webkit.WebChromeClient
     public final void onShowCustomView(View view, CustomViewCallback customViewCallBack) {
         WebViewFragment webViewFragment = this.host;
-        if (webViewFragment.customView != null || !webViewFragment.isActive()) {
+        if (webViewFragment.customView != null || !webViewFragment.isAdded()) {
             customViewCallBack.onCustomViewHidden();
             return;
         }
         webViewFragment.customView = view;
         webViewFragment.customViewCallback = customViewCallBack;
-        Window window = webViewFragment.getHostActivity().getWindow();
+        Window window = webViewFragment.requireActivity().getWindow();
         webViewFragment.originalSystemUiVisibility = window.getDecorView().getSystemUiVisibility();
-        webViewFragment.originalOrientation = webViewFragment.getHostActivity().getRequestedOrientation();
-        webViewFragment.getHostActivity().setRequestedOrientation(0);
-        FrameLayout frameLayout = (FrameLayout) webViewFragment.getHostActivity().getWindow().getDecorView();
+        webViewFragment.originalOrientation = webViewFragment.requireActivity().getRequestedOrientation();
+        webViewFragment.requireActivity().setRequestedOrientation(0);
+        FrameLayout frameLayout = (FrameLayout) webViewFragment.requireActivity().getWindow().getDecorView();
         frameLayout.addView(view, new FrameLayout.LayoutParams(-1, -1));
         webViewFragment.videoContainer.setVisibility(View.VISIBLE);
         ViewTreeObserver viewTreeObserver = frameLayout.getViewTreeObserver();
@@ -83,7 +83,7 @@ public final class WebChromeHandler extends WebChromeClient {
     public final boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> valueCallback, FileChooserParams fileChooserParams) {
         WebViewFragment webViewFragment = this.host;
         webViewFragment.filePathCallback = valueCallback;
-        webViewFragment.startForResult(1, fileChooserParams.createIntent());
+        webViewFragment.startActivityForResult(fileChooserParams.createIntent(), 1);
         return true;
     }
 }

@@ -27,7 +27,7 @@ import com.example.hongqingting.R;
 import com.example.hongqingting.util.JavaScriptinterface;
 
 import app.data.ToastUtil;
-import app.util.PermissionChecker;
+import permission.PermissionChecker;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -88,10 +88,10 @@ public class WebViewFragment extends Fragment {
     }
   }
   @Override
-  public void o(FragmentActivity activity) {
-    super.o(activity);
+  public void onAttach(Activity activity) {
+    super.onAttach(activity);
 
-    F().g.a(this, new OnBackPressedCallback(true) {
+    requireActivity().getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
       @Override
       public void handleOnBackPressed() {
         Intent intent = new Intent(getActivity(), MainActivity.class);
@@ -109,7 +109,7 @@ public class WebViewFragment extends Fragment {
     jsCallbackName = "show";
     webView = rootView.findViewById(R.id.webview);
     videoContainer = rootView.findViewById(R.id.video_container);
-    F().g.a(getViewLifecycleOwner(), new OnBackPressedCallback(true) {
+    requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new OnBackPressedCallback(true) {
       @Override
       public void handleOnBackPressed() {
         // 处理返回事件，例如执行某些自定义操作
@@ -196,15 +196,15 @@ public class WebViewFragment extends Fragment {
     return rootView;
   }
   @Override
-  public void u() {
-    C = true;
+  public void onPause() {
+    super.onPause();
     if (webView != null) {
       webView.onPause();
     }
   }
   @Override
-  public void w() {
-    C = true;
+  public void onResume() {
+    super.onResume();
     if (webView != null) {
       webView.onResume();
     }

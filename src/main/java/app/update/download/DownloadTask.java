@@ -14,7 +14,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import update.UpdateController;
+import app.res.UpdateConfig;
 
 import com.jebysun.updater.service.UpdateService;
 import com.jebysun.updater.widget.DownloadProgressDialogActivity;
@@ -288,7 +288,7 @@ public final class DownloadTask extends AsyncTask<String, Integer, Integer> {
                     if (service.b != null) {
                         DownloadProgressDialogActivity.n();
                         ((NotificationManager) service.b.b).cancel(1);
-                        final UpdateController controller = (UpdateController) service.b.c;
+                        final UpdateConfig controller = (UpdateConfig) service.b.c;
 
                         Context context = controller.context;
 
@@ -310,7 +310,7 @@ public final class DownloadTask extends AsyncTask<String, Integer, Integer> {
                             }
                         }
 
-                        UpdateController.finish(controller);
+                        UpdateConfig.finish(controller);
                     }
                 }
 

@@ -10,8 +10,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.material.datepicker.k_2;
 
 import app.run.AgreementLinkListener;
-import app.view.AccessibilityHelper;
-import app.widget.ToolbarWrapper;
 
 /**
  * Back arrow closes this screen through onBackPressed; onCreate fills the version line, sets the
@@ -21,7 +19,7 @@ public class AboutActivity extends AppCompatActivity {
     public static final int INITIAL_STATE = 0;
 
     @Override
-    public final boolean m() {
+    public final boolean onSupportNavigateUp() {
         onBackPressed(); // 使用系统的返回键功能
         return true;
     }
@@ -36,33 +34,21 @@ public class AboutActivity extends AppCompatActivity {
         // empty version.
         versionTextView.setText("当前版本:" + MainActivity.versionName);
 
-        if (k() != null) {
-            k().j0(true); // 启用返回键
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true); // 启用返回键
             // 设置标题
-            ToolbarWrapper toolbarWrapper = (ToolbarWrapper) k().h;
-            // titleSet must be set before the display check so the accessibility pane title below
-            // is also applied.
-            toolbarWrapper.titleSet = true;
-            toolbarWrapper.title = "关于飞翔的红蜻蜓";
-            // 8: 显示标题
-            if ((toolbarWrapper.displayOptions & 8) != 0) {
-                Toolbar toolbar = toolbarWrapper.toolbar;
-                toolbar.setTitle("关于飞翔的红蜻蜓");
-                if (toolbarWrapper.titleSet) {
-                    AccessibilityHelper.setPaneTitle(toolbar.getRootView(), "关于飞翔的红蜻蜓");
-                }
-            }
+            getSupportActionBar().setTitle("关于飞翔的红蜻蜓");
         }
 
         LinearLayout checkUpdateLayout = (LinearLayout) findViewById(R.id.checkupdate);
         checkUpdateLayout.setOnClickListener(new k_2(3, this));
 
         TextView userAgreementLink = (TextView) findViewById(R.id.about_userAgreement);
-        // The second argument picks the document: 0 opens the user agreement, 1 the privacy
+        // The second argument picks the document: 1 opens the user agreement, 0 the privacy
         // policy.
-        userAgreementLink.setOnClickListener(new AgreementLinkListener(this, 0));
+        userAgreementLink.setOnClickListener(new AgreementLinkListener(this, 1));
 
         TextView privacyPolicyLink = (TextView) findViewById(R.id.about_privacyPolicy);
-        privacyPolicyLink.setOnClickListener(new AgreementLinkListener(this, 1));
+        privacyPolicyLink.setOnClickListener(new AgreementLinkListener(this, 0));
     }
 }

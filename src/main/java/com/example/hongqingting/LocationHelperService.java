@@ -40,7 +40,7 @@ public class LocationHelperService extends Service {
         closeReceiver.service = this;
         // Registered here and released in onDestroy; the receiver holds this service so it can
         // stop it on the close broadcast.
-        registerReceiver(closeReceiver, new IntentFilter("com.example.hongqingting.CloseService"));
+        registerReceiver(closeReceiver, new IntentFilter("com.example.hongqingting.CloseService"), RECEIVER_NOT_EXPORTED);
 
     }
 

@@ -1,9 +1,5 @@
 package com.example.hongqingting;
 
-import app.format.FormatUtil;
-
-import app.event.FragmentEventHelper;
-
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -26,10 +22,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 public class MainActivity extends BaseActivity {
-    /**
-     * Any registered listener makes dispatchTouchEvent throw, so this list must stay empty for
-     * touches to reach the views.
-     */
     public final ArrayList listeners;
     public static String versionName = "";
 
@@ -37,17 +29,11 @@ public class MainActivity extends BaseActivity {
     public static StudentDatabase databaseHelper;
 
     public MainActivity() {
-        new FragmentEventHelper(6, this);
         this.listeners = new ArrayList(10);
     }
 
     @Override
     public final boolean dispatchTouchEvent(MotionEvent event) {
-        Iterator iterator = this.listeners.iterator();
-        if (iterator.hasNext()) {
-            throw FormatUtil.unexpectedElement(iterator);
-        }
-
         return super.dispatchTouchEvent(event);
     }
 

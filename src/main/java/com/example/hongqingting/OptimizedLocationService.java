@@ -24,7 +24,7 @@ import android.os.IBinder;
 import java.util.List;
 import java.util.Objects;
 
-import notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 import permission.PermissionChecker;
 
@@ -39,7 +39,7 @@ public class OptimizedLocationService extends Service {
 
     @Override
     public final IBinder onBind(Intent intent) {
-        return null;
+        return new app.run.LocationServiceBinder(this);
     }
 
     @Override
@@ -298,11 +298,11 @@ public class OptimizedLocationService extends Service {
         // Android 12 以下直接启动前台服务，以上需应用在前台或已获后台定位权限
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || isAppInForegroundOnAndroid12 || isBackgroundPermissionGranted) {
             try {
-                NotificationBuilder builder = new NotificationBuilder(this, "location_channel");
-                builder.contentTitle = "正在记录跑步轨迹";
-                builder.contentText = "点击返回跑步界面";
-                builder.notification.icon = R.drawable.no1;
-                builder.setFlag(2);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "location_channel");
+                builder.setContentTitle("正在记录跑步轨迹");
+                builder.setContentText("点击返回跑步界面");
+                builder.setSmallIcon(R.drawable.no1);
+                builder.setOngoing(true);
                 // Notification id 1 must be non-zero for startForeground.
                 startForeground(1, builder.build());
             } catch (ForegroundServiceStartNotAllowedException e) {

@@ -1,6 +1,6 @@
 package com.example.hongqingting;
 
-import alert.DialogBuilderHelper;
+import androidx.appcompat.app.AlertDialog;
 
 import android.Manifest;
 import android.content.Context;
@@ -16,10 +16,9 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.Toast;
 
-import androidx.fragment.app.A_2;
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
 import androidx.multidex.MultiDex;
 
 import com.example.hongqingting.util.BaseToActivity;
@@ -29,14 +28,12 @@ import app.run.GenericDialogClickListener;
 import app.run.LocationPermissionRequestListener;
 import app.run.RunMapActivity;
 import app.run.RunTrackFragment;
-import run.TeacherProfileFragment;
+import app.run.BindInfoFragment2;
 import app.run.WebViewFragment;
 
 import app.data.StudentDatabase;
 import app.data.SyncTask;
 import app.data.ToastUtil;
-
-import dialog.DialogParams;
 
 import download.RequestTask;
 
@@ -81,7 +78,7 @@ public class Pedometer extends BaseToActivity {
         MultiDex.install(this);
     }
 
-    public final n_2[] fragments = new n_2[3];
+    public final Fragment[] fragments = new Fragment[3];
     public final Button[] tabButtons = new Button[3];
     public int currentTabIndex;
 
@@ -104,16 +101,13 @@ public class Pedometer extends BaseToActivity {
             // The explanation dialog shows only when the user has never picked "later" and the
             // system would not show its own rationale.
             if (!hasSetLaterButtonClicked && !this.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
-                DialogBuilderHelper builder = new DialogBuilderHelper(instance);
-                DialogParams params = (DialogParams) builder.params;
-                params.title = "开启定位功能";
-                params.message = "为记录您的阳光跑轨迹、距离和有效次数，需要获取位置信息。系统仅在跑步过程中记录数据，用于体育成绩考核判定。";
+                AlertDialog.Builder builder = new AlertDialog.Builder(instance);
+                builder.setTitle("开启定位功能");
+                builder.setMessage("为记录您的阳光跑轨迹、距离和有效次数，需要获取位置信息。系统仅在跑步过程中记录数据，用于体育成绩考核判定。");
                 LocationPermissionRequestListener positiveListener = new LocationPermissionRequestListener(this, sharedPreferences);
-                params.positiveButtonText = "去开启";
-                params.positiveButtonListener = positiveListener;
+                builder.setPositiveButton("去开启", positiveListener);
                 GenericDialogClickListener negativeListener = new GenericDialogClickListener(0, sharedPreferences);
-                params.negativeButtonText = "取消";
-                params.negativeButtonListener = negativeListener;
+                builder.setNegativeButton("取消", negativeListener);
                 builder.create().show();
             }
         }
@@ -140,25 +134,25 @@ public class Pedometer extends BaseToActivity {
             fragments[1] = webViewFragment;
             fragments[2] = bindInfoFragment;
 
-            A_2 fragmentManager = ((p_2) this.q.host).g;
+            FragmentManager fragmentManager = getSupportFragmentManager();
 
-            a_2 fragmentTransaction = new a_2(fragmentManager);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
             int defaultIndex = 0;
             currentTabIndex = defaultIndex; // 设置当前标签索引为默认选中的Tab
 
-            n_2 fragment = fragments[defaultIndex];
+            Fragment fragment = fragments[defaultIndex];
             String tag = "fm_" + currentTabIndex;
 
             // Adds the fragment only if it is not already added and no fragment carries the tag
             // "fm_0". This avoids duplicates after recreation.
-            if (!fragment.l() && fragmentManager.x(tag) == null) {
-                fragmentTransaction.e(R.id.fragment_container, fragment, tag, 1);
+            if (!fragment.isAdded() && fragmentManager.findFragmentByTag(tag) == null) {
+                fragmentTransaction.add(R.id.fragment_container, fragment, tag);
             }
 
-            fragmentTransaction.h(runTrackFragment);
+            fragmentTransaction.show(runTrackFragment);
 
-            fragmentTransaction.d(false);
+            fragmentTransaction.commit();
 
             tabButtons[0] = findViewById(R.id.tab1);
             tabButtons[1] = findViewById(R.id.tab2);
@@ -179,29 +173,29 @@ public class Pedometer extends BaseToActivity {
             try {setContentView(R.layout.activity_pedometer_2);
                 RunMapActivity runTrackFragment = new RunMapActivity();
                 WebViewFragment webViewFragment = new WebViewFragment();
-                TeacherProfileFragment bindInfoFragment = new TeacherProfileFragment();
+                BindInfoFragment2 bindInfoFragment = new BindInfoFragment2();
 
                 fragments[0] = runTrackFragment;
                 fragments[1] = webViewFragment;
                 fragments[2] = bindInfoFragment;
 
-                A_2 fragmentManager = ((p_2) this.q.host).g;
+                FragmentManager fragmentManager = getSupportFragmentManager();
 
-                a_2 fragmentTransaction = new a_2(fragmentManager);
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
                 int defaultIndex = 0;
                 currentTabIndex = defaultIndex; // 设置当前标签索引为默认选中的Tab
 
-                n_2 fragment = fragments[defaultIndex];
+                Fragment fragment = fragments[defaultIndex];
                 String tag = "fm_" + currentTabIndex;
 
-                if (!fragment.l() && fragmentManager.x(tag) == null) {
-                    fragmentTransaction.e(R.id.fragment_container, fragment, tag, 1);
+                if (!fragment.isAdded() && fragmentManager.findFragmentByTag(tag) == null) {
+                    fragmentTransaction.add(R.id.fragment_container, fragment, tag);
                 }
 
-                fragmentTransaction.h(runTrackFragment);
+                fragmentTransaction.show(runTrackFragment);
 
-                fragmentTransaction.d(false);
+                fragmentTransaction.commit();
 
                 tabButtons[0] = findViewById(R.id.tab1);
                 tabButtons[1] = findViewById(R.id.tab2);
@@ -223,14 +217,14 @@ public class Pedometer extends BaseToActivity {
 
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
-        n_2 fragment = ((p_2) this.q.host).g.w(R.id.fragment_container);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         // A repeat count of 0 ignores auto-repeat while the key is held, so a long press counts as
         // a single back press.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             if (fragment instanceof WebViewFragment) {
                 WebViewFragment webViewFragment = (WebViewFragment) fragment;
                 // Walks the web view's history before treating back as an exit press.
-                WebView webView = (WebView) webViewFragment.E.findViewById(R.id.web);
+                WebView webView = (WebView) webViewFragment.getView().findViewById(R.id.webview);
                 if (webView.canGoBack()) {
                     webView.goBack();
                     return true;

@@ -64,8 +64,8 @@ public class RunListActivity extends BaseActivity {
                 record.beginTime = cursor.getString(cursor.getColumnIndex(cursor.getColumnName(0)));
                 record.endTime = cursor.getString(cursor.getColumnIndex(cursor.getColumnName(1)));
                 record.distance = cursor.getString(cursor.getColumnIndex(cursor.getColumnName(2)));
-                record.time = cursor.getString(cursor.getColumnIndex(cursor.getColumnName(3)));
-                final String eventno = cursor.getString(cursor.getColumnIndex(cursor.getColumnName(4)));
+                record.duration = cursor.getString(cursor.getColumnIndex(cursor.getColumnName(3)));
+                record.title = cursor.getString(cursor.getColumnIndex(cursor.getColumnName(4)));
                 record.status = cursor.getString(cursor.getColumnIndex(cursor.getColumnName(5)));
                 runRecords.add(record);
             }
@@ -118,8 +118,8 @@ public class RunListActivity extends BaseActivity {
             RunDataUploadTask uploadTask = new RunDataUploadTask();
             // A weak reference keeps the upload task from holding the activity alive after it
             // closes.
-            uploadTask.activityRef = new WeakReference<>(RunListActivity.this);
-            uploadTask.callback = holder;
+            uploadTask.contextRef = new WeakReference<>(RunListActivity.this);
+            uploadTask.host = holder;
             uploadTask.execute(new Void[0]);
         } catch (Exception e) {
             // Any exception, including a missing database helper, is reported as "no plan
@@ -159,6 +159,6 @@ public class RunListActivity extends BaseActivity {
         recyclerView.setAdapter(adapter);
         adapter.host = new ActivityHolder(this);
         // 1 is LinearLayoutManager's vertical orientation.
-        recyclerView.setLayoutManager(new LinearLayoutManager(1));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
     }
 }

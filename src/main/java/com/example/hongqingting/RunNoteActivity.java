@@ -39,7 +39,7 @@ public class RunNoteActivity extends BaseActivity {
         String pointSeparator;
         // The input is re-read as raw ISO-8859-1 bytes so ByteEncoder sees the original byte
         // values, one byte per char.
-        String decoded = ByteEncoder.bytesToString(str.getBytes("ISO-8859-1"));
+        String decoded = ByteEncoder.decodeString(str.getBytes("ISO-8859-1"));
         // Format is chosen by which separator appears anywhere in the decoded text, "@" winning
         // over ";", so a stray "@" switches the whole string to the first format.
         if (decoded.contains("@")) {

@@ -1,7 +1,5 @@
 package com.example.hongqingting;
 
-import handler.SchoolHandlerCallback;
-
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -29,9 +27,6 @@ public class SchoolActivity extends BaseActivity {
 
     public SchoolActivity() {
         new ArrayList<>();
-        // The handler is built with this activity but not stored, so nothing here keeps a
-        // reference to it.
-        new Handler(new SchoolHandlerCallback(1, this));
     }
 
     @Override

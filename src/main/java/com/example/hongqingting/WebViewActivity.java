@@ -1,15 +1,11 @@
 package com.example.hongqingting;
 
-import ui.SnackbarUtil;
-
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-
-import widget.ToolbarDelegate;
 
 public class WebViewActivity extends AppCompatActivity {
     public static final int DEFAULT_VALUE;
@@ -37,21 +33,10 @@ public class WebViewActivity extends AppCompatActivity {
         if (url == null || url.isEmpty()) {
             url = "https://example.com";
         }
-        // k() is called repeatedly, and all title work is skipped when it returns null.
-        if (k() != null) {
-            k().j0(true);
-            ToolbarDelegate toolbarDelegate = (ToolbarDelegate) k().h;
-            toolbarDelegate.titleSet = true;
-            toolbarDelegate.title = title;
-            // the title is only applied while the toolbar shows titles
-            if ((toolbarDelegate.displayOptions & 8) != 0) {
-                Toolbar toolbar = toolbarDelegate.toolbar;
-                toolbar.setTitle(title);
-                // titleSet was just set true, so the pane title is always updated here.
-                if (toolbarDelegate.titleSet) {
-                    SnackbarUtil.setPaneTitle(toolbar.getRootView(), title);
-                }
-            }
+        // getSupportActionBar() is called repeatedly, and all title work is skipped when it returns null.
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(title);
         }
         WebView webView = (WebView) findViewById(R.id.web_view);
         // JavaScript is on, and the plain WebViewClient keeps navigation inside this view.

@@ -25,7 +25,7 @@ import app.data.ToastUtil;
 import app.run.LocationCallback;
 import app.run.RunTrackFragment;
 
-import net.HttpHelper;
+import app.net.HttpHelper;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -119,7 +119,7 @@ public class JavaScriptinterface extends Activity
             String params1 = "['bangding','"+modeldata+"','"+userno+"','"+pwd+"','"+host+"']";
             String postdata = "name="+ URLEncoder.encode(params1, "UTF-8");
             //读取本地学校的服务器地址
-            String fileurl = MainActivity.dbHelper.getServerUrl(modeldata);
+            String fileurl = MainActivity.databaseHelper.getServerUrl(modeldata);
             fileurl = fileurl.replace("/DragonFlyServ/","/DragonFlyServ/DflyServer");
 
             strResult = HttpHelper.postForm(fileurl, postdata);
@@ -165,13 +165,13 @@ public class JavaScriptinterface extends Activity
 
             String phfanwei = logintype.split(",")[0];
             String sjfanwei = logintype.split(",")[1];
-            String userinfo = MainActivity.dbHelper.getUserInfo();
+            String userinfo = MainActivity.databaseHelper.getUserInfo();
             String userno = userinfo.split(",")[1];
             String studentno = userinfo.split(",")[0];
             String systemtype = userinfo.split(",")[2];
 
             String params1 = "{'phfanwei':'"+phfanwei+"','sjfanwei':'"+sjfanwei+"','uid':'"+userno+"','studentno':'"+studentno+"','schoolno':'"+systemtype+"'}";
-            strResult = HttpHelper.postJson(MainActivity.dbHelper.getBaseUrl() + "Api/webserver/phb",params1);
+            strResult = HttpHelper.postJson(MainActivity.databaseHelper.getBaseUrl() + "Api/webserver/phb",params1);
             if (!StringUtils.isBlank(strResult)) {
                 System.out.println(strResult);
                 Map strmap = (Map)JSON.parse(strResult);
@@ -218,9 +218,9 @@ public class JavaScriptinterface extends Activity
         try
         {
 
-            MainActivity.dbHelper.getUserInfo();
+            MainActivity.databaseHelper.getUserInfo();
             String params2 = "{'studentno':'10000'}";
-            strResult = HttpHelper.postJson(MainActivity.dbHelper.getBaseUrl() + "Api/webserver/sportdata",params2);
+            strResult = HttpHelper.postJson(MainActivity.databaseHelper.getBaseUrl() + "Api/webserver/sportdata",params2);
 
             if (!StringUtils.isBlank(strResult)) {
 
@@ -359,13 +359,13 @@ public class JavaScriptinterface extends Activity
     public void finish(String info)
     {
         String logintype = info.split("\\|")[0];
-        if(MainActivity.dbHelper.getString("type").equals(""))
+        if(MainActivity.databaseHelper.getString("type").equals(""))
         {
-            MainActivity.dbHelper.putString("type",logintype);
+            MainActivity.databaseHelper.putString("type",logintype);
         }
         else
         {
-            MainActivity.dbHelper.updateString("type",logintype);
+            MainActivity.databaseHelper.updateString("type",logintype);
         }
         if(!logintype.equals("student"))
         {
@@ -376,13 +376,13 @@ public class JavaScriptinterface extends Activity
             String userno = info.split(",")[3].toString();
             String phoneuuid = info.split(",")[4].toString();
 
-            MainActivity.dbHelper.saveUserInfo(userno,sexdata,phoneuuid,userimg,modeldata,"","");
-            MainActivity.dbHelper.saveLogin(modeldata,"",userimg,"","","","1");
+            MainActivity.databaseHelper.saveUserInfo(userno,sexdata,phoneuuid,userimg,modeldata,"","");
+            MainActivity.databaseHelper.saveLogin(modeldata,"",userimg,"","","","1");
             //获取设备编号，如无则获取失败，要求赋予权限之后再试
             String packagename = deviceId(this.activity);
             if(packagename.equals("")){
                 this.show("请赋予权限之后退出重试");
-                MainActivity.dbHelper.clear();
+                MainActivity.databaseHelper.clear();
                 SchoolActivity.initialized = false;
                 return;
             }
@@ -393,7 +393,7 @@ public class JavaScriptinterface extends Activity
                 String params1 = "['bangdingschool_local','" + sexdata + "','" + userno + "','"+packagename+"','"+ Build.BRAND+"','"+Build.MODEL+"','android','"+Build.VERSION.RELEASE+"']";
                 String postdata = "name=" + URLEncoder.encode(params1, "UTF-8");
                 //读取本地学校的服务器地址
-                String fileurl = MainActivity.dbHelper.getServerUrl(sexdata);
+                String fileurl = MainActivity.databaseHelper.getServerUrl(sexdata);
 
                 String value = HttpHelper.postForm(fileurl.replace("/DragonFlyServ/","/DragonFlyServ/DflyServer"), postdata);
                 if (!StringUtils.isBlank(value)) {
@@ -403,10 +403,10 @@ public class JavaScriptinterface extends Activity
                     } else {
                         String bdno = value.split(",")[1];
                         //取得密钥
-                        String androidkey = MainActivity.dbHelper.getSchoolConfig(sexdata);
-                        MainActivity.dbHelper.saveServerUrl(fileurl,userno);
-                        MainActivity.dbHelper.saveStudentId(packagename+bdno,userno);
-                        MainActivity.dbHelper.saveKey(androidkey,userno);
+                        String androidkey = MainActivity.databaseHelper.getSchoolConfig(sexdata);
+                        MainActivity.databaseHelper.saveServerUrl(fileurl,userno);
+                        MainActivity.databaseHelper.saveStudentId(packagename+bdno,userno);
+                        MainActivity.databaseHelper.saveKey(androidkey,userno);
                         this.show("绑定成功");
                     }
                 } else {
@@ -431,13 +431,13 @@ public class JavaScriptinterface extends Activity
             String userimg = info.split(":")[3].split(",")[0];
             String nickname = info.split(":")[4].split(",")[0];
 
-            MainActivity.dbHelper.saveUserInfo(sexdata,systemtype,phoneuuid,userno,modeldata,userimg,nickname);
-            MainActivity.dbHelper.saveLogin(modeldata,"",userno,"","","","1");
+            MainActivity.databaseHelper.saveUserInfo(sexdata,systemtype,phoneuuid,userno,modeldata,userimg,nickname);
+            MainActivity.databaseHelper.saveLogin(modeldata,"",userno,"","","","1");
             //获取设备编号，如无则获取失败，要求赋予权限之后再试
             String packagename = deviceId(this.activity);
             if(packagename.equals("")){
                 this.show("请赋予权限之后退出重试");
-                MainActivity.dbHelper.clear();
+                MainActivity.databaseHelper.clear();
                 SchoolActivity.initialized = false;
                 return;
             }
@@ -448,7 +448,7 @@ public class JavaScriptinterface extends Activity
                 String params1 = "['bangdingschool_local','" + systemtype + "','" + sexdata + "','"+packagename+"','"+ Build.BRAND+"','"+Build.MODEL+"','android','"+Build.VERSION.RELEASE+"']";
                 String postdata = "name=" + URLEncoder.encode(params1, "UTF-8");
                 //读取本地学校的服务器地址
-                String fileurl = MainActivity.dbHelper.getServerUrl(systemtype);
+                String fileurl = MainActivity.databaseHelper.getServerUrl(systemtype);
 
                 String value = HttpHelper.postForm(fileurl.replace("/DragonFlyServ/","/DragonFlyServ/DflyServer"), postdata);
                 if (!StringUtils.isBlank(value)) {
@@ -458,10 +458,10 @@ public class JavaScriptinterface extends Activity
                     } else if (value.startsWith("success")) {
                         String bdno = value.split(",")[1];
                         //取得密钥
-                        String androidkey = MainActivity.dbHelper.getSchoolConfig(systemtype);
-                        MainActivity.dbHelper.saveServerUrl(fileurl,sexdata);
-                        MainActivity.dbHelper.saveStudentId(packagename+bdno,sexdata);
-                        MainActivity.dbHelper.saveKey(androidkey,sexdata);
+                        String androidkey = MainActivity.databaseHelper.getSchoolConfig(systemtype);
+                        MainActivity.databaseHelper.saveServerUrl(fileurl,sexdata);
+                        MainActivity.databaseHelper.saveStudentId(packagename+bdno,sexdata);
+                        MainActivity.databaseHelper.saveKey(androidkey,sexdata);
                         this.show("绑定成功["+Build.VERSION.SDK_INT+"]");
                     } else {
                         this.show(value);
@@ -489,13 +489,13 @@ public class JavaScriptinterface extends Activity
     public void ssofinish(String info)
     {
         String logintype = info.split("\\|")[0];
-        if(MainActivity.dbHelper.getString("type").equals(""))
+        if(MainActivity.databaseHelper.getString("type").equals(""))
         {
-            MainActivity.dbHelper.putString("type",logintype);
+            MainActivity.databaseHelper.putString("type",logintype);
         }
         else
         {
-            MainActivity.dbHelper.updateString("type",logintype);
+            MainActivity.databaseHelper.updateString("type",logintype);
         }
         if(!logintype.equals("student"))
         {
@@ -506,13 +506,13 @@ public class JavaScriptinterface extends Activity
             String userno = info.split(",")[3].toString();
             String phoneuuid = info.split(",")[4].toString();
 
-            MainActivity.dbHelper.saveUserInfo(userno,sexdata,phoneuuid,userimg,modeldata,"","");
+            MainActivity.databaseHelper.saveUserInfo(userno,sexdata,phoneuuid,userimg,modeldata,"","");
 
             //获取设备编号，如无则获取失败，要求赋予权限之后再试
             String packagename = deviceId(this.activity);
             if(packagename.equals("")){
                 this.show("请赋予权限之后退出重试");
-                MainActivity.dbHelper.clear();
+                MainActivity.databaseHelper.clear();
                 SchoolActivity.initialized = false;
                 return;
             }
@@ -532,9 +532,9 @@ public class JavaScriptinterface extends Activity
                         String servicedata = value.split(",")[1];
                         String androidid = value.split(",")[2];
                         String androidkey = value.split(",")[3];
-                        MainActivity.dbHelper.saveServerUrl(servicedata,userno);
-                        MainActivity.dbHelper.saveStudentId(androidid,userno);
-                        MainActivity.dbHelper.saveKey(androidkey,userno);
+                        MainActivity.databaseHelper.saveServerUrl(servicedata,userno);
+                        MainActivity.databaseHelper.saveStudentId(androidid,userno);
+                        MainActivity.databaseHelper.saveKey(androidkey,userno);
                         this.show("绑定成功");
                     }
                 } else {
@@ -557,12 +557,12 @@ public class JavaScriptinterface extends Activity
             String userno = info.split(",")[3];
             String sexdata = info.split(",")[4];
 
-            MainActivity.dbHelper.saveUserInfo(userno,phoneuuid,sexdata,systemtype,modeldata,"","");
+            MainActivity.databaseHelper.saveUserInfo(userno,phoneuuid,sexdata,systemtype,modeldata,"","");
             //获取设备编号，如无则获取失败，要求赋予权限之后再试
             String packagename = deviceId(this.activity);
             if(packagename.equals("")){
                 this.show("请赋予权限之后退出重试");
-                MainActivity.dbHelper.clear();
+                MainActivity.databaseHelper.clear();
                 SchoolActivity.initialized = false;
                 return;
             } else
@@ -575,7 +575,7 @@ public class JavaScriptinterface extends Activity
                 String params1 = "['bangdingschool_local','" + phoneuuid + "','" + userno + "','"+packagename+"','"+ Build.BRAND+"','"+Build.MODEL+"','android','"+Build.VERSION.RELEASE+"']";
                 String postdata = "name=" + URLEncoder.encode(params1, "UTF-8");
                 //读取本地学校的服务器地址
-                String fileurl = MainActivity.dbHelper.getServerUrl(phoneuuid);
+                String fileurl = MainActivity.databaseHelper.getServerUrl(phoneuuid);
                 fileurl = fileurl.replace("/DragonFlyServ/","/DragonFlyServ/DflyServer");
 
                 String value = HttpHelper.postForm(fileurl, postdata);
@@ -587,9 +587,9 @@ public class JavaScriptinterface extends Activity
                         String servicedata = value.split(",")[1];
                         String androidid = value.split(",")[2];
                         String androidkey = value.split(",")[3];
-                        MainActivity.dbHelper.saveServerUrl(servicedata,userno);
-                        MainActivity.dbHelper.saveStudentId(androidid,userno);
-                        MainActivity.dbHelper.saveKey(androidkey,userno);
+                        MainActivity.databaseHelper.saveServerUrl(servicedata,userno);
+                        MainActivity.databaseHelper.saveStudentId(androidid,userno);
+                        MainActivity.databaseHelper.saveKey(androidkey,userno);
                         this.show("绑定成功");
                     }
                 } else {
@@ -613,7 +613,7 @@ public class JavaScriptinterface extends Activity
     @JavascriptInterface
     public String getaddress()
     {
-        String address= MainActivity.dbHelper.getBaseUrl();
+        String address= MainActivity.databaseHelper.getBaseUrl();
         address = address.split("/")[2].split(":")[0];
         return address;
     }
@@ -624,7 +624,7 @@ public class JavaScriptinterface extends Activity
     @JavascriptInterface
     public String getstudentno()
     {
-        String address= MainActivity.dbHelper.getStudentNo();
+        String address= MainActivity.databaseHelper.getStudentNo();
         return address;
     }
 
@@ -634,7 +634,7 @@ public class JavaScriptinterface extends Activity
     @JavascriptInterface
     public String getlocalschoolno()
     {
-        String address= MainActivity.dbHelper.getLocalSchoolNo();
+        String address= MainActivity.databaseHelper.getLocalSchoolNo();
         return address;
     }
 
@@ -644,7 +644,6 @@ public class JavaScriptinterface extends Activity
     @JavascriptInterface
     public String getlocation()
     {
-        String lastLocation = RunTrackFragment.lastLocation;
         return "lat=0.0&lon=0.0";
     }
 
@@ -677,14 +676,14 @@ public class JavaScriptinterface extends Activity
                         String h5url = (String) objdetail.get("h5url");
                         String androidkey = (String) objdetail.get("androidkey");
                         String parameter = (String) objdetail.get("parameter");
-                        MainActivity.dbHelper.saveSchool(strid,schoolname,strschooldescription,h5url,androidkey,parameter,this.activity);
+                        MainActivity.databaseHelper.saveSchool(strid,schoolname,strschooldescription,h5url,androidkey,parameter,this.activity);
                         String info = "<option value='"+strid+"'>"+schoolname+"</option>;";
                         result += info;
                     }
                 }
             } else {
                 //取本地存储的数据
-                String strslist = MainActivity.dbHelper.getSchoolListCache();
+                String strslist = MainActivity.databaseHelper.getSchoolListCache();
                 if(strslist.length()>10)
                 {
                     JSONArray js = JSON.parseArray(strslist.toString());

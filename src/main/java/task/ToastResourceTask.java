@@ -1,0 +1,32 @@
+package task;
+
+import android.widget.Toast;
+
+import com.example.hongqingting.util.BaseActivity;
+
+/**
+ * Shows a string resource through the activity's one toast; posted with runOnUiThread, so any
+ * thread may ask for it.
+ */
+public final class ToastResourceTask implements Runnable {
+    public final int resId;
+    public final int mode;
+    public final BaseActivity activity;
+
+    public ToastResourceTask(int resId, int mode, BaseActivity activity) {
+        this.resId = resId;
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // The toast is made once and reused, so a new message replaces the one still showing.
+        if (activity.toast == null) {
+            activity.toast = Toast.makeText(activity, resId, Toast.LENGTH_SHORT);
+        } else {
+            activity.toast.setText(resId);
+        }
+        activity.toast.show();
+    }
+}

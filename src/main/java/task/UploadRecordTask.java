@@ -1,0 +1,54 @@
+package task;
+
+import com.example.hongqingting.MainActivity;
+import com.example.hongqingting.util.BaseActivity;
+
+import app.data.ByteEncoder;
+import app.data.StudentDatabase;
+import app.run.RunTrackFragment;
+import model.TrackPoint;
+
+import java.util.ArrayList;
+
+/**
+ * Mode 3: stores a finished student run in rundata, not uploaded yet, with its track. The record
+ * runs from sessionToken (begin) to startTimestamp (end, set by stopRun); the event column holds
+ * the plan's ruleid, which the uploader maps back to its event number.
+ */
+public final class UploadRecordTask implements Runnable {
+    public final RunTrackFragment fragment;
+    public final String distance;
+    public final String seconds;
+    public final int mode;
+
+    public UploadRecordTask(RunTrackFragment fragment, String distance, String seconds, int mode) {
+        this.fragment = fragment;
+        this.distance = distance;
+        this.seconds = seconds;
+        this.mode = mode;
+    }
+
+    @Override
+    public final void run() {
+        RunTrackFragment fragment = this.fragment;
+        String beginTime = RunTrackFragment.sessionToken;
+        String endTime = RunTrackFragment.startTimestamp;
+        // "1" when every pass point was reached or the run had none
+        String pointStatus = (fragment.pointCount == 0 || fragment.currentPointIndex > fragment.pointCount) ? "1" : "0";
+        StudentDatabase database = MainActivity.databaseHelper;
+        database.saveRunRecord(beginTime, endTime, distance, seconds, fragment.lastDateText, pointStatus);
+        // Track points as in track.txt, joined by "@"; RunNoteActivity reads this form back.
+        StringBuilder track = new StringBuilder();
+        for (Object item : new ArrayList(fragment.trackPointList)) {
+            if (track.length() > 0) {
+                track.append("@");
+            }
+            track.append(((TrackPoint) item).toLine());
+        }
+        database.saveTrackPoints(beginTime, endTime, ByteEncoder.encodeString(track.toString()));
+        BaseActivity activity = MainActivity.instance;
+        if (activity != null) {
+            activity.showToast("您的跑步记录已经保存,请到我的界面进行上传");
+        }
+    }
+}
