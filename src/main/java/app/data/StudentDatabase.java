@@ -213,7 +213,7 @@ public class StudentDatabase extends SQLiteOpenHelper {
     }
 
     public String getSchoolAddressByNo(String schoolno) {
-        return first("select serverurl from school where schoolno = ?", schoolno);
+        return first("select serverurl from school where schoolno = ? order by status desc", schoolno);
     }
 
     /** Address of a school in the list, used before binding. */

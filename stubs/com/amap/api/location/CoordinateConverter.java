@@ -1,0 +1,57 @@
+// Host-only stand-in for the AMap location SDK's CoordinateConverter. From CoordType.GPS (WGS-84)
+// it applies the standard public WGS-84 to GCJ-02 offset transform, the frame the map uses;
+// points outside China are returned unchanged. It declares no checked exception.
+package com.amap.api.location;
+
+import android.content.Context;
+
+public final class CoordinateConverter {
+    public enum CoordType {
+        GPS
+    }
+
+    private static final double A = 6378245.0;
+    private static final double EE = 0.00669342162296594323;
+
+    private CoordType from;
+    private DPoint coord;
+
+    public CoordinateConverter(Context context) {
+    }
+
+    public CoordinateConverter from(CoordType type) {
+        this.from = type;
+        return this;
+    }
+
+    public CoordinateConverter coord(DPoint point) {
+        this.coord = point;
+        return this;
+    }
+
+    public DPoint convert() {
+        if (coord == null) {
+            return null;
+        }
+        double lat = coord.getLatitude();
+        double lng = coord.getLongitude();
+        if (from != CoordType.GPS || lng < 72.004 || lng > 137.8347 || lat < 0.8293 || lat > 55.8271) {
+            return new DPoint(lat, lng);
+        }
+        double x = lng - 105.0;
+        double y = lat - 35.0;
+        double common = (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0;
+        double dLat = -100.0 + 2.0 * x + 3.0 * y + 0.2 * y * y + 0.1 * x * y + 0.2 * Math.sqrt(Math.abs(x)) + common
+                + (20.0 * Math.sin(y * Math.PI) + 40.0 * Math.sin(y / 3.0 * Math.PI)) * 2.0 / 3.0
+                + (160.0 * Math.sin(y / 12.0 * Math.PI) + 320.0 * Math.sin(y * Math.PI / 30.0)) * 2.0 / 3.0;
+        double dLng = 300.0 + x + 2.0 * y + 0.1 * x * x + 0.1 * x * y + 0.1 * Math.sqrt(Math.abs(x)) + common
+                + (20.0 * Math.sin(x * Math.PI) + 40.0 * Math.sin(x / 3.0 * Math.PI)) * 2.0 / 3.0
+                + (150.0 * Math.sin(x / 12.0 * Math.PI) + 300.0 * Math.sin(x / 30.0 * Math.PI)) * 2.0 / 3.0;
+        double radLat = lat / 180.0 * Math.PI;
+        double magic = 1 - EE * Math.sin(radLat) * Math.sin(radLat);
+        double sqrtMagic = Math.sqrt(magic);
+        dLat = (dLat * 180.0) / ((A * (1 - EE)) / (magic * sqrtMagic) * Math.PI);
+        dLng = (dLng * 180.0) / (A / sqrtMagic * Math.cos(radLat) * Math.PI);
+        return new DPoint(lat + dLat, lng + dLng);
+    }
+}

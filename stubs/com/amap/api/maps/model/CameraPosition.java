@@ -1,0 +1,12 @@
+// Host-only stand-in for the AMap map SDK's CameraPosition: where the map looks and how close.
+package com.amap.api.maps.model;
+
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
