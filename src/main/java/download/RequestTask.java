@@ -1,25 +1,25 @@
 package download;
 
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Base64;
 
 import com.alibaba.fastjson.JSON;
 import com.example.hongqingting.Pedometer;
+import com.jebysun.updater.service.UpdateService;
 
-import app.data.UpdateChecker;
 import app.net.HttpHelper;
 import app.net.HttpPoster;
+import app.res.UpdateConfig;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
-import org.json.JSONArray;
-
 /**
- * Mode 1 (target: Pedometer, on every resume) checks the update server quietly and asks only when
- * it offers a newer version. Mode 2 (target: a photo File) uploads the photo to the URL given to
- * execute and deletes it once the server accepts it.
+ * Mode 1 (target: Pedometer, on every resume) starts the updater's check in silent mode: a newer
+ * package is fetched without the progress dialog. Mode 2 (target: a photo File) uploads the photo
+ * to the URL given to execute and deletes it once the server accepts it.
  */
 public final class RequestTask extends AsyncTask<String, Integer, String> {
     public final int mode;
@@ -32,8 +32,16 @@ public final class RequestTask extends AsyncTask<String, Integer, String> {
     @Override
     protected String doInBackground(String... params) {
         switch (mode) {
-            case 1:
-                return UpdateChecker.fetchUpdateInfo();
+            case 1: {
+                UpdateConfig updateConfig = UpdateConfig.create((Pedometer) target);
+                updateConfig.url = "https://update.example/android/app_latest_version.json";
+                updateConfig.silent = true;
+                HttpHelper.updateConfig = updateConfig;
+                Intent intent = new Intent(updateConfig.context, UpdateService.class);
+                intent.putExtra("host_url", updateConfig.url);
+                updateConfig.context.startService(intent);
+                return null;
+            }
             default:
                 try {
                     File photo = (File) target;
@@ -49,21 +57,13 @@ public final class RequestTask extends AsyncTask<String, Integer, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        // Any unreadable reply leaves things as they are: no dialog, the photo kept for next time.
+        if (mode == 1) {
+            return;
+        }
+        // A refused or unreadable reply keeps the photo for the next upload.
         try {
-            switch (mode) {
-                case 1:
-                    Pedometer pedometer = (Pedometer) target;
-                    int verCode = Integer.parseInt(new JSONArray(result).getJSONObject(0).getString("verCode"));
-                    if (verCode > pedometer.getPackageManager().getPackageInfo(pedometer.getPackageName(), 0).versionCode) {
-                        new UpdateChecker().start();
-                    }
-                    break;
-                default:
-                    if ("1".equals(((Map) JSON.parse(result)).get("r"))) {
-                        ((File) target).delete();
-                    }
-                    break;
+            if ("1".equals(((Map) JSON.parse(result)).get("r"))) {
+                ((File) target).delete();
             }
         } catch (Exception e) {
             e.printStackTrace();

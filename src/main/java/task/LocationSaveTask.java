@@ -52,7 +52,9 @@ public final class LocationSaveTask implements Runnable {
             case 12: {
                 RunMapActivity activity = (RunMapActivity) target;
                 TextView textView = (TextView) arg;
-                // The run ends when it is saved.
+                // uploadRecord keys the record by userId (the run's begin time) and sessionKey (its
+                // end, which is now).
+                RunMapActivity.userId = RunMapActivity.beginTime;
                 RunMapActivity.sessionKey = RunMapActivity.nowSeconds(activity);
                 try {
                     activity.uploadRecord();

@@ -8,6 +8,9 @@ import com.example.hongqingting.Pedometer;
 import com.example.hongqingting.RegisterActivity;
 import com.jebysun.updater.service.UpdateService;
 
+import app.net.HttpHelper;
+import app.res.UpdateConfig;
+
 /**
  * Dialog buttons: 1 puts register's 男/女 choice into the field that opened the chooser, 2 clears
  * the local data and goes back to the start, 3 hands "更新" to the updater service.
@@ -37,10 +40,15 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 break;
             }
             default: {
-                // The service checks this address, downloads the newer package and installs it.
-                Intent intent = new Intent(Pedometer.instance, UpdateService.class);
-                intent.putExtra("host_url", "https://update.example/android/app_latest_version.json");
-                Pedometer.instance.startService(intent);
+                // As UpdateOrMarkerTask starts it: the service checks this address, then downloads
+                // the newer package with its progress dialog and installs it.
+                UpdateConfig updateConfig = UpdateConfig.create(Pedometer.instance);
+                updateConfig.url = "https://update.example/android/app_latest_version.json";
+                updateConfig.silent = false;
+                HttpHelper.updateConfig = updateConfig;
+                Intent intent = new Intent(updateConfig.context, UpdateService.class);
+                intent.putExtra("host_url", updateConfig.url);
+                updateConfig.context.startService(intent);
                 break;
             }
         }

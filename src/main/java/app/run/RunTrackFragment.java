@@ -453,7 +453,9 @@ public class RunTrackFragment extends Fragment {
             if (fragment.gpsManager != null && fragment.networkListener != null) {
                 fragment.gpsManager.removeUpdates(fragment.networkListener);
             }
-            fragment.pauseAnimator.cancel();
+            if (fragment.pauseAnimator != null) {
+                fragment.pauseAnimator.cancel();
+            }
             fragment.runPanel.setVisibility(View.GONE);
             fragment.startStopButton.setText("\u5f00\u59cb");
             fragment.handler.removeCallbacks(fragment.countdownTicker);

@@ -15,8 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-import stubserver.SchoolServer;
-
 /**
  * Starts the launcher as the device would, with the stand-in server running, and prints the screen
  * it reaches and what that screen shows (README: the start command).
@@ -26,7 +24,7 @@ public class AppStart {
 
     @Test
     public void launcherRoutesToLoginOnEmptyDatabase() throws Exception {
-        SchoolServer server = new SchoolServer().start();
+        TestSupport.server();
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
         Intent next = Shadows.shadowOf(main).getNextStartedActivity();
@@ -35,7 +33,6 @@ public class AppStart {
         Activity screen = Robolectric.buildActivity(target, next).setup().get();
         System.out.println("Screen: " + screen.getClass().getSimpleName());
         print(screen.getWindow().getDecorView());
-        server.stop();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
     }
 
