@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 
 import com.example.hongqingting.MainActivity;
-import com.example.hongqingting.R;
 
 import java.util.ArrayList;
 
@@ -45,23 +44,6 @@ public final class InputConfirmClickListener implements DialogInterface.OnClickL
         if (!StringUtils.isBlank(areaId)) {
             fragment.fenceCoords = MainActivity.databaseHelper.getFencingPoints(areaId).split(";");
         }
-        if (fragment.startLocationUpdates(1)) {
-            fragment.routePoints.clear();
-            fragment.trackPointList.clear();
-            fragment.aMap.clear();
-            fragment.lastGpsLevel = 0;
-            fragment.paused = false;
-            fragment.recording = true;
-            fragment.filteredCount = 0;
-            fragment.pathCache.clear();
-            fragment.startLocationService();
-            fragment.currentPointIndex = 1;
-            fragment.refreshMarkers(fragment.planEntries);
-            fragment.pausePanel.setVisibility(0);
-            fragment.minPoints = 3;
-            fragment.statusText.setText(String.valueOf(3));
-            RunTrackFragment.playSound(MainActivity.instance, R.raw.countdown);
-            fragment.handler.postDelayed(new RunTimerTask(fragment, 3), 1000L);
-        }
+        RunAreaDialog.startCountdown(fragment);
     }
 }

@@ -191,25 +191,7 @@ public final class RunAreaDialog implements DialogInterface.OnClickListener {
                         pointInfo.pointName = map.get("pointname") + "";
                         fragment.planEntries.add(pointInfo);
                     }
-                    ArrayList planEntries = fragment.planEntries;
-                    if (fragment.startLocationUpdates(1)) {
-                        fragment.routePoints.clear();
-                        fragment.trackPointList.clear();
-                        fragment.aMap.clear();
-                        fragment.lastGpsLevel = 0;
-                        fragment.paused = false;
-                        fragment.recording = true;
-                        fragment.filteredCount = 0;
-                        fragment.pathCache.clear();
-                        fragment.startLocationService();
-                        fragment.currentPointIndex = 1;
-                        fragment.refreshMarkers(planEntries);
-                        fragment.pausePanel.setVisibility(0);
-                        fragment.minPoints = 3;
-                        fragment.statusText.setText(String.valueOf(3));
-                        RunTrackFragment.playSound(MainActivity.instance, R.raw.countdown);
-                        fragment.handler.postDelayed(new RunTimerTask(fragment, 3), 1000L);
-                    }
+                    startCountdown(fragment);
                 } else {
                     StudentDatabase fencingDatabase = MainActivity.databaseHelper;
                     String str = fragment.lastDateText;
@@ -254,6 +236,32 @@ public final class RunAreaDialog implements DialogInterface.OnClickListener {
                 }
                 dismiss();
                 return;
+        }
+    }
+
+    /**
+     * Starts a run over the plan's pass points: tracking on, route and markers reset, then the
+     * 3-2-1 countdown (RunTimerTask 3).
+     */
+    public static void startCountdown(RunTrackFragment fragment) {
+        ArrayList planEntries = fragment.planEntries;
+        if (fragment.startLocationUpdates(1)) {
+            fragment.routePoints.clear();
+            fragment.trackPointList.clear();
+            fragment.aMap.clear();
+            fragment.lastGpsLevel = 0;
+            fragment.paused = false;
+            fragment.recording = true;
+            fragment.filteredCount = 0;
+            fragment.pathCache.clear();
+            fragment.startLocationService();
+            fragment.currentPointIndex = 1;
+            fragment.refreshMarkers(planEntries);
+            fragment.pausePanel.setVisibility(0);
+            fragment.minPoints = 3;
+            fragment.statusText.setText(String.valueOf(3));
+            RunTrackFragment.playSound(MainActivity.instance, R.raw.countdown);
+            fragment.handler.postDelayed(new RunTimerTask(fragment, 3), 1000L);
         }
     }
 }
