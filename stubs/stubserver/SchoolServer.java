@@ -267,9 +267,10 @@ public final class SchoolServer implements HttpHandler {
                 uids.put(school.getString("schoolno") + "/" + user.getString("userno"), uid);
                 return "success," + (op.equals("bangdingschool") ? address(school) : bdno) + "," + uid + "," + school.getString("androidkey");
             case "excel":
-                // One row per student of the school, or of the major the tag names.
+                // One row per student of the school, or of the major the tag names; a teacher's
+                // number (the teacher profile's export) stands for the whole school.
                 StringBuilder rows = new StringBuilder();
-                String tag = p.size() > 2 && p.get(2) != null ? p.get(2) : "";
+                String tag = p.size() > 2 && p.get(2) != null && (user == null || !"teacher".equals(user.getString("role"))) ? p.get(2) : "";
                 for (Object u : school == null ? new JSONArray() : school.getJSONArray("users")) {
                     JSONObject student = (JSONObject) u;
                     if (student.containsKey("scores") && (tag.isEmpty() || tag.equals("all")

@@ -145,7 +145,10 @@ public class StudentDatabase extends SQLiteOpenHelper {
         return new String[]{getSchoolNo(), getStudentNo()};
     }
 
-    /** One entry per bound row: "name,school,binddate,studentno,gender,uid,info1,info2", NULL as "null". */
+    /**
+     * One entry per bound row: "name,school,binddate,studentno,gender,uid,info1,info2", NULL or empty
+     * as "null", so that all eight fields survive the callers' split(",").
+     */
     public ArrayList<String> queryBindInfo() {
         ArrayList<String> rows = new ArrayList<>();
         Cursor cursor = getReadableDatabase().rawQuery("select s.name, ifnull(l.schoolname, s.schoolno), s.binddate,"
@@ -155,7 +158,8 @@ public class StudentDatabase extends SQLiteOpenHelper {
             while (cursor.moveToNext()) {
                 StringBuilder row = new StringBuilder();
                 for (int i = 0; i < cursor.getColumnCount(); i++) {
-                    row.append(i > 0 ? "," : "").append(cursor.getString(i));
+                    String value = cursor.getString(i);
+                    row.append(i > 0 ? "," : "").append(value == null || value.isEmpty() ? "null" : value);
                 }
                 rows.add(row.toString());
             }

@@ -1,0 +1,222 @@
+package app.run;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.amap.api.location.CoordinateConverter;
+import com.amap.api.location.DPoint;
+import com.amap.api.maps.model.LatLng;
+import com.example.hongqingting.MainActivity;
+import com.example.hongqingting.Pedometer;
+import com.example.hongqingting.R;
+import com.example.hongqingting.TestSupport;
+import com.example.hongqingting.util.JavaScriptinterface;
+
+import app.data.ByteEncoder;
+import app.data.StoragePaths;
+import model.TrackPoint;
+
+import java.io.FileWriter;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The student run, restoring an unfinished run and the teacher map run, as the app joins them. */
+@RunWith(RobolectricTestRunner.class)
+public class RunJobsTest {
+    private final LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
+            .getSystemService(Context.LOCATION_SERVICE);
+
+    /** Binds the account through the page's bridge calls, then opens the main screen once its sync is done. */
+    private static Pedometer launch(String type, String school, String user, String pwd) throws Exception {
+        TestSupport.server();
+        TestSupport.freshDatabase();
+        Pedometer.instance = null;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        JavaScriptinterface bridge = new JavaScriptinterface(Robolectric.buildActivity(FragmentActivity.class).setup().get());
+        bridge.getschoolno();
+        String reply = bridge.check(school + "," + user + "," + pwd + ",uuid-1");
+        bridge.finish(type + "|" + reply + "," + school + "," + user + ",uuid-1");
+        Pedometer pedometer = Robolectric.buildActivity(Pedometer.class).setup().get();
+        waitFor(() -> !MainActivity.databaseHelper.getSystemInfo("maxaccuracy").isEmpty()
+                && count("plan") == 2 && count("fencing") == 3 && count("passpoint") == 1);
+        return pedometer;
+    }
+
+    private static int count(String table) {
+        Cursor cursor = MainActivity.databaseHelper.openReadableDatabase().rawQuery("select count(*) from " + table, null);
+        cursor.moveToNext();
+        int n = cursor.getInt(0);
+        cursor.close();
+        return n;
+    }
+
+    /** Lets background threads and the main looper (at the current time) run until done holds. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(30);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private static void advance(long millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+    }
+
+    private void feed(double lat, double lng) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(5f);
+        fix.setSpeed(2.5f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void clickItem(String item) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf(item));
+    }
+
+    private static LatLng mapFrame(double lat, double lng) {
+        DPoint p = new CoordinateConverter(null).from(CoordinateConverter.CoordType.GPS).coord(new DPoint(lat, lng)).convert();
+        return new LatLng(p.getLatitude(), p.getLongitude());
+    }
+
+    @Test
+    public void studentRunFromPlanChoiceToStoredRecord() throws Exception {
+        Pedometer pedometer = launch("student", "10594", "2021001", "123456");
+        RunTrackFragment run = (RunTrackFragment) pedometer.fragments[0];
+        TextView button = run.rootView.findViewById(R.id.textView2);
+        run.rootView.findViewById(R.id.rlLayout2).performClick();
+        clickItem("自由跑");
+        clickItem("西操场");
+        advance(5000);
+        assertEquals("暂停", button.getText().toString());
+        // a line north through the west field (its fence is in the map's frame, the fixes in GPS)
+        double[] lats = {30.5212, 30.5214, 30.5216, 30.5220, 30.5224, 30.5228};
+        for (int i = 0; i < lats.length; i++) {
+            feed(lats[i], 114.3445);
+            int stored = Math.max(0, i - 1);
+            waitFor(() -> run.routePoints.size() == stored);
+            advance(3000);
+        }
+        // 4 counted fixes, ~133 m in a line; PathSmoother's Kalman pass on the last stretch leaves ~55 m
+        assertEquals("0.05", ((TextView) run.rootView.findViewById(R.id.tv_mapspeed)).getText().toString());
+        run.rootView.findViewById(R.id.rlLayout2).performClick();
+        assertEquals("继续", button.getText().toString());
+        run.stopButtonLayout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        advance(3100);
+        waitFor(() -> count("rundata") == 1);
+        assertEquals("开始", button.getText().toString());
+        Cursor row = MainActivity.databaseHelper.openReadableDatabase().rawQuery(
+                "select begintime, endtime, distance, eventno, pointstatus, status, studentno from rundata", null);
+        row.moveToNext();
+        assertEquals(Arrays.asList(RunTrackFragment.sessionToken, RunTrackFragment.startTimestamp, "0.05", "R2", "1", "0",
+                "2021001"), Arrays.asList(row.getString(0), row.getString(1), row.getString(2), row.getString(3),
+                row.getString(4), row.getString(5), row.getString(6)));
+        row.close();
+        String[] track = ByteEncoder.decodeString(MainActivity.databaseHelper.getRunway(RunTrackFragment.sessionToken,
+                RunTrackFragment.startTimestamp).getBytes("ISO-8859-1")).split("@");
+        assertEquals(5, track.length);
+        assertTrue(track[0], track[0].startsWith("30.5216,114.3445;") && track[0].endsWith(";1"));
+        assertTrue(track[3], track[3].startsWith("30.5228,114.3445;"));
+        assertTrue(track[4], track[4].startsWith("888,888;"));
+    }
+
+    @Test
+    public void unfinishedRunIsRestoredWithItsTrackAndRoute() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        write(StoragePaths.getReloadPath(app, "ini.txt"), "{\"strDistance\":\"0.25\",\"showTime\":\"60000\","
+                + "\"strSpeed\":\"4.00\",\"eventno\":\"R2\",\"runtype\":\"3\",\"areaid\":\"2\",\"dakapointlistid\":\"null\","
+                + "\"pointcount\":\"1\",\"begintime\":\"1700000000\"}");
+        write(StoragePaths.getReloadPath(app, "track.txt"), "30.5216,114.3445;1700000003000;null;;2.5;gps:0.0;5.0;1\r\n"
+                + "30.5218,114.3445;1700000006000;null;;2.5;gps:0.0;5.0;1\r\n"
+                + "30.5220,114.3445;1700000009000;null;;2.5;gps:0.0;5.0;1\r\n");
+        write(StoragePaths.getReloadPath(app, "points.txt"), "");
+        Pedometer pedometer = launch("student", "10594", "2021001", "123456");
+        RunTrackFragment run = (RunTrackFragment) pedometer.fragments[0];
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, run.trackPointList.size());
+        assertEquals("30.5220", ((TrackPoint) run.trackPointList.get(2)).latitude);
+        assertEquals(Arrays.asList(mapFrame(30.5216, 114.3445), mapFrame(30.5218, 114.3445), mapFrame(30.5220, 114.3445))
+                .toString(), run.routePoints.toString());
+        assertEquals("1700000000", RunTrackFragment.sessionToken);
+        assertEquals("R2", run.lastDateText);
+        assertEquals("30.5190,114.3490", run.fenceCoords[0]);
+        assertEquals("01:00", ((TextView) run.rootView.findViewById(R.id.tv_mapcrono)).getText().toString());
+        assertEquals("暂停", ((TextView) run.rootView.findViewById(R.id.textView2)).getText().toString());
+        assertTrue(run.recording);
+    }
+
+    private static void write(String path, String text) throws Exception {
+        try (FileWriter writer = new FileWriter(path)) {
+            writer.write(text);
+        }
+    }
+
+    @Test
+    public void teacherMapRunIsSaved() throws Exception {
+        Pedometer pedometer = launch("teacher", "10594", "T001", "teach1");
+        RunMapActivity map = (RunMapActivity) pedometer.fragments[0];
+        feed(30.50, 114.35);
+        map.actionButton.performClick();
+        assertEquals("结束", map.actionButton.getText().toString());
+        // three fixes 1.1 km apart: past the 2000 m goal of the seed's plan
+        double[] lats = {30.50, 30.51, 30.52};
+        for (int i = 0; i < lats.length; i++) {
+            advance(1500);
+            feed(lats[i], 114.35);
+            int n = i + 1;
+            waitFor(() -> map.points.size() == n);
+        }
+        advance(2000);
+        String distance = ((TextView) map.rootView.findViewById(R.id.tv_distance)).getText().toString();
+        map.actionButton.performClick();
+        advance(1000);
+        assertEquals("开始", map.actionButton.getText().toString());
+        assertEquals("跑步记录已保存", ((TextView) map.dialog.findViewById(R.id.tv_saving_run_record)).getText().toString());
+        Cursor row = MainActivity.databaseHelper.openReadableDatabase().rawQuery(
+                "select begintime, distance, eventno, studentno from rundata", null);
+        row.moveToNext();
+        assertEquals(Arrays.asList(RunMapActivity.beginTime, "2.22", "852", "T001"),
+                Arrays.asList(row.getString(0), row.getString(1), row.getString(2), row.getString(3)));
+        row.close();
+        assertEquals("2.22", distance);
+        StringBuilder expected = new StringBuilder();
+        for (double lat : lats) {
+            LatLng p = mapFrame(lat, 114.35);
+            expected.append(expected.length() > 0 ? "," : "").append(p.latitude).append("|").append(p.longitude);
+        }
+        assertEquals(expected.toString(), ByteEncoder.decodeString(MainActivity.databaseHelper.getRunway(
+                RunMapActivity.beginTime, RunMapActivity.sessionKey).getBytes("ISO-8859-1")));
+    }
+}
