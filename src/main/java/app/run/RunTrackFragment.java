@@ -761,7 +761,6 @@ public class RunTrackFragment extends Fragment {
                                       float accuracy, String provider) throws JSONException {
         boolean mustRecord = false;
         currentLatLng = convertCoordinate(new LatLng(lat, lng));
-        if (fenceFlag.equals("1")) return;
 
         boolean fenceOk;
         if (fenceCoords != null && fenceCoords.length > 0) {

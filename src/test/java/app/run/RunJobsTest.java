@@ -134,7 +134,8 @@ public class RunJobsTest {
         assertEquals("继续", button.getText().toString());
         run.stopButtonLayout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         advance(3100);
-        waitFor(() -> count("rundata") == 1);
+        // UploadRecordTask stores the row, then its track, on its own thread
+        waitFor(() -> !MainActivity.databaseHelper.getRunway(RunTrackFragment.sessionToken, RunTrackFragment.startTimestamp).isEmpty());
         assertEquals("开始", button.getText().toString());
         Cursor row = MainActivity.databaseHelper.openReadableDatabase().rawQuery(
                 "select begintime, endtime, distance, eventno, pointstatus, status, studentno from rundata", null);

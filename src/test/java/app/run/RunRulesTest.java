@@ -59,7 +59,7 @@ public class RunRulesTest {
     }
 
     @Test
-    public void handleLocationSkipsTheFirstTwoFixesAndStoresBadOnesAsRejected() {
+    public void handleLocationSkipsTheFirstTwoFixesAndStoresBadOnesAsRejected() throws Exception {
         RunTrackFragment run = recordingRun();
         run.handleLocation(fix("gps", 1000, 80f, 2f, false));
         run.handleLocation(fix("gps", 1000, 80f, 2f, false));
@@ -67,23 +67,38 @@ public class RunRulesTest {
         Location good = fix("gps", 10000, 5f, 2f, false);
         run.handleLocation(good);
         assertSame(good, run.lastLocation);
+        awaitPoints(run, 1); // accepted fixes are processed on a thread of their own
         run.handleLocation(fix("gps", 9000, 5f, 2f, false));     // back in time
         run.handleLocation(fix("gps", 11000, 60f, 2f, false));   // too inaccurate
         run.handleLocation(fix("gps", 12000, 1f, 2f, true));     // mocked, suspiciously exact
         run.handleLocation(fix("network", 13000, 25f, 2f, false)); // network, over 20 m
         run.handleLocation(fix("network", 14000, 10f, 0f, false)); // network, standing still
         assertSame(good, run.lastLocation);
-        assertEquals(5, run.trackPointList.size());
-        StringBuilder accuracies = new StringBuilder();
-        for (Object o : run.trackPointList) {
-            assertEquals(false, ((TrackPoint) o).isTrackPoint);
-            accuracies.append(((TrackPoint) o).accuracy).append(' ');
-        }
-        assertEquals("5.0 60.0 1.0 25.0 10.0 ", accuracies.toString());
         Location network = fix("network", 15000, 10f, 2f, false);
         run.handleLocation(network);
         assertSame(network, run.lastLocation);
-        assertEquals(5, run.trackPointList.size());
+        awaitPoints(run, 7);
+        StringBuilder accuracies = new StringBuilder();
+        for (Object o : run.trackPointList) {
+            accuracies.append(((TrackPoint) o).isTrackPoint ? "ok" : ((TrackPoint) o).accuracy).append(' ');
+        }
+        assertEquals("ok 5.0 60.0 1.0 25.0 10.0 ok ", accuracies.toString());
+    }
+
+    private static void awaitPoints(RunTrackFragment run, int count) throws InterruptedException {
+        for (int i = 0; i < 100 && run.trackPointList.size() < count; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(count, run.trackPointList.size());
+    }
+
+    @Test
+    public void aPlanWithPassPointsShownAtOnceRecordsItsFixes() throws Exception {
+        RunTrackFragment run = recordingRun(); // fenceFlag "1": no fence, every pass point shown at once
+        run.processPosition(30.5216, 114.3445, 1000, 2f, 0f, 5f, "gps");
+        run.processPosition(30.5220, 114.3445, 2000, 2f, 0f, 5f, "gps");
+        assertEquals(2, run.trackPointList.size());
+        assertEquals(2, run.routePoints.size());
     }
 
     @Test
