@@ -98,7 +98,11 @@ public class DataJobsTest {
     @Test
     public void resumeSyncsPlansFencesPassPointsAndParameters() throws Exception {
         launchBound();
-        waitFor(() -> !MainActivity.databaseHelper.getSystemInfo("maxaccuracy").isEmpty());
+        // the four syncs run on threads of their own
+        waitFor(() -> !MainActivity.databaseHelper.getSystemInfo("uploadinterval").isEmpty()
+                && !MainActivity.databaseHelper.getEventNoByRuleId("R2").isEmpty()
+                && !MainActivity.databaseHelper.getFencingPoints("3").isEmpty()
+                && !column("select pointarray from passpoint where areaid = '1'").isEmpty());
         assertEquals("853", MainActivity.databaseHelper.getEventNoByRuleId("R2"));
         assertEquals("2000", MainActivity.databaseHelper.getPlanByEventNo("852").get("malemiles"));
         assertEquals("30.5070,114.3520;30.5070,114.3580;30.5130,114.3580;30.5130,114.3520",
