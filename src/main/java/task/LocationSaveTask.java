@@ -83,7 +83,8 @@ public final class LocationSaveTask implements Runnable {
                 RunMapActivity activity = (RunMapActivity) ((LocationCallback) target).target;
                 // A latitude of Double.MIN_VALUE marks a failed fix.
                 if (location.getLatitude() != Double.MIN_VALUE) {
-                    activity.points.add(new LatLng(location.getLatitude(), location.getLongitude()));
+                    // The UI thread reads the list (RunStatsUpdater, uploadRecord), so it adds too.
+                    activity.handler.post(() -> activity.points.add(new LatLng(location.getLatitude(), location.getLongitude())));
                 }
                 return;
             }

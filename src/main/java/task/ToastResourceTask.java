@@ -1,7 +1,5 @@
 package task;
 
-import android.widget.Toast;
-
 import com.example.hongqingting.util.BaseActivity;
 
 /**
@@ -21,12 +19,6 @@ public final class ToastResourceTask implements Runnable {
 
     @Override
     public final void run() {
-        // The toast is made once and reused, so a new message replaces the one still showing.
-        if (activity.toast == null) {
-            activity.toast = Toast.makeText(activity, resId, Toast.LENGTH_SHORT);
-        } else {
-            activity.toast.setText(resId);
-        }
-        activity.toast.show();
+        new LocationSaveTask(14, activity, activity.getString(resId), false).run();
     }
 }

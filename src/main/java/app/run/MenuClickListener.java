@@ -1,6 +1,5 @@
 package app.run;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 
@@ -8,7 +7,6 @@ import com.example.hongqingting.MainActivity;
 import com.example.hongqingting.OptimizedLocationService;
 import com.example.hongqingting.Pedometer;
 
-import app.data.DismissClickListener;
 import app.data.ExportExcelTask;
 import app.data.RunTask;
 import app.data.UpdateChecker;
@@ -30,11 +28,8 @@ public final class MenuClickListener implements View.OnClickListener {
         switch (mode) {
             case 0:
             case 7:
-                // Leaving the binding empties the local data, as the teacher's clear button does.
-                new AlertDialog.Builder(Pedometer.instance).setTitle("警告").setIcon(2131623936)
-                        .setMessage("全部锻炼数据将会清空,请确保跑步记录已上传!")
-                        .setPositiveButton("确定", new MultiActionClickListener(2, this))
-                        .setNegativeButton("取消", new DismissClickListener(0)).create().show();
+                // Leaving the binding empties the local data: the teacher's clear button's warning.
+                new RunOptionClickListener(null, 0).onClick(view);
                 break;
             case 1:
                 new RunTask(Pedometer.instance, 0).execute(new String[0]);

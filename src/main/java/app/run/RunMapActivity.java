@@ -83,7 +83,7 @@ public class RunMapActivity extends Fragment{
     public final Handler handler = new Handler();
     public Bitmap photo;
     /**
-     * The camera writes the full-size image here, and n() decodes it from here.
+     * The camera writes the full-size image here, and onActivityResult decodes it from here.
      */
     public final String photoPath = StoragePaths.photoDir + "/temp.jpg";
     /**

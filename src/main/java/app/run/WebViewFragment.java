@@ -19,7 +19,6 @@ import android.widget.FrameLayout;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.example.hongqingting.MainActivity;
 import com.example.hongqingting.Pedometer;

@@ -24,10 +24,7 @@ import com.jebysun.updater.widget.DownloadProgressDialogActivity;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 import app.net.HttpHelper;
@@ -64,19 +61,7 @@ public class UpdateService extends Service {
 
     private void check(String hostUrl) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(hostUrl).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = connection.getInputStream()) {
-                byte[] buf = new byte[4096];
-                for (int n; (n = in.read(buf)) != -1; ) {
-                    body.write(buf, 0, n);
-                }
-            } finally {
-                connection.disconnect();
-            }
-            JSONObject info = new JSONObject(body.toString("UTF-8"));
+            JSONObject info = new JSONObject(HttpHelper.get(hostUrl));
             int local = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
             if (info.getInt("versionCode") > local) {
                 String apkUrl = new URL(new URL(hostUrl), info.getString("downloadUrl")).toString();

@@ -19,7 +19,6 @@ import com.example.hongqingting.util.BaseActivity;
 import app.data.StudentDatabase;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 public class MainActivity extends BaseActivity {
     public final ArrayList listeners;

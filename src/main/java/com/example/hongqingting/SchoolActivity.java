@@ -3,7 +3,6 @@ package com.example.hongqingting;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 

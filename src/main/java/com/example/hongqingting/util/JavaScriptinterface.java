@@ -23,7 +23,6 @@ import com.example.hongqingting.SchoolActivity;
 import app.data.ExportExcelTask;
 import app.data.ToastUtil;
 import app.run.LocationCallback;
-import app.run.RunTrackFragment;
 
 import app.net.HttpHelper;
 

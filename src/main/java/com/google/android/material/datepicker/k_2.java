@@ -113,6 +113,11 @@ public final class k_2 implements View.OnClickListener {
                 if (!"结束".equals(activity.actionButton.getText().toString())) {
                     RunMapActivity.beginTime = RunMapActivity.nowSeconds(activity);
                     goalText.setText("");
+                    // startTracking replaces the client, so the first-fix client still running stops.
+                    if (activity.locationClient != null && activity.locationClient.isStarted()) {
+                        activity.locationClient.stopLocation();
+                        activity.locationClient.onDestroy();
+                    }
                     activity.startTracking();
                     activity.startRunDisplay(SystemClock.elapsedRealtime(), "0.00", "0.00", new ArrayList());
                     activity.actionButton.setText("结束");
