@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
  * it reaches and what that screen shows (README: the start command).
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppStart {
+public class AppStartTest {
 
     @Test
     public void launcherRoutesToLoginOnEmptyDatabase() throws Exception {
