@@ -205,7 +205,7 @@ public class DataJobsTest {
         String body = new String((byte[]) posts.get(0)[1], "UTF-8");
         assertTrue(body, body.startsWith("schoolno=10594&userno=2021001&role=3&uuid="));
         String page = HttpHelper.postForm(home.homeUrl, body);
-        assertTrue(page, page.contains("红蜻蜓大学") && page.contains("张三"));
+        assertTrue(page, page.contains("东湖大学") && page.contains("张三"));
 
         ((ScanJsBridge) shadowOf(web).getJavascriptInterface("android2")).scanQr("onScan");
         Intent scan = shadowOf(pedometer).getNextStartedActivityForResult().intent;
@@ -223,7 +223,7 @@ public class DataJobsTest {
         JavaScriptinterface bridge = (JavaScriptinterface) shadowOf(home.webView).getJavascriptInterface("android");
 
         assertTrue(bridge.phb("major,all").matches("张三,\\d+\\.\\d\\d\\|1,\\d+\\.\\d\\d"));
-        assertEquals("红蜻蜓大学|0801,0802|计算机科学,软件工程", bridge.sportdata());
+        assertEquals("东湖大学|0801,0802|计算机科学,软件工程", bridge.sportdata());
 
         // GPS sign-in: the page gives the point (map frame), the radius in metres, the type and the schedule
         String schedule = "S" + System.nanoTime();

@@ -68,7 +68,7 @@ public class ProfileJobsTest {
         BindInfoFragment profile = (BindInfoFragment) home.fragments[2];
         View root = profile.rootView;
         assertEquals("张三", text(root, R.id.ip_number));
-        assertEquals("红蜻蜓大学", text(root, R.id.classNo));
+        assertEquals("东湖大学", text(root, R.id.classNo));
         assertFalse(ShadowToast.showedToast("您的绑定信息有误,请重新下载进行绑定"));
         root.findViewById(R.id.bindinfo_startplan).performClick();
         assertEquals(RunListActivity.class.getName(), nextActivity().getComponent().getClassName());
