@@ -184,7 +184,7 @@ public final class ExportExcelTask extends AsyncTask<String, Integer, String> {
 				cellFormatTitle.setBackground(Colour.GRAY_25);
 				contentFont = new WritableFont(WritableFont.ARIAL, 10);
 				cellFormatContent = new WritableCellFormat(contentFont);
-				cellFormatTitle.setAlignment(Alignment.CENTRE);
+				cellFormatContent.setAlignment(Alignment.CENTRE);
 				cellFormatContent.setBorder(Border.ALL, BorderLineStyle.THIN);
 			} catch (WriteException e) {
 				e.printStackTrace();

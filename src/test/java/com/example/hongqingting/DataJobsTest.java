@@ -256,5 +256,6 @@ public class DataJobsTest {
         assertEquals("总成绩", sheet.getCell(6, 0).getContents());
         assertEquals("2021001", sheet.getCell(0, 1).getContents());
         assertEquals("345", sheet.getCell(6, 1).getContents());
+        assertEquals(jxl.format.Alignment.CENTRE, sheet.getCell(0, 1).getCellFormat().getAlignment());
     }
 }
