@@ -140,6 +140,7 @@ public final class RestoreRunDialogListener implements DialogInterface.OnClickLi
                             }
                         }
                         // 刷新地图标记
+                        host.aMap.clear();
                         host.refreshMarkers(host.planEntries);
                         // 清空当前路线点列表
                         host.routePoints.clear();
@@ -155,9 +156,6 @@ public final class RestoreRunDialogListener implements DialogInterface.OnClickLi
                         host.showRunningUi(params.getString("strDistance"), params.getString("strSpeed"), duration);
                         System.out.println(params);
                         host.startStopButton.setText("暂停");
-                        // The map is cleared after refreshMarkers above, so those markers are
-                        // removed again.
-                        host.aMap.clear();
                         host.paused = false;
                         host.recording = true;
                         host.filteredCount = 0;

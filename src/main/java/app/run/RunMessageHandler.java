@@ -55,8 +55,8 @@ public final class RunMessageHandler extends Handler {
                     return;
                 } else if (message.what == 5001) {
                     // 5001 updates the dialog's positive button with the seconds remaining in arg1
-                    // and changes its text to the confirm label once arg1 falls below 1. The
-                    // button is enabled in both cases.
+                    // and changes its text to the confirm label once arg1 falls below 1, when the
+                    // button is enabled.
                     Button getButton = session.alertDialog.getButton(-1);
                     if (message.arg1 < 1) {
                         getButton.setText("确定去运动");
@@ -64,7 +64,7 @@ public final class RunMessageHandler extends Handler {
                         return;
                     }
                     getButton.setText("倒计时" + message.arg1 + "秒");
-                    getButton.setEnabled(true);
+                    getButton.setEnabled(false);
                     return;
                 } else if (message.what == 6) {
                     session.speedText.setText("定位服务返回定位失败");

@@ -1221,27 +1221,25 @@ public class RunTrackFragment extends Fragment {
                 wakeLock.acquire();
             }
         }
-        if (notificationManager != null) {
-            if (notificationManager == null) {
-                notificationManager = (NotificationManager) requireActivity().getSystemService("notification");
-            }
-            String packageName = requireActivity().getPackageName();
-            if (!channelCreated) {
-                NotificationChannel channel = new NotificationChannel(packageName, "BackgroundLocation",
-                        NotificationManager.IMPORTANCE_DEFAULT);
-                channel.enableLights(true);
-                channel.setLightColor(-16776961);
-                channel.setShowBadge(true);
-                notificationManager.createNotificationChannel(channel);
-                channelCreated = true;
-            }
-            Notification.Builder builder = new Notification.Builder(requireActivity().getApplicationContext(), packageName);
-            builder.setSmallIcon(R.drawable.icon);
-            builder.setContentTitle(requireActivity().getPackageName());
-            builder.setContentText("\u6b63\u5728\u540e\u53f0\u8fd0\u884c-\u4e3a\u60a8\u6301\u7eed\u5b9a\u4f4d\u4e2d");
-            builder.setWhen(System.currentTimeMillis());
-            notificationManager.notify(2001, builder.build());
+        if (notificationManager == null) {
+            notificationManager = (NotificationManager) requireActivity().getSystemService("notification");
         }
+        String packageName = requireActivity().getPackageName();
+        if (!channelCreated) {
+            NotificationChannel channel = new NotificationChannel(packageName, "BackgroundLocation",
+                    NotificationManager.IMPORTANCE_DEFAULT);
+            channel.enableLights(true);
+            channel.setLightColor(-16776961);
+            channel.setShowBadge(true);
+            notificationManager.createNotificationChannel(channel);
+            channelCreated = true;
+        }
+        Notification.Builder builder = new Notification.Builder(requireActivity().getApplicationContext(), packageName);
+        builder.setSmallIcon(R.drawable.icon);
+        builder.setContentTitle(requireActivity().getPackageName());
+        builder.setContentText("\u6b63\u5728\u540e\u53f0\u8fd0\u884c-\u4e3a\u60a8\u6301\u7eed\u5b9a\u4f4d\u4e2d");
+        builder.setWhen(System.currentTimeMillis());
+        notificationManager.notify(2001, builder.build());
         super.onPause();
         UpdateOrMarkerTask runnable = new UpdateOrMarkerTask(this, 1);
         statusRunnable = runnable;

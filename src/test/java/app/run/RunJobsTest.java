@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -161,7 +162,8 @@ public class RunJobsTest {
         write(StoragePaths.getReloadPath(app, "track.txt"), "30.5216,114.3445;1700000003000;null;;2.5;gps:0.0;5.0;1\r\n"
                 + "30.5218,114.3445;1700000006000;null;;2.5;gps:0.0;5.0;1\r\n"
                 + "30.5220,114.3445;1700000009000;null;;2.5;gps:0.0;5.0;1\r\n");
-        write(StoragePaths.getReloadPath(app, "points.txt"), "");
+        write(StoragePaths.getReloadPath(app, "points.txt"), "[{\"pointid\":\"7\",\"pointtype\":\"1\",\"face\":\"0\","
+                + "\"autcheck\":\"1\",\"gps\":\"30.5300,114.3445\",\"checkdis\":\"30\",\"pointname\":\"北门\"}]");
         Pedometer pedometer = launch("student", "10594", "2021001", "123456");
         RunTrackFragment run = (RunTrackFragment) pedometer.fragments[0];
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -176,6 +178,11 @@ public class RunJobsTest {
         assertEquals("01:00", ((TextView) run.rootView.findViewById(R.id.tv_mapcrono)).getText().toString());
         assertEquals("暂停", ((TextView) run.rootView.findViewById(R.id.textView2)).getText().toString());
         assertTrue(run.recording);
+        // the pass point still to reach is on the map
+        assertEquals(new LatLng(30.53, 114.3445).toString(), run.aMap.markers.get(0).position.toString());
+        // going to the background keeps the user told that locating goes on
+        run.onPause();
+        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2001) != null);
     }
 
     private static void write(String path, String text) throws Exception {

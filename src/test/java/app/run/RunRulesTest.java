@@ -1,12 +1,18 @@
 package app.run;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.location.Location;
+import android.os.Message;
 import android.os.SystemClock;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -21,6 +27,7 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -134,6 +141,23 @@ public class RunRulesTest {
         assertEquals(2, run.routePoints.size());
         assertTrue(run.aMap.polygons.isEmpty());
         assertEquals(5, run.routeLine.points.size());
+    }
+
+    @Test
+    public void safetyNoticeButtonStaysDisabledUntilItsCountdownEnds() {
+        RunTrackFragment run = recordingRun();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        run.alertDialog = new AlertDialog.Builder(activity).setPositiveButton("确定去运动", null).create();
+        run.alertDialog.setOnShowListener(new PositiveButtonDisabler());
+        run.alertDialog.show();
+        Button button = run.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        RunMessageHandler handler = new RunMessageHandler(run, 0);
+        handler.handleMessage(Message.obtain(handler, 5001, 5, 0));
+        assertEquals("倒计时5秒", button.getText().toString());
+        assertFalse(button.isEnabled());
+        handler.handleMessage(Message.obtain(handler, 5001, 0, 0));
+        assertEquals("确定去运动", button.getText().toString());
+        assertTrue(button.isEnabled());
     }
 
     @Test
