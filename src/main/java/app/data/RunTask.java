@@ -113,9 +113,8 @@ public final class RunTask extends AsyncTask {
                     progressDialog.dismiss();
                 }
                 final Pedometer po2 = activity;
-                // queryRunData returns "" on every failure path, so a blank string means the query
-                // failed; "error" still goes on to the score dialog.
-                if (StringUtils.isBlank(result2)) { // 查询出异常
+                // queryRunData returns "" on a failure path and "error" when no reply came.
+                if (StringUtils.isBlank(result2) || "error".equals(result2)) { // 查询出异常
                     Toast.makeText(po2, "查询失败，请确认连接到校园网内", Toast.LENGTH_SHORT).show();
                 } else {
                     new AlertDialog.Builder(po2).setTitle("跑步成绩").setMessage("本学期已锻炼" + result2).

@@ -95,6 +95,9 @@ public class ProfileJobsTest {
         assertEquals("2000", MainActivity.databaseHelper.getPlanMaleMiles());
         profile.phoneView.performClick();
         assertTrue(message(dialog("跑步成绩")).matches("本学期已锻炼\\d+次，有效\\d+次，有效里程[\\d.]+公里"));
+        MainActivity.databaseHelper.saveServerUrl("http://127.0.0.1:9/", "2021001"); // no school server answers
+        profile.phoneView.performClick();
+        waitUntil(() -> "查询失败，请确认连接到校园网内".equals(ShadowToast.getTextOfLatestToast()));
         root.findViewById(R.id.bindinfo_upgrade).performClick();
         assertTrue(message(dialog("软件更新")).contains("发现新版本:2.0 Code:2"));
 
