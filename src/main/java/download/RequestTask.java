@@ -1,5 +1,6 @@
 package download;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Base64;
@@ -29,19 +30,26 @@ public final class RequestTask extends AsyncTask<String, Integer, String> {
         this.mode = mode;
     }
 
+    /**
+     * Starts the updater as UpdateOrMarkerTask does: the service checks the version file, then
+     * downloads a newer package (with its progress dialog unless silent) and installs it.
+     */
+    public static void startUpdate(Context context, boolean silent) {
+        UpdateConfig updateConfig = UpdateConfig.create(context);
+        updateConfig.url = "https://update.example/android/app_latest_version.json";
+        updateConfig.silent = silent;
+        HttpHelper.updateConfig = updateConfig;
+        Intent intent = new Intent(updateConfig.context, UpdateService.class);
+        intent.putExtra("host_url", updateConfig.url);
+        updateConfig.context.startService(intent);
+    }
+
     @Override
     protected String doInBackground(String... params) {
         switch (mode) {
-            case 1: {
-                UpdateConfig updateConfig = UpdateConfig.create((Pedometer) target);
-                updateConfig.url = "https://update.example/android/app_latest_version.json";
-                updateConfig.silent = true;
-                HttpHelper.updateConfig = updateConfig;
-                Intent intent = new Intent(updateConfig.context, UpdateService.class);
-                intent.putExtra("host_url", updateConfig.url);
-                updateConfig.context.startService(intent);
+            case 1:
+                startUpdate((Pedometer) target, true);
                 return null;
-            }
             default:
                 try {
                     File photo = (File) target;

@@ -6,10 +6,8 @@ import android.content.Intent;
 import com.example.hongqingting.MainActivity;
 import com.example.hongqingting.Pedometer;
 import com.example.hongqingting.RegisterActivity;
-import com.jebysun.updater.service.UpdateService;
 
-import app.net.HttpHelper;
-import app.res.UpdateConfig;
+import download.RequestTask;
 
 /**
  * Dialog buttons: 1 puts register's 男/女 choice into the field that opened the chooser, 2 clears
@@ -39,18 +37,9 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 Pedometer.instance.finish();
                 break;
             }
-            default: {
-                // As UpdateOrMarkerTask starts it: the service checks this address, then downloads
-                // the newer package with its progress dialog and installs it.
-                UpdateConfig updateConfig = UpdateConfig.create(Pedometer.instance);
-                updateConfig.url = "https://update.example/android/app_latest_version.json";
-                updateConfig.silent = false;
-                HttpHelper.updateConfig = updateConfig;
-                Intent intent = new Intent(updateConfig.context, UpdateService.class);
-                intent.putExtra("host_url", updateConfig.url);
-                updateConfig.context.startService(intent);
+            default:
+                RequestTask.startUpdate(Pedometer.instance, false);
                 break;
-            }
         }
     }
 }
