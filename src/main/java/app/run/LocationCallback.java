@@ -102,6 +102,8 @@ public final class LocationCallback implements AMapLocationListener {
                 double longitude1 = aMapLocation.getLongitude();
                 double latitude1 = aMapLocation.getLatitude();
                 JavaScriptinterface javaScriptinterface = (JavaScriptinterface) this.target;
+                // One tap signs in once: the client stops with the fix it has handed over.
+                javaScriptinterface.locationClient.stopLocation();
                 if (!javaScriptinterface.signInCode.contains(",")) {
                     ToastUtil.show(JavaScriptinterface.activity, "点位信息不完整");
                     return;

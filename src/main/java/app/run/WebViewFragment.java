@@ -210,5 +210,9 @@ public class WebViewFragment extends Fragment {
   }
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    // 摄像头权限获得后加载主页
+    if (requestCode == 100 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+      webView.postUrl(homeUrl, EncodingUtils.getBytes(postBody, "UTF-8"));
+    }
   }
 }

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -187,6 +189,7 @@ public class DataJobsTest {
     @Test
     public void webHomePostsTheStudentAndHandsTheScannedCodeToThePage() throws Exception {
         Pedometer pedometer = launchBound();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         WebViewFragment home = webHome(pedometer);
         WebView web = home.webView;
         assertEquals("http://school.example:8012/10594/DragonFlyServ/h5/index.html", home.homeUrl);
@@ -199,10 +202,18 @@ public class DataJobsTest {
                     if (method.getName().equals("postUrl")) posts.add(args);
                     return method.invoke(engine, args);
                 }));
-        home.rootView.findViewById(R.id.f_button).performClick();
+        // the camera is asked for first; once it is granted the home page is posted
+        ShadowActivity.PermissionsRequest asked = shadowOf(pedometer).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        pedometer.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(1, posts.size());
+        home.rootView.findViewById(R.id.f_button).performClick();
+        assertEquals(2, posts.size());
         assertEquals(home.homeUrl, posts.get(0)[0]);
+        assertEquals(home.homeUrl, posts.get(1)[0]);
         String body = new String((byte[]) posts.get(0)[1], "UTF-8");
+        assertEquals(body, new String((byte[]) posts.get(1)[1], "UTF-8"));
         assertTrue(body, body.startsWith("schoolno=10594&userno=2021001&role=3&uuid="));
         String page = HttpHelper.postForm(home.homeUrl, body);
         assertTrue(page, page.contains("东湖大学") && page.contains("张三"));
@@ -229,17 +240,27 @@ public class DataJobsTest {
         String schedule = "S" + System.nanoTime();
         DPoint point = new CoordinateConverter(pedometer).from(CoordinateConverter.CoordType.GPS)
                 .coord(new DPoint(30.5200, 114.3600)).convert();
+        LocationManager locationManager = (LocationManager) pedometer.getSystemService(Context.LOCATION_SERVICE);
+        int listening = shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size();
         bridge.qiandao(point.getLatitude() + "," + point.getLongitude(), "50", "1", schedule);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(30.52001);
         fix.setLongitude(114.36001);
         fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) pedometer.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(locationManager).simulateLocation(fix);
         waitFor(() -> "打卡成功".equals(ShadowToast.getTextOfLatestToast()));
+        // one tap, one sign-in: the client stopped with its fix, later fixes sign in no more
+        assertEquals(listening, shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        fix.setTime(System.currentTimeMillis() + 3000);
+        shadowOf(locationManager).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
         JSONObject signIn = null;
+        int signIns = 0;
         for (JSONObject entry : server.attendance) {
             signIn = schedule.equals(entry.getString("machinesn")) ? entry : signIn;
+            signIns += schedule.equals(entry.getString("machinesn")) ? 1 : 0;
         }
+        assertEquals(1, signIns);
         assertEquals("2021001", signIn.getString("xh"));
         String[] at = signIn.getString("coordinate").split(",");
         assertEquals(point.getLongitude(), Double.parseDouble(at[0]), 1e-4);

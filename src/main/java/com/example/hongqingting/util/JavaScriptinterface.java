@@ -745,6 +745,7 @@ public class JavaScriptinterface extends Activity
                 //设置定位模式为高精度模式，Battery_Saving为低功耗模式，Device_Sensors是仅设备模式
                 locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
                 locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Device_Sensors);
+                locationClient.setLocationOption(locationOption);
                 //启动定位
                 locationClient.startLocation();
             }
