@@ -155,6 +155,18 @@ public class EntryJobsTest {
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "myapp://main"));
         assertEquals(Pedometer.class.getName(), nextStarted(school));
         assertTrue(school.isFinishing());
+
+        // the unified sign-in: the sign-in service vouches for the account, the binding keeps the school's address
+        assertEquals("账号或密码错,请检查您的输后入重试.", bridge.ssocheck("10594,student,2021001,badpwd"));
+        String sso = bridge.ssocheck("10594,student,2021001,123456");
+        assertEquals("姓名:张三,性别:男", sso);
+        bridge.ssofinish("student|" + sso + ",10594,2021001,uuid-8");
+        assertEquals("2021001", MainActivity.databaseHelper.getStudentNo());
+        assertEquals("http://school.example:8012/10594/DragonFlyServ/", MainActivity.databaseHelper.getBaseUrl());
+        assertEquals(TestSupport.server().uids.get("10594/2021001"), MainActivity.databaseHelper.getUid());
+        bridge.ssofinish("teacher|" + bridge.ssocheck("10594,teacher,T001,teach1") + ",10594,T001,uuid-7");
+        assertEquals("T001", MainActivity.databaseHelper.getStudentNo());
+        assertEquals("http://school.example:8012/10594/DragonFlyServ/", MainActivity.databaseHelper.getBaseUrl());
     }
 
     @Test

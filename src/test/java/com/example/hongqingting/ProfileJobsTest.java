@@ -74,6 +74,7 @@ public class ProfileJobsTest {
         assertEquals(RunListActivity.class.getName(), nextActivity().getComponent().getClassName());
         root.findViewById(R.id.title_text).performClick();
         assertEquals(AboutActivity.class.getName(), nextActivity().getComponent().getClassName());
+        assertEquals("绑定学校", profile.nameView.getText().toString());
         profile.nameView.performClick();
         assertEquals(SchoolActivity.class.getName(), nextActivity().getComponent().getClassName());
 

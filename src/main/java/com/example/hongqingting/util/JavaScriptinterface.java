@@ -583,7 +583,7 @@ public class JavaScriptinterface extends Activity
                         this.show("绑定失败，请退出重新绑定");
                         return;
                     } else {
-                        String servicedata = value.split(",")[1];
+                        String servicedata = MainActivity.databaseHelper.getServerUrl(phoneuuid);
                         String androidid = value.split(",")[2];
                         String androidkey = value.split(",")[3];
                         MainActivity.databaseHelper.saveServerUrl(servicedata,userno);
