@@ -21,8 +21,8 @@ import org.json.JSONException;
 
 /**
  * Runnable picked by mode: 11 hands an accepted fix to RunTrackFragment.processPosition, 12 saves
- * the teacher map run and resets its screen, 13 appends a fix to the teacher map run's track, 14
- * shows a BaseActivity toast (posted to the UI thread by the caller).
+ * the teacher map run, resets its screen and takes the run's photo, 13 appends a fix to the teacher
+ * map run's track, 14 shows a BaseActivity toast (posted to the UI thread by the caller).
  */
 public final class LocationSaveTask implements Runnable {
     public final int mode;
@@ -76,6 +76,9 @@ public final class LocationSaveTask implements Runnable {
                     client.onDestroy();
                 }
                 activity.restartLocating();
+                // The run's photo, named by its begin time: its one-fix client replaces the
+                // first-fix client, not the stopped tracking one.
+                activity.takePhoto();
                 return;
             }
             case 13: {

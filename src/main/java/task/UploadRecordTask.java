@@ -13,7 +13,8 @@ import java.util.ArrayList;
 /**
  * Mode 3: stores a finished student run in rundata, not uploaded yet, with its track. The record
  * runs from sessionToken (begin) to startTimestamp (end, set by stopRun); the event column holds
- * the plan's ruleid, which the uploader maps back to its event number.
+ * the plan's ruleid, which the uploader maps back to its event number, and pathseq the pass-point
+ * route the run drew.
  */
 public final class UploadRecordTask implements Runnable {
     public final RunTrackFragment fragment;
@@ -36,14 +37,13 @@ public final class UploadRecordTask implements Runnable {
         // "1" when every pass point was reached or the run had none
         String pointStatus = (fragment.pointCount == 0 || fragment.currentPointIndex > fragment.pointCount) ? "1" : "0";
         StudentDatabase database = MainActivity.databaseHelper;
-        database.saveRunRecord(beginTime, endTime, distance, seconds, fragment.lastDateText, pointStatus);
-        // Track points as in track.txt, joined by "@"; RunNoteActivity reads this form back.
+        database.saveRunRecord(beginTime, endTime, distance, seconds, fragment.lastDateText, pointStatus,
+                fragment.lastRecordText);
+        // Track points as in track.txt, each ended by "@", so that RunNoteActivity reads this form
+        // back whatever the number of points.
         StringBuilder track = new StringBuilder();
         for (Object item : new ArrayList(fragment.trackPointList)) {
-            if (track.length() > 0) {
-                track.append("@");
-            }
-            track.append(((TrackPoint) item).toLine());
+            track.append(((TrackPoint) item).toLine()).append("@");
         }
         database.saveTrackPoints(beginTime, endTime, ByteEncoder.encodeString(track.toString()));
         BaseActivity activity = MainActivity.instance;

@@ -421,9 +421,9 @@ public class StudentDatabase extends SQLiteOpenHelper {
 
     /** Stores a finished run of the bound student, not uploaded yet (status '0'). */
     public void saveRunRecord(String begintime, String endtime, String distance, String time, String eventno,
-                              String pointstatus) {
-        ContentValues cv = values(new String[]{"begintime", "endtime", "distance", "time", "eventno", "pointstatus"},
-                begintime, endtime, distance, time, eventno, pointstatus);
+                              String pointstatus, String pathseq) {
+        ContentValues cv = values(new String[]{"begintime", "endtime", "distance", "time", "eventno", "pointstatus",
+                "pathseq"}, begintime, endtime, distance, time, eventno, pointstatus, pathseq);
         cv.put("studentno", getStudentNo());
         cv.put("status", "0");
         getWritableDatabase().insert("rundata", null, cv);

@@ -117,6 +117,8 @@ public final class RestoreRunDialogListener implements DialogInterface.OnClickLi
                         String reloadPath = StoragePaths.getReloadPath(ctx, "points.txt");
                         String pointingStr = RunTrackFragment.readFile(host, reloadPath);
                         if (!StringUtils.isBlank(pointingStr)) {
+                            // kept for DistanceUpdater, which writes points.txt again on each tick
+                            host.lastRecordSuffix = pointingStr;
                             JSONArray jsonArray = (JSONArray) JSON.parse(pointingStr);
                             int size = jsonArray.size();
                             // pointCount and planEntries are replaced only when points.txt has
@@ -161,6 +163,7 @@ public final class RestoreRunDialogListener implements DialogInterface.OnClickLi
                         host.filteredCount = 0;
                         host.startLocationService();
                         host.startLocationUpdates(1);
+                        RunTrackFragment.startSession(host);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();

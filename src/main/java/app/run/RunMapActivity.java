@@ -347,7 +347,7 @@ public class RunMapActivity extends Fragment{
         // as the string "1530.0".
         double time = Double.parseDouble(timerParts[0]) * 60.0d + Double.parseDouble(timerParts[1]);
         String timeSeconds = String.valueOf(time);
-        MainActivity.databaseHelper.saveRunRecord(userId, sessionKey, distance, timeSeconds, runType, "1");
+        MainActivity.databaseHelper.saveRunRecord(userId, sessionKey, distance, timeSeconds, runType, "1", null);
         ToastUtil.show(Pedometer.instance, "您的跑步记录已经保存,请到我的界面进行上传");
         String trackData = "";
         // Two points give "30.1|120.2,30.3|120.4,", and the trailing comma is cut off before

@@ -245,6 +245,7 @@ public final class RunTimerTask implements Runnable {
                     // A fresh token is made for each started run; DistanceUpdater writes it as
                     // begintime.
                     RunTrackFragment.sessionToken = RunTrackFragment.currentTimestamp();
+                    RunTrackFragment.startSession(session);
                 } else {
                     Handler handler5 = session.handler;
                     // Countdown still going: tick again in one second.
@@ -277,6 +278,7 @@ public final class RunTimerTask implements Runnable {
                     long j2 = (long) Long.parseLong("0");
                     session.showRunningUi("0.00", "0.00", SystemClock.elapsedRealtime() - j2);
                     RunTrackFragment.sessionToken = RunTrackFragment.currentTimestamp();
+                    RunTrackFragment.startSession(session);
                 } else if (session.minPoints == -1) {
                     RunTrackFragment.playSound(MainActivity.instance, 2131755020);
                 }

@@ -238,6 +238,17 @@ public class RunTrackFragment extends Fragment {
     }
 
     /**
+     * Starts a run's session (a fresh or a restored run): the relay and the check-in sync name the
+     * bound school and student, and the sync asks for check-ins from the run's begin time (seconds).
+     */
+    public static void startSession(RunTrackFragment fragment) {
+        String[] bound = MainActivity.databaseHelper.getActiveSchoolNoAndStudentNo();
+        fragment.schoolNumber = bound[0];
+        fragment.studentId = bound[1];
+        fragment.lastUploadStart = Long.parseLong(sessionToken);
+    }
+
+    /**
      * Ends the finished run's session before its record is stored: the relay is told to stop, and
      * the distance cues, the check-in markers and the check-in sync position start afresh.
      */
@@ -313,6 +324,7 @@ public class RunTrackFragment extends Fragment {
                 String trimmedEventNames = eventNames.substring(0, eventNames.length() - 1);
                 String[] tmpplanname = trimmedEventNames.split(",");
                 f.pointCount = 0;
+                f.lastRecordText = null; // the run's pass-point route, none until a plan with one is chosen
                 AlertDialog.Builder chooser = new AlertDialog.Builder(Pedometer.instance);
                 chooser.setTitle("\u9009\u62e9\u8dd1\u6b65\u9879\u76ee").setItems(tmpplanname, new RunAreaDialog(f,
                         plans, time, weekday));
@@ -790,6 +802,9 @@ public class RunTrackFragment extends Fragment {
             }
             drawRoute(fenceCoords);
         } else {
+            fenceOk = true;
+        }
+        if (fenceOk) {
             if (pointCount != 0) {
                 currentPointId = null;
                 if (currentPointIndex <= pointCount) {
@@ -830,7 +845,6 @@ public class RunTrackFragment extends Fragment {
                     }
                 }
             }
-            fenceOk = true;
         }
         // A position already on the route is not recorded again
         boolean duplicate = false;

@@ -18,6 +18,8 @@ import com.example.hongqingting.RunNoteActivity;
 import com.example.hongqingting.TestSupport;
 
 import app.run.RunDataUploadTask;
+import app.run.RunTrackFragment;
+import task.UploadRecordTask;
 
 import java.nio.charset.StandardCharsets;
 import java.text.NumberFormat;
@@ -106,6 +108,16 @@ public class DataRulesTest {
         assertPoints("30.52|114.36,30.5203|114.3601", 30.52, 114.36, 30.5203, 114.3601);
         // a latitude over 90 repeats the point before it; a point with one field is 0,0
         assertPoints("30.52|114.36,95.0|114.37,30.53", 30.52, 114.36, 30.52, 114.36, 0, 0);
+        // the run tracker stores its track so that a one-fix run reads back as one point, not 0,0
+        TestSupport.freshDatabase();
+        RunTrackFragment run = new RunTrackFragment();
+        run.addTrackPoint(30.52, 114.36, 1700000000000L, 3f, 0f, 5f, "gps", true, "");
+        RunTrackFragment.sessionToken = "1700000000";
+        RunTrackFragment.startTimestamp = "1700000060";
+        new UploadRecordTask(run, "0.00", "60", 3).run();
+        ArrayList stored = RunNoteActivity.parsePoints(MainActivity.databaseHelper.getRunway("1700000000", "1700000060"));
+        assertEquals(1, stored.size());
+        assertEquals(114.36, ((LatLng) stored.get(0)).longitude, 1e-9);
     }
 
     @Test
@@ -141,7 +153,7 @@ public class DataRulesTest {
     /** Stores a pending run, uploads it and returns "status|message". */
     private static String upload(String km, String seconds, String gender, String uid, String schoolNo) {
         String begin = String.valueOf(++next);
-        MainActivity.databaseHelper.saveRunRecord(begin, begin, km, seconds, "R1", "1");
+        MainActivity.databaseHelper.saveRunRecord(begin, begin, km, seconds, "R1", "1", null);
         String message = RunDataUploadTask.uploadOneRecord(begin + "@" + begin + "@" + km + "@" + seconds + "@852@1@@2021001@R1",
                 "2021001", uid, schoolNo, gender, NumberFormat.getInstance(Locale.US));
         Cursor status = MainActivity.databaseHelper.openReadableDatabase().rawQuery("select status from rundata where begintime = ?", new String[]{begin});

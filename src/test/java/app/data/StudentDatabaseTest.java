@@ -48,7 +48,7 @@ public class StudentDatabaseTest {
     @Test
     public void storedRunIsListedPendingUntilItsStatusChanges() throws Exception {
         db.saveUserInfo("2020001", "S1", "uuid", "男", "Li", "", "");
-        db.saveRunRecord("100", "200", "2.50", "900", "R1", "1");
+        db.saveRunRecord("100", "200", "2.50", "900", "R1", "1", null);
         byte[] track = {(byte) 0xff, 0, 65};
         db.saveTrackPoints("100", "200", track);
         assertArrayEquals(track, db.getRunway("100", "200").getBytes("ISO-8859-1"));

@@ -5,20 +5,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.alibaba.fastjson.JSONObject;
 import com.amap.api.location.CoordinateConverter;
 import com.amap.api.location.DPoint;
 import com.amap.api.maps.model.LatLng;
@@ -32,7 +37,10 @@ import app.data.ByteEncoder;
 import app.data.StoragePaths;
 import model.TrackPoint;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -43,9 +51,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The student run, restoring an unfinished run and the teacher map run, as the app joins them. */
+import stubserver.SchoolServer;
+
+/** The student runs (area choice, plan with check points), restoring an unfinished run and the teacher map run. */
 @RunWith(RobolectricTestRunner.class)
 public class RunJobsTest {
     private final LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
@@ -153,6 +164,57 @@ public class RunJobsTest {
         assertTrue(track[4], track[4].startsWith("888,888;"));
     }
 
+    /** A GPS fix that the map's frame puts on the given point (one step of the inverse offset). */
+    private void feedOnMapPoint(String latLng) {
+        double lat = Double.parseDouble(latLng.split(",")[0]);
+        double lng = Double.parseDouble(latLng.split(",")[1]);
+        LatLng shifted = mapFrame(lat, lng);
+        feed(2 * lat - shifted.latitude, 2 * lng - shifted.longitude);
+    }
+
+    @Test
+    public void planRunPassesItsCheckPointsInTheFenceAndTellsTheRelay() throws Exception {
+        Pedometer pedometer = launch("student", "10594", "2021001", "123456");
+        SchoolServer server = TestSupport.server();
+        RunTrackFragment run = (RunTrackFragment) pedometer.fragments[0];
+        run.rootView.findViewById(R.id.rlLayout2).performClick();
+        clickItem("阳光长跑");
+        advance(5000);
+        // a sign-in at the sports relay during the run comes back to the map as a marker
+        String schedule = "S" + System.nanoTime();
+        JSONObject signIn = new JSONObject();
+        signIn.put("id", String.valueOf(System.nanoTime()));
+        signIn.put("xh", "2021001");
+        signIn.put("machinesn", schedule);
+        signIn.put("ts", String.valueOf(System.currentTimeMillis() / 1000));
+        server.attendance.add(signIn);
+        // the east field's fence holds the route's three check points (30 m radius), in the map's frame
+        feedOnMapPoint("30.5200,114.3600");
+        advance(3000);
+        feedOnMapPoint("30.5200,114.3600");
+        advance(3000);
+        String[] checkPoints = {"30.5192,114.3592", "30.5208,114.3608", "30.5192,114.3608"};
+        for (int i = 0; i < checkPoints.length; i++) {
+            feedOnMapPoint(checkPoints[i]);
+            int stored = i + 1;
+            waitFor(() -> run.trackPointList.size() == stored);
+            advance(3000);
+        }
+        assertEquals(4, run.currentPointIndex);
+        advance(10000);
+        waitFor(() -> run.aMap.markers.stream().anyMatch(m -> schedule.equals(m.title)));
+        run.rootView.findViewById(R.id.rlLayout2).performClick();
+        run.stopButtonLayout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        advance(3100);
+        waitFor(() -> !MainActivity.databaseHelper.getRunway(RunTrackFragment.sessionToken, RunTrackFragment.startTimestamp).isEmpty());
+        Cursor row = MainActivity.databaseHelper.openReadableDatabase().rawQuery(
+                "select eventno, pointstatus, pathseq, (select id from passpoint) from rundata", null);
+        row.moveToNext();
+        assertEquals(Arrays.asList("R1", "1", row.getString(3)), Arrays.asList(row.getString(0), row.getString(1), row.getString(2)));
+        row.close();
+        waitFor(() -> server.relayStops.contains("2021001@A"));
+    }
+
     @Test
     public void unfinishedRunIsRestoredWithItsTrackAndRoute() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -178,8 +240,9 @@ public class RunJobsTest {
         assertEquals("01:00", ((TextView) run.rootView.findViewById(R.id.tv_mapcrono)).getText().toString());
         assertEquals("暂停", ((TextView) run.rootView.findViewById(R.id.textView2)).getText().toString());
         assertTrue(run.recording);
-        // the pass point still to reach is on the map
+        // the pass point still to reach is on the map, and stays in points.txt for a later restore
         assertEquals(new LatLng(30.53, 114.3445).toString(), run.aMap.markers.get(0).position.toString());
+        assertTrue(RunTrackFragment.readFile(run, StoragePaths.getReloadPath(app, "points.txt")).contains("北门"));
         // going to the background keeps the user told that locating goes on
         run.onPause();
         assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2001) != null);
@@ -193,6 +256,8 @@ public class RunJobsTest {
 
     @Test
     public void teacherMapRunIsSaved() throws Exception {
+        // StoragePaths keeps the external storage of the sandbox's first test; a device has just one
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(StoragePaths.photoDir).getParent().getParent());
         Pedometer pedometer = launch("teacher", "10594", "T001", "teach1");
         RunMapActivity map = (RunMapActivity) pedometer.fragments[0];
         feed(30.50, 114.35);
@@ -219,6 +284,16 @@ public class RunJobsTest {
                 Arrays.asList(row.getString(0), row.getString(1), row.getString(2), row.getString(3)));
         row.close();
         assertEquals("2.22", distance);
+        // the run's photo: the camera writes it, the next fix stamps it and names it by the run's begin time
+        Intent camera = shadowOf(pedometer).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        try (FileOutputStream out = new FileOutputStream(map.photoPath)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(pedometer).receiveResult(camera, Activity.RESULT_OK, null);
+        feed(30.53, 114.35);
+        assertTrue(new File(StoragePaths.photoDir, "T001-" + RunMapActivity.beginTime + ".jpg").exists());
+        assertTrue(map.points.isEmpty()); // no tracking client is left collecting
         StringBuilder expected = new StringBuilder();
         for (double lat : lats) {
             LatLng p = mapFrame(lat, 114.35);

@@ -117,11 +117,11 @@ public class DataJobsTest {
     @Test
     public void runListShowsStatusAndReplaysTheTrack() throws Exception {
         launchBound();
-        MainActivity.databaseHelper.saveRunRecord("1700000000", "1700000900", "2.50", "900.0", "R1", "1");
+        MainActivity.databaseHelper.saveRunRecord("1700000000", "1700000900", "2.50", "900.0", "R1", "1", null);
         MainActivity.databaseHelper.saveTrackPoints("1700000000", "1700000900", ByteEncoder.encodeString(
                 "30.5200,114.3600;1700000000;0;0;3.0;gps;5.0;1@30.5203,114.3600;1700000010;0;0;3.0;gps;5.0;1"
                         + "@30.5206,114.3600;1700000020;0;0;3.0;gps;5.0;1@30.5209,114.3603;1700000030;0;0;3.0;gps;5.0;1"));
-        MainActivity.databaseHelper.saveRunRecord("1700100000", "1700101000", "1.00", "1000", "R1", "1");
+        MainActivity.databaseHelper.saveRunRecord("1700100000", "1700101000", "1.00", "1000", "R1", "1", null);
         MainActivity.databaseHelper.updateRunStatus(2, "1700100000", "1700101000");
 
         RunListActivity list = Robolectric.buildActivity(RunListActivity.class).setup().get();
@@ -160,8 +160,8 @@ public class DataJobsTest {
         waitFor(() -> !MainActivity.databaseHelper.getSystemInfo("maxaccuracy").isEmpty());
         String good = String.valueOf(System.currentTimeMillis() / 1000);
         String shortRun = String.valueOf(System.currentTimeMillis() / 1000 + 5000);
-        MainActivity.databaseHelper.saveRunRecord(good, good + "9", "2.50", "900.0", "R1", "1");
-        MainActivity.databaseHelper.saveRunRecord(shortRun, shortRun + "9", "1.00", "600.0", "R1", "1");
+        MainActivity.databaseHelper.saveRunRecord(good, good + "9", "2.50", "900.0", "R1", "1", "1");
+        MainActivity.databaseHelper.saveRunRecord(shortRun, shortRun + "9", "1.00", "600.0", "R1", "1", null);
         File photo = new File(StoragePaths.photoDir, "2021001-" + good + ".jpg");
         photo.getParentFile().mkdirs();
         Files.write(photo.toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, 1, 2, 3});
@@ -175,13 +175,16 @@ public class DataJobsTest {
         String result = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(result, result.contains("，但距离不达标"));
         List<Boolean> verdicts = new ArrayList<>();
+        List<String> paths = new ArrayList<>();
         for (JSONObject run : server.runs) {
             if (run.getString("begintime").equals(good) || run.getString("begintime").equals(shortRun)) {
                 assertEquals("852", run.getString("eventno"));
                 verdicts.add(run.getBooleanValue("valid"));
+                paths.add(run.getString("path"));
             }
         }
         assertEquals(List.of(true, false), verdicts);
+        assertEquals("1", paths.get(0)); // the route the run drew
         assertEquals(5, server.photos.get(photo.getName()).length);
         assertFalse(photo.exists());
     }
