@@ -177,7 +177,7 @@ public final class SchoolServer implements HttpHandler {
             case "getRunPath":
                 return ok(school.getJSONArray("passpoints"));
             case "sportdata":
-                return sportData(school);
+                return user(school, userno) == null ? reply("0", "身份校验失败") : sportData(school);
         }
         // Every other call names a student and the uid handed out when that student bound.
         JSONObject user = user(school, userno);

@@ -364,16 +364,19 @@ public class RunMapActivity extends Fragment{
     @Override
     public final void onDestroy() {
         super.onDestroy();
+        mapView.onDestroy();
     }
 
     @Override
     public final void onPause() {
         super.onPause();
+        mapView.onPause();
     }
 
     @Override
     public final void onResume() {
         super.onResume();
+        mapView.onResume();
     }
 
     @Override

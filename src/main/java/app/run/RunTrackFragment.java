@@ -1199,6 +1199,15 @@ public class RunTrackFragment extends Fragment {
         super.onDestroy();
     }
 
+    /** Releases what onCreateView registered, with the view it belongs to. */
+    @Override
+    public final void onDestroyView() {
+        super.onDestroyView();
+        requireContext().unregisterReceiver(screenReceiver);
+        requireActivity().unregisterReceiver(locationReceiver);
+        mapView.onDestroy();
+    }
+
     public final void removeCountdownViews(ViewGroup parent) {
         attached = false;
         if (countdownHandler != null && countdownRunnable != null) {

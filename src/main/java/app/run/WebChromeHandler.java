@@ -46,7 +46,13 @@ public final class WebChromeHandler extends WebChromeClient {
 
     @Override // android.webkit.WebChromeClient
     public final void onPermissionRequest(PermissionRequest permissionRequest) {
-        permissionRequest.grant(permissionRequest.getResources());
+        // Only pages from the school's home page host get the camera or microphone.
+        Uri home = Uri.parse(String.valueOf(host.homeUrl));
+        if (home.getHost() != null && home.getHost().equals(permissionRequest.getOrigin().getHost())) {
+            permissionRequest.grant(permissionRequest.getResources());
+        } else {
+            permissionRequest.deny();
+        }
     }
 
     @Override // android.webkit.WebChromeClient

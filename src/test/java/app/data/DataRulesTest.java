@@ -106,8 +106,9 @@ public class DataRulesTest {
         assertPoints("30.52:114.36,1;30.5203:114.3601,2", 30.52, 114.36, 30.5203, 114.3601);
         // the teacher map's "lat|lng" points joined by ","
         assertPoints("30.52|114.36,30.5203|114.3601", 30.52, 114.36, 30.5203, 114.3601);
-        // a latitude over 90 repeats the point before it; a point with one field is 0,0
+        // a latitude over 90 repeats the point before it, or is left out first; a point with one field is 0,0
         assertPoints("30.52|114.36,95.0|114.37,30.53", 30.52, 114.36, 30.52, 114.36, 0, 0);
+        assertPoints("888|888,30.52|114.36", 30.52, 114.36);
         // the run tracker stores its track so that a one-fix run reads back as one point, not 0,0
         TestSupport.freshDatabase();
         RunTrackFragment run = new RunTrackFragment();

@@ -258,7 +258,7 @@ public class RunJobsTest {
     public void teacherMapRunIsSaved() throws Exception {
         // StoragePaths keeps the external storage of the sandbox's first test; a device has just one
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(StoragePaths.photoDir).getParent().getParent());
-        Pedometer pedometer = launch("teacher", "10594", "T001", "teach1");
+        Pedometer pedometer = launch("teacher", "10594", "T001", "teach+1");
         RunMapActivity map = (RunMapActivity) pedometer.fragments[0];
         feed(30.50, 114.35);
         map.actionButton.performClick();

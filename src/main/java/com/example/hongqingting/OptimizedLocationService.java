@@ -100,8 +100,9 @@ public class OptimizedLocationService extends Service {
                     // 在这里处理位置更新，例如发送广播
                     Intent locationIntent = new Intent("location_in_background");
                     locationIntent.putExtra("location", location);
-                    // Receivers must listen for "location_in_background" and read the same
-                    // "location" extra.
+                    // Only this app receives it: receivers must listen for "location_in_background"
+                    // and read the same "location" extra.
+                    locationIntent.setPackage(getPackageName());
                     sendBroadcast(locationIntent);
 
                     double latitude = location.getLatitude();

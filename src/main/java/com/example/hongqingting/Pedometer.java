@@ -84,7 +84,8 @@ public class Pedometer extends BaseToActivity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No fragment is restored after a recreation: the tabs below are built and added anew.
+        super.onCreate(null);
         instance = this;
 
         if (MainActivity.databaseHelper == null) {
@@ -115,8 +116,8 @@ public class Pedometer extends BaseToActivity {
         boolean isTeacher;
 
         try {
-            // If the user type cannot be read, no layout is set and the activity stays blank.
-            isTeacher = MainActivity.databaseHelper.getSystemInfo("type").equals("teacher");
+            // A missing user type opens the student tabs; if the read throws, no layout is set.
+            isTeacher = "teacher".equals(MainActivity.databaseHelper.getSystemInfo("type"));
         } catch (Exception e) {
             e.printStackTrace();
             return;
@@ -145,7 +146,7 @@ public class Pedometer extends BaseToActivity {
             String tag = "fm_" + currentTabIndex;
 
             // Adds the fragment only if it is not already added and no fragment carries the tag
-            // "fm_0". This avoids duplicates after recreation.
+            // "fm_0".
             if (!fragment.isAdded() && fragmentManager.findFragmentByTag(tag) == null) {
                 fragmentTransaction.add(R.id.fragment_container, fragment, tag);
             }

@@ -143,10 +143,10 @@ public class RunListActivity extends BaseActivity {
         Button btn = findViewById(R.id.btn_uploa);
 
         activity = this;
-        // The upload button is disabled when nothing is pending. The click listener is still
-        // attached to it.
+        // The upload button is disabled when nothing is pending; the click listener attached
+        // below does not enable it again.
         if (MainActivity.databaseHelper.countUnfinishedRuns() == 0) {
-            btn.setClickable(false);
+            btn.setEnabled(false);
             btn.setTextColor(Color.GRAY);
         }
         findViewById(R.id.tv).setOnClickListener(new RunListClickListener(this, 0));

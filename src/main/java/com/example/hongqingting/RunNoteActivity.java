@@ -77,11 +77,13 @@ public class RunNoteActivity extends BaseActivity {
                     longitude = Double.parseDouble(coords[1]);
                 }
             }
-            // an out-of-range latitude repeats the previous point
+            // an out-of-range latitude repeats the previous point, and is left out before the first
             if (!(latitude > 90.0d)) {
                 latLng = new LatLng(latitude, longitude);
             }
-            arrayList.add(latLng);
+            if (latLng != null) {
+                arrayList.add(latLng);
+            }
         }
         return arrayList;
     }
@@ -121,7 +123,7 @@ public class RunNoteActivity extends BaseActivity {
             e.getMessage();
         }
         // Joining and re-splitting yields the literal text "null" for a value with no matching
-        // row; with no row, pace and speed parsing then throws.
+        // row; with no row, pace and speed parsing then throws and the screen shows "null".
         String combined = distanceValue + "," + timeValue;
         String distance = combined.split(",")[0];
         String time = combined.split(",")[1];
@@ -180,7 +182,31 @@ public class RunNoteActivity extends BaseActivity {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (Exception e) {
-            throw new RuntimeException(e);
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        if (mapView != null) {
+            mapView.onResume();
+        }
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+        if (mapView != null) {
+            mapView.onPause();
+        }
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        if (mapView != null) {
+            mapView.onDestroy();
         }
     }
 }

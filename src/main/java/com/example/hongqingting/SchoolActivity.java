@@ -77,7 +77,8 @@ public class SchoolActivity extends BaseActivity {
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 100) {
-            boolean denied = false;
+            // An interrupted request (no results) counts as denied.
+            boolean denied = grantResults.length == 0;
             // Indexes permissions and grantResults together, assuming equal lengths.
             for (int index = 0; index < grantResults.length; index++) {
                 String permission = permissions[index];

@@ -13,8 +13,10 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -37,6 +39,7 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -151,6 +154,9 @@ public class DataJobsTest {
                 .coord(new DPoint(30.52, 114.36)).convert();
         assertEquals(start.getLatitude(), note.aMap.markers.get(0).position.latitude, 1e-9);
         assertEquals(start.getLongitude(), route.get(0).longitude, 1e-9);
+        // a record with no run row opens with its fields unfilled
+        note = Robolectric.buildActivity(RunNoteActivity.class, new Intent().putExtra("begintime", "1").putExtra("endtime", "2")).setup().get();
+        assertEquals("null", ((TextView) note.findViewById(R.id.distance)).getText().toString());
     }
 
     @Test
@@ -220,6 +226,17 @@ public class DataJobsTest {
         assertTrue(body, body.startsWith("schoolno=10594&userno=2021001&role=3&uuid="));
         String page = HttpHelper.postForm(home.homeUrl, body);
         assertTrue(page, page.contains("东湖大学") && page.contains("张三"));
+        // the camera goes to the home page's host only
+        List<String> answers = new ArrayList<>();
+        for (String origin : new String[]{"http://school.example:8012", "http://other.example"}) {
+            shadowOf(web).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() { return Uri.parse(origin); }
+                public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+                public void grant(String[] resources) { answers.add("grant " + origin); }
+                public void deny() { answers.add("deny " + origin); }
+            });
+        }
+        assertEquals(Arrays.asList("grant http://school.example:8012", "deny http://other.example"), answers);
 
         ((ScanJsBridge) shadowOf(web).getJavascriptInterface("android2")).scanQr("onScan");
         Intent scan = shadowOf(pedometer).getNextStartedActivityForResult().intent;

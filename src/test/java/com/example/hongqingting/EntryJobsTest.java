@@ -15,6 +15,8 @@ import androidx.fragment.app.Fragment;
 
 import com.example.hongqingting.util.JavaScriptinterface;
 
+import app.run.LocationScreenReceiver;
+
 import java.security.Permission;
 import java.util.concurrent.TimeUnit;
 
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.internal.DoNotInstrument;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -147,6 +150,9 @@ public class EntryJobsTest {
 
         String reply = bridge.check("10594,2021001,123456,uuid-9");
         assertTrue(reply, reply.contains(":"));
+        // a binding the school refuses keeps the page
+        bridge.finish("student|" + reply + ",10594,2021009,uuid-9");
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "myapp://main"));
         bridge.finish("student|" + reply + ",10594,2021001,uuid-9");
         assertEquals("10594", MainActivity.databaseHelper.getSchoolNo());
         assertEquals("2021001", MainActivity.databaseHelper.getStudentNo());
@@ -164,7 +170,7 @@ public class EntryJobsTest {
         assertEquals("2021001", MainActivity.databaseHelper.getStudentNo());
         assertEquals("http://school.example:8012/10594/DragonFlyServ/", MainActivity.databaseHelper.getBaseUrl());
         assertEquals(TestSupport.server().uids.get("10594/2021001"), MainActivity.databaseHelper.getUid());
-        bridge.ssofinish("teacher|" + bridge.ssocheck("10594,teacher,T001,teach1") + ",10594,T001,uuid-7");
+        bridge.ssofinish("teacher|" + bridge.ssocheck("10594,teacher,T001,teach+1") + ",10594,T001,uuid-7");
         assertEquals("T001", MainActivity.databaseHelper.getStudentNo());
         assertEquals("http://school.example:8012/10594/DragonFlyServ/", MainActivity.databaseHelper.getBaseUrl());
     }
@@ -174,8 +180,16 @@ public class EntryJobsTest {
         TestSupport.bindStudent(Robolectric.buildActivity(SchoolActivity.class).setup().get());
         Activity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
-        Pedometer main = Robolectric.buildActivity(Pedometer.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        ActivityController<Pedometer> screen = Robolectric.buildActivity(Pedometer.class, shadowOf(splash).getNextStartedActivity()).setup();
+        Pedometer main = screen.get();
         for (int tab : new int[]{1, 2, 0}) {
+            if (tab == 0) {
+                // recreated, as after a rotation: the tabs work on the fragments on screen, and
+                // only the new run view's screen and location receivers are left
+                main = screen.recreate().get();
+                assertEquals(2, shadowOf(main.getApplication()).getRegisteredReceivers().stream()
+                        .filter(r -> r.broadcastReceiver instanceof LocationScreenReceiver).count());
+            }
             main.tabButtons[tab].performClick();
             ShadowLooper.idleMainLooper();
             for (int i = 0; i < 3; i++) {

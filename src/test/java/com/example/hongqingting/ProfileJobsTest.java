@@ -212,6 +212,7 @@ public class ProfileJobsTest {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent out = sent.get(sent.size() - 1);
         assertEquals("location_in_background", out.getAction());
+        assertEquals(app.getPackageName(), out.getPackage());
         assertEquals(30.52, ((Location) out.getParcelableExtra("location")).getLatitude(), 1e-9);
 
         controller.withIntent(new Intent(app, OptimizedLocationService.class)
@@ -261,7 +262,7 @@ public class ProfileJobsTest {
         } else {
             JavaScriptinterface bridge = new JavaScriptinterface(page);
             bridge.getschoolno();
-            bridge.finish("teacher|" + bridge.check("10594,T001,teach1,uuid-2") + ",10594,T001,uuid-2");
+            bridge.finish("teacher|" + bridge.check("10594,T001,teach+1,uuid-2") + ",10594,T001,uuid-2");
         }
         Pedometer home = Robolectric.buildActivity(Pedometer.class).setup().get();
         home.tabButtons[2].performClick();

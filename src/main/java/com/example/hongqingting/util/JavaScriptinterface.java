@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.webkit.JavascriptInterface;
@@ -115,7 +116,7 @@ public class JavaScriptinterface extends Activity
             String host = logintype.split(",")[3];
             host = md5Hex(host);
 
-            String params1 = "['bangding','"+modeldata+"','"+userno+"','"+pwd+"','"+host+"']";
+            String params1 = JSON.toJSONString(new String[]{"bangding", modeldata, userno, pwd, host});
             String postdata = "name="+ URLEncoder.encode(params1, "UTF-8");
             //读取本地学校的服务器地址
             String fileurl = MainActivity.databaseHelper.getServerUrl(modeldata);
@@ -217,8 +218,8 @@ public class JavaScriptinterface extends Activity
         try
         {
 
-            MainActivity.databaseHelper.getUserInfo();
-            String params2 = "{'studentno':'10000'}";
+            String studentno = MainActivity.databaseHelper.getUserInfo().split(",")[0];
+            String params2 = "{'studentno':'" + studentno + "'}";
             strResult = HttpHelper.postJson(MainActivity.databaseHelper.getBaseUrl() + "Api/webserver/sportdata",params2);
 
             if (!StringUtils.isBlank(strResult)) {
@@ -269,9 +270,9 @@ public class JavaScriptinterface extends Activity
         sb.append("&");
         sb.append("client_id").append("=").append("YOUR_CLIENT_ID");
         sb.append("&");
-        sb.append("username").append("=").append(loginuser);
+        sb.append("username").append("=").append(Uri.encode(loginuser));
         sb.append("&");
-        sb.append("password").append("=").append(userpwd);
+        sb.append("password").append("=").append(Uri.encode(userpwd));
 
 
         String winsite = HttpHelper.get(sb.toString());
@@ -385,7 +386,7 @@ public class JavaScriptinterface extends Activity
                 SchoolActivity.initialized = false;
                 return;
             }
-            SchoolActivity.initialized = true; //正确的跳转到系统
+            SchoolActivity.initialized = false; //绑定成功后才跳转到系统
             try
             {
                 //提交绑定数据
@@ -399,7 +400,7 @@ public class JavaScriptinterface extends Activity
                     if (value.equals("failed")) {
                         this.show("绑定失败，请退出重新绑定");
                         return;
-                    } else {
+                    } else if (value.startsWith("success")) {
                         String bdno = value.split(",")[1];
                         //取得密钥
                         String androidkey = MainActivity.databaseHelper.getSchoolConfig(sexdata);
@@ -407,6 +408,9 @@ public class JavaScriptinterface extends Activity
                         MainActivity.databaseHelper.saveStudentId(packagename+bdno,userno);
                         MainActivity.databaseHelper.saveKey(androidkey,userno);
                         this.show("绑定成功");
+                        SchoolActivity.initialized = true; //正确的跳转到系统
+                    } else {
+                        this.show(value);
                     }
                 } else {
                     this.show("链接失败...请检查网络是否畅通");
@@ -440,7 +444,7 @@ public class JavaScriptinterface extends Activity
                 SchoolActivity.initialized = false;
                 return;
             }
-            SchoolActivity.initialized = true; //正确的跳转到系统
+            SchoolActivity.initialized = false; //绑定成功后才跳转到系统
             try
             {
                 //提交绑定数据
@@ -462,6 +466,7 @@ public class JavaScriptinterface extends Activity
                         MainActivity.databaseHelper.saveStudentId(packagename+bdno,sexdata);
                         MainActivity.databaseHelper.saveKey(androidkey,sexdata);
                         this.show("绑定成功["+Build.VERSION.SDK_INT+"]");
+                        SchoolActivity.initialized = true; //正确的跳转到系统
                     } else {
                         this.show(value);
                     }
@@ -515,7 +520,7 @@ public class JavaScriptinterface extends Activity
                 SchoolActivity.initialized = false;
                 return;
             }
-            SchoolActivity.initialized = true; //正确的跳转到系统
+            SchoolActivity.initialized = false; //绑定成功后才跳转到系统
             try
             {
                 //提交绑定数据
@@ -527,7 +532,7 @@ public class JavaScriptinterface extends Activity
                     if (value.equals("failed")) {
                         this.show("绑定失败，请退出重新绑定");
                         return;
-                    } else {
+                    } else if (value.startsWith("success")) {
                         String servicedata = value.split(",")[1];
                         String androidid = value.split(",")[2];
                         String androidkey = value.split(",")[3];
@@ -535,6 +540,9 @@ public class JavaScriptinterface extends Activity
                         MainActivity.databaseHelper.saveStudentId(androidid,userno);
                         MainActivity.databaseHelper.saveKey(androidkey,userno);
                         this.show("绑定成功");
+                        SchoolActivity.initialized = true; //正确的跳转到系统
+                    } else {
+                        this.show(value);
                     }
                 } else {
                     this.show("链接失败...请检查网络是否畅通");
@@ -566,7 +574,7 @@ public class JavaScriptinterface extends Activity
                 return;
             } else
             {
-                SchoolActivity.initialized = true; //正确的跳转到系统
+                SchoolActivity.initialized = false; //绑定成功后才跳转到系统
             }
             try
             {
@@ -582,7 +590,7 @@ public class JavaScriptinterface extends Activity
                     if (value.equals("failed")) {
                         this.show("绑定失败，请退出重新绑定");
                         return;
-                    } else {
+                    } else if (value.startsWith("success")) {
                         String servicedata = MainActivity.databaseHelper.getServerUrl(phoneuuid);
                         String androidid = value.split(",")[2];
                         String androidkey = value.split(",")[3];
@@ -590,6 +598,9 @@ public class JavaScriptinterface extends Activity
                         MainActivity.databaseHelper.saveStudentId(androidid,userno);
                         MainActivity.databaseHelper.saveKey(androidkey,userno);
                         this.show("绑定成功");
+                        SchoolActivity.initialized = true; //正确的跳转到系统
+                    } else {
+                        this.show(value);
                     }
                 } else {
                     this.show("链接失败...请检查网络是否畅通");
@@ -708,7 +719,7 @@ public class JavaScriptinterface extends Activity
             return result;
         }
 
-        result = result.substring(0,result.length()-1);
+        result = result.substring(0,Math.max(0,result.length()-1));
         return result;
     }
 
