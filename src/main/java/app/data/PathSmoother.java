@@ -58,8 +58,8 @@ public final class PathSmoother {
     public final ArrayList smoothPath(List<LatLng> originPath) {
         //利用LIST链表构建路径
         List<LatLng> originData = null;
-        // Paths of 2 or fewer points skip this first pass and are passed straight on, but the
-        // Kalman stage below also requires more than 2 points.
+        // Paths of 2 or fewer points skip this first pass and are passed straight on; the Kalman
+        // stage below takes any path of 2 or more points.
         if (originPath == null) {//路径为空则无法处理
             originData = null;
         } else if (originPath.size() > 2) {
@@ -94,7 +94,7 @@ public final class PathSmoother {
 
         //返回列表,并把列表进行卡尔曼过滤
         ArrayList result = new ArrayList();
-        if (originData != null && originData.size() > 2) {//原始路径大于2
+        if (originData != null && originData.size() > 1) {//原始路径大于1
             lngNoise = 0.001;//初始噪声为0.001.前后两次卡尔曼结果
             latNoise = 0.001;//初始噪声为0.001.前后两次卡尔曼结果
             // The starting error, reused whenever the noise has been reset.
@@ -154,8 +154,8 @@ public final class PathSmoother {
                 }
             }
         }
-        // Results of 2 or fewer points, including the empty list from a null or short input, are
-        // returned without the second pass.
+        // Results of 2 or fewer points, including the empty list from a null or one-point input,
+        // are returned without the second pass.
         if (result.size() <= 2) {//过滤完后，再进行给定路径的过滤
             return result;
         } else {//原始列表大于2则再次过滤

@@ -48,7 +48,7 @@ public final class RunDataUploader implements Runnable {
                     e.printStackTrace();
                     e.getMessage();
                 }
-                if (!savedSpeed.equals("")) {
+                if (savedSpeed != null && !savedSpeed.equals("")) {
                     planSpeed = savedSpeed;
                 }
                 minspeed = planSpeed.split("-")[0];
@@ -68,7 +68,7 @@ public final class RunDataUploader implements Runnable {
                     e.printStackTrace();
                     e.getMessage();
                 }
-                if (!savedSpeed.equals("")) {
+                if (savedSpeed != null && !savedSpeed.equals("")) {
                     planSpeed = savedSpeed;
                 }
                 maxspeed = planSpeed.split("-")[1];

@@ -218,7 +218,7 @@ public final class RunTask extends AsyncTask {
                     // leaves a partial plan.
                     MainActivity.databaseHelper.recreatePlanTable();// 本地创建跑步计划表
                     boolean saved = false;// 初始化保存信息
-                    // Only the last insert's result survives, and an empty array leaves saved
+                    // saved holds only if every insert succeeded, and an empty array leaves it
                     // false, so the result reports a save failure.
                     for (int i = 0; i < queryRunPlanList.size(); i++) {
                         JSONObject json = queryRunPlanList.getJSONObject(i);/*计划信息*/
@@ -238,7 +238,7 @@ public final class RunTask extends AsyncTask {
                                 (String) json.get("weekrg"),
                                 (String) json.get("areaid"),
                                 (String) json.get("ruleid")
-                        );
+                        ) && (i == 0 || saved);
                     }
 
                     // On success ret keeps its initial "1"; the else branch can never run.

@@ -95,6 +95,7 @@ public final class SyncTask extends AsyncTask<String, Integer, String> {
 					}
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			// Any exception, including a missing "r" or "m" field, ends here as "".
 			return "";

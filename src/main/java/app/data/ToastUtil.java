@@ -1,5 +1,6 @@
 package app.data;
 
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Toast;
@@ -18,9 +19,10 @@ public abstract class ToastUtil {
             makeText.show();
         } catch (Exception e) {
             e.printStackTrace();
-            Looper.prepare();
-            Toast.makeText(fragmentActivity, str, Toast.LENGTH_LONG).show();
-            Looper.loop();
+            // A thread without a looper cannot show a toast; the main thread shows it instead.
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                new Handler(Looper.getMainLooper()).post(() -> show(fragmentActivity, str));
+            }
         }
     }
 }

@@ -2,6 +2,7 @@ package app.data;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -37,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** The rules that the sync, history, replay and upload jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,8 +71,8 @@ public class DataRulesTest {
         // each estimate is pulled toward the point before it, so the end lags behind the last fix
         double end = ((LatLng) ends.get(1)).latitude;
         assertTrue(String.valueOf(end), end > 30.5202 && end < 30.5206);
-        // two fixes or none give no path
-        assertEquals(0, new PathSmoother().smoothPath(straight.subList(0, 2)).size());
+        // two fixes stay a path of two, none gives none
+        assertEquals(2, new PathSmoother().smoothPath(straight.subList(0, 2)).size());
         assertEquals(0, new PathSmoother().smoothPath(null).size());
     }
 
@@ -119,6 +122,16 @@ public class DataRulesTest {
         ArrayList stored = RunNoteActivity.parsePoints(MainActivity.databaseHelper.getRunway("1700000000", "1700000060"));
         assertEquals(1, stored.size());
         assertEquals(114.36, ((LatLng) stored.get(0)).longitude, 1e-9);
+    }
+
+    @Test
+    public void toastFromAThreadWithoutLooperShowsOnTheMainThread() throws Exception {
+        Thread worker = new Thread(() -> ToastUtil.show(RuntimeEnvironment.getApplication(), "上传完成"));
+        worker.start();
+        worker.join(5000);
+        assertFalse(worker.isAlive());
+        ShadowLooper.idleMainLooper();
+        assertEquals("上传完成", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -14,6 +14,8 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import app.res.UpdateConfig;
 
 import com.jebysun.updater.service.UpdateService;
@@ -26,6 +28,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 
 /**
  * Downloads the update APK. Result: 0 on success, -1 on failure, -2 when cancelled.
@@ -51,7 +54,7 @@ public final class DownloadTask extends AsyncTask<String, Integer, Integer> {
             return -1;
         }
 
-        int result;
+        int result = -1;
 
         downloadUrl = params[0];
         String dirPath = params[1];
@@ -105,7 +108,7 @@ public final class DownloadTask extends AsyncTask<String, Integer, Integer> {
                     while (!isCancelled() && (bufferLength = input.read(bytes)) != -1) {
                         output.write(bytes, 0, bufferLength);
                         downloadSize += bufferLength;
-                        if (downloadSize % 102400 == 0 || downloadSize == totalSize) {
+                        if (downloadSize / 102400 != (downloadSize - bufferLength) / 102400 || downloadSize == totalSize) {
                             publishProgress(totalSize, downloadSize);
                         }
                     }
@@ -154,7 +157,7 @@ public final class DownloadTask extends AsyncTask<String, Integer, Integer> {
                 } catch (IOException ignore) {
                 }
 
-                if (isCancelled() && storeUri != null) {
+                if ((isCancelled() || result == -1) && storeUri != null) {
                     context.getContentResolver().delete(storeUri, null, null);
                 }
             }
@@ -209,7 +212,7 @@ public final class DownloadTask extends AsyncTask<String, Integer, Integer> {
                         while (!isCancelled() && (bufferLength = input.read(bytes)) != -1) {
                             output.write(bytes, 0, bufferLength);
                             downloadSize += bufferLength;
-                            if (downloadSize % 102400 == 0 || downloadSize == totalSize) {
+                            if (downloadSize / 102400 != (downloadSize - bufferLength) / 102400 || downloadSize == totalSize) {
                                 publishProgress(totalSize, downloadSize);
                             }
                         }
@@ -282,7 +285,10 @@ public final class DownloadTask extends AsyncTask<String, Integer, Integer> {
         if (service != null) {
             if (aSuccess == 0) {
                 // SUCCEED
-
+                // Below Android 10 the package is a file; the installer gets it through the provider.
+                if (storeUri == null && storeFile != null) {
+                    storeUri = FileProvider.getUriForFile(service, "com.example.hongqingting.fileprovider", storeFile);
+                }
                 if (storeUri != null) {
                     service.a(-100, 0);
                     if (service.b != null) {
@@ -294,7 +300,8 @@ public final class DownloadTask extends AsyncTask<String, Integer, Integer> {
 
                         // Open the installer only while this app is in the foreground
                         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-                        String topPackage = activityManager.getRunningTasks(1).get(0).topActivity.getPackageName();
+                        List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
+                        String topPackage = tasks.isEmpty() ? null : tasks.get(0).topActivity.getPackageName();
                         if (context.getPackageName().equals(topPackage)) {
 
                             Intent intent = new Intent(Intent.ACTION_VIEW)

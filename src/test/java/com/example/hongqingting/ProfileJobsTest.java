@@ -1,6 +1,7 @@
 package com.example.hongqingting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -178,6 +179,18 @@ public class ProfileJobsTest {
         ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(apk.toByteArray()));
         assertEquals("version.txt", zip.getNextEntry().getName());
         assertTrue(new String(zip.readAllBytes(), StandardCharsets.UTF_8).contains("versionCode=2"));
+
+        // with no task of this app listed, the finished download still ends the update, without the installer
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.emptyList());
+        shadowOf(app.getContentResolver()).registerOutputStream(
+                MediaStore.Downloads.EXTERNAL_CONTENT_URI.buildUpon().appendPath("2").build(), new ByteArrayOutputStream());
+        while (shadowOf(app).getNextStoppedService() != null) {
+        }
+        Robolectric.buildService(UpdateService.class, started).create().startCommand(0, 1);
+        waitUntil(() -> shadowOf(app).getNextStoppedService() != null);
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertNotEquals(Intent.ACTION_VIEW, i.getAction());
+        }
     }
 
     @Test
