@@ -36,6 +36,9 @@ public final class LocationNoticeClickListener implements View.OnClickListener {
             }catch (Exception e){
                 e.printStackTrace();
             }finally {
+                if (myLocNoteStatus != null) {
+                    myLocNoteStatus.close();
+                }
                 // endTransaction runs whether or not the insert succeeded; without
                 // setTransactionSuccessful the insert is rolled back.
                 if (sqliteDatabase != null) {

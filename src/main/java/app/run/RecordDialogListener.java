@@ -68,6 +68,7 @@ public final class RecordDialogListener implements DialogInterface.OnClickListen
                                 dialog.dismiss();
                                 File file2 = new File(StoragePaths.iniFile);
                                 file2.delete();
+                                reader.close();
                                 ToastUtil.show(Pedometer.instance, "您需要在五分钟内恢复跑步记录");
                                 return;
                             }

@@ -208,6 +208,9 @@ public class RunMapActivity extends Fragment{
                 try {
                     LocationCallback locationListener = new LocationCallback(2, this);
                     Pedometer pedometer = (Pedometer) requireActivity();
+                    if (this.locationClient != null) {
+                        this.locationClient.stopLocation();
+                    }
                     this.locationClient = new AMapLocationClient(pedometer);
                     this.locationClient.setLocationListener(locationListener);
                     AMapLocationClientOption aMapLocationClientOption = new AMapLocationClientOption();
@@ -219,6 +222,7 @@ public class RunMapActivity extends Fragment{
                             .setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
                     this.locationOption
                             .setLocationMode(AMapLocationClientOption.AMapLocationMode.Device_Sensors);
+                    this.locationClient.setLocationOption(this.locationOption);
                     this.locationClient.startLocation();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -274,6 +278,7 @@ public class RunMapActivity extends Fragment{
             this.locationOption.setLocationCacheEnable(false);
             this.locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
             this.locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Device_Sensors);
+            this.locationClient.setLocationOption(this.locationOption);
             locating = true;
             this.locationClient.startLocation();
         } catch (Exception e) {
@@ -343,9 +348,12 @@ public class RunMapActivity extends Fragment{
         String timerText = ((Chronometer) this.rootView.findViewById(R.id.ch_run_timer)).getText().toString();
         String distance = ((TextView) this.rootView.findViewById(R.id.tv_distance)).getText().toString();
         timerParts = timerText.split(":");
-        // Only the first two fields are read, as minutes and seconds. "25:30" gives 1530.0, stored
-        // as the string "1530.0".
-        double time = Double.parseDouble(timerParts[0]) * 60.0d + Double.parseDouble(timerParts[1]);
+        // Each field is sixty of the next: "25:30" gives 1530.0 and "1:02:03" gives 3723.0, stored
+        // as the string "1530.0" or "3723.0".
+        double time = 0.0d;
+        for (String timerPart : timerParts) {
+            time = time * 60.0d + Double.parseDouble(timerPart);
+        }
         String timeSeconds = String.valueOf(time);
         MainActivity.databaseHelper.saveRunRecord(userId, sessionKey, distance, timeSeconds, runType, "1", null);
         ToastUtil.show(Pedometer.instance, "您的跑步记录已经保存,请到我的界面进行上传");
@@ -357,7 +365,7 @@ public class RunMapActivity extends Fragment{
             LatLng point = (LatLng) it.next();
             trackData = StringUtil2.newBuilder(trackData).append(point.latitude).append("|").append(point.longitude).append(",").toString();
         }
-        byte[] trackDataBytes = ByteEncoder.encodeString(trackData.substring(0, trackData.length() - 1));
+        byte[] trackDataBytes = ByteEncoder.encodeString(trackData.substring(0, Math.max(0, trackData.length() - 1)));
         MainActivity.databaseHelper.saveTrackPoints(userId, sessionKey, trackDataBytes);
     }
 
@@ -397,7 +405,7 @@ public class RunMapActivity extends Fragment{
         Paint paint = new Paint();
         Date date = new Date(System.currentTimeMillis());
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
-                "yyyy-MM-dd hh:mm:ss");
+                "yyyy-MM-dd HH:mm:ss");
         String time = simpleDateFormat.format(date);
         paint.setColor(Color.RED);// 字体颜色
         paint.setTextSize(100);// 字体大小

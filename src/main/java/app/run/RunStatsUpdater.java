@@ -86,18 +86,20 @@ public final class RunStatsUpdater implements Runnable {
                         strDistance = String.valueOf(runDT);
                         if(strDistance.contains(".")){
                             int index = strDistance.indexOf(".");
-                            strDistance = strDistance.substring(0, index + 3);
+                            strDistance = strDistance.substring(0, Math.min(index + 3, strDistance.length()));
                         }
                         ((TextView) distanceOrInfo).setText(strDistance);
                         showText = ((Chronometer) timerOrMenu).getText().toString();
-                        double dHour = Double.parseDouble(showText.split(":") [0]) / 60;
-                        double dMin = Double.parseDouble(showText.split(":") [1]) / 60 / 60;
+                        // "MM:SS", or "H:MM:SS" after the first hour
+                        String[] hms = showText.split(":");
+                        double dHour = Double.parseDouble(hms[hms.length - 2]) / 60 + (hms.length > 2 ? Double.parseDouble(hms[0]) : 0);
+                        double dMin = Double.parseDouble(hms[hms.length - 1]) / 60 / 60;
                         double dTotal = dHour + dMin ;
                         double sum = (runDT/dTotal) ;
                         strSpeed = String.valueOf(sum);
                         if(strSpeed.contains(".")){
                             int index = strSpeed.indexOf(".");
-                            strSpeed = strSpeed.substring(0, index + 3);
+                            strSpeed = strSpeed.substring(0, Math.min(index + 3, strSpeed.length()));
                             ((TextView) speedOrItem).setText(strSpeed);
                         }
                         pointList = refs.points.toString();
@@ -145,19 +147,21 @@ public final class RunStatsUpdater implements Runnable {
                         strDistance = String.valueOf(runDT);
                         if(strDistance.contains(".")){
                             int index = strDistance.indexOf(".");
-                            strDistance = strDistance.substring(0, index + 3);
+                            strDistance = strDistance.substring(0, Math.min(index + 3, strDistance.length()));
                         }
                         ((TextView) distanceOrInfo).setText(strDistance);
 
                         showText = ((Chronometer) timerOrMenu).getText().toString();
-                        double dHour = Double.parseDouble(showText.split(":") [0]) / 60;
-                        double dMin = Double.parseDouble(showText.split(":") [1]) / 60 / 60;
+                        // "MM:SS", or "H:MM:SS" after the first hour
+                        String[] hms = showText.split(":");
+                        double dHour = Double.parseDouble(hms[hms.length - 2]) / 60 + (hms.length > 2 ? Double.parseDouble(hms[0]) : 0);
+                        double dMin = Double.parseDouble(hms[hms.length - 1]) / 60 / 60;
                         double dTotal = dHour + dMin ;
                         double sum = (runDT/dTotal) ;
                         strSpeed = String.valueOf(sum);
                         if(strSpeed.contains(".")){
                             int index = strSpeed.indexOf(".");
-                            strSpeed = strSpeed.substring(0, index + 3);
+                            strSpeed = strSpeed.substring(0, Math.min(index + 3, strSpeed.length()));
                             ((TextView) speedOrItem).setText(strSpeed);
                         }
                         pointList = refs.points.toString();

@@ -132,9 +132,11 @@ public final class RunTimerTask implements Runnable {
                             e.getMessage();
                         }
                         Random random = new Random();
-                        // One route is drawn at random from the area's rows. Random.nextInt throws
-                        // when the list is empty, which happens when the area has no rows or the
-                        // query failed.
+                        // One route is drawn at random from the area's rows. An area with no rows
+                        // (or a failed query) runs an empty route: no check points.
+                        if (arrayList.isEmpty()) {
+                            arrayList.add("@[]");
+                        }
                         int nextInt = random.nextInt(arrayList.size());
                         session.lastRecordText = ((String) arrayList.get(nextInt)).split("@")[0];
                         // The chosen point array JSON is kept in lastRecordSuffix as well as

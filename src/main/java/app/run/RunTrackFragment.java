@@ -401,6 +401,10 @@ public class RunTrackFragment extends Fragment {
                     break;
                 }
                 String[] parts = line.split(";");
+                // The route holds recorded fixes only, not pause marks or rejected points.
+                if (!parts[7].equals("1")) {
+                    continue;
+                }
                 String[] coords = parts[0].split(",");
                 LatLng raw = new LatLng(Double.parseDouble(coords[0]), Double.parseDouble(coords[1]));
                 result.add(fragment.convertCoordinate(raw));
@@ -693,13 +697,13 @@ public class RunTrackFragment extends Fragment {
             if (acc > 10.0f) {
                 gpsLevel = 2;
             }
-            if (acc < 10.0f && acc > 8.0f) {
+            if (acc <= 10.0f && acc > 8.0f) {
                 gpsLevel = 3;
             }
-            if (acc < 8.0f && acc > 5.0f) {
+            if (acc <= 8.0f && acc > 5.0f) {
                 gpsLevel = 4;
             }
-            if (acc < 5.0f) {
+            if (acc <= 5.0f) {
                 gpsLevel = 5;
             }
         } else {

@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.widget.Chronometer;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -223,14 +224,15 @@ public class RunJobsTest {
                 + "\"pointcount\":\"1\",\"begintime\":\"1700000000\"}");
         write(StoragePaths.getReloadPath(app, "track.txt"), "30.5216,114.3445;1700000003000;null;;2.5;gps:0.0;5.0;1\r\n"
                 + "30.5218,114.3445;1700000006000;null;;2.5;gps:0.0;5.0;1\r\n"
-                + "30.5220,114.3445;1700000009000;null;;2.5;gps:0.0;5.0;1\r\n");
+                + "30.5220,114.3445;1700000009000;null;;2.5;gps:0.0;5.0;1\r\n"
+                + "30.5300,114.3445;1700000012000;null;;2.5;gps:0.0;60.0;0\r\n");
         write(StoragePaths.getReloadPath(app, "points.txt"), "[{\"pointid\":\"7\",\"pointtype\":\"1\",\"face\":\"0\","
                 + "\"autcheck\":\"1\",\"gps\":\"30.5300,114.3445\",\"checkdis\":\"30\",\"pointname\":\"北门\"}]");
         Pedometer pedometer = launch("student", "10594", "2021001", "123456");
         RunTrackFragment run = (RunTrackFragment) pedometer.fragments[0];
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, run.trackPointList.size());
+        assertEquals(4, run.trackPointList.size());
         assertEquals("30.5220", ((TrackPoint) run.trackPointList.get(2)).latitude);
         assertEquals(Arrays.asList(mapFrame(30.5216, 114.3445), mapFrame(30.5218, 114.3445), mapFrame(30.5220, 114.3445))
                 .toString(), run.routePoints.toString());
@@ -263,25 +265,33 @@ public class RunJobsTest {
         feed(30.50, 114.35);
         map.actionButton.performClick();
         assertEquals("结束", map.actionButton.getText().toString());
-        // three fixes 1.1 km apart: past the 2000 m goal of the seed's plan
-        double[] lats = {30.50, 30.51, 30.52};
+        // three places 1.1 km apart: past the 2000 m goal of the seed's plan
+        double[] lats = {30.50, 30.50, 30.51, 30.52};
+        TextView distanceView = map.rootView.findViewById(R.id.tv_distance);
         for (int i = 0; i < lats.length; i++) {
             advance(1500);
+            if (i == 2) {
+                assertEquals("0.0", distanceView.getText().toString()); // two fixes on one spot
+            }
             feed(lats[i], 114.35);
             int n = i + 1;
             waitFor(() -> map.points.size() == n);
         }
+        // past the first hour the timer shows hours too
+        ((Chronometer) map.rootView.findViewById(R.id.ch_run_timer)).setBase(SystemClock.elapsedRealtime() - 3723000);
         advance(2000);
-        String distance = ((TextView) map.rootView.findViewById(R.id.tv_distance)).getText().toString();
+        String distance = distanceView.getText().toString();
+        assertEquals(2.22 / 1.035, Double.parseDouble(((TextView) map.rootView.findViewById(R.id.tv_location_info)).getText().toString()), 0.02);
         map.actionButton.performClick();
         advance(1000);
         assertEquals("开始", map.actionButton.getText().toString());
         assertEquals("跑步记录已保存", ((TextView) map.dialog.findViewById(R.id.tv_saving_run_record)).getText().toString());
         Cursor row = MainActivity.databaseHelper.openReadableDatabase().rawQuery(
-                "select begintime, distance, eventno, studentno from rundata", null);
+                "select begintime, distance, eventno, studentno, time from rundata", null);
         row.moveToNext();
         assertEquals(Arrays.asList(RunMapActivity.beginTime, "2.22", "852", "T001"),
                 Arrays.asList(row.getString(0), row.getString(1), row.getString(2), row.getString(3)));
+        assertTrue(row.getString(4), Double.parseDouble(row.getString(4)) >= 3723);
         row.close();
         assertEquals("2.22", distance);
         // the run's photo: the camera writes it, the next fix stamps it and names it by the run's begin time
