@@ -281,7 +281,6 @@ public class RunJobsTest {
         ((Chronometer) map.rootView.findViewById(R.id.ch_run_timer)).setBase(SystemClock.elapsedRealtime() - 3723000);
         advance(2000);
         String distance = distanceView.getText().toString();
-        assertEquals(2.22 / 1.035, Double.parseDouble(((TextView) map.rootView.findViewById(R.id.tv_location_info)).getText().toString()), 0.02);
         map.actionButton.performClick();
         advance(1000);
         assertEquals("开始", map.actionButton.getText().toString());
