@@ -247,7 +247,7 @@ public class RunMapActivity extends Fragment{
         // Keeps the tab group drawn above the map view.
         rootView.findViewById(R.id.rg_run_tab).bringToFront();
         actionButton = (TextView) rootView.findViewById(R.id.tv_locate);
-        actionButton.setOnClickListener(new com.google.android.material.datepicker.k_2(8, this));
+        actionButton.setOnClickListener(new ScreenClickListener(8, this));
         aMap.setOnCameraChangeListener(new MapCameraListener(this));
         this.restartLocating();
         // Only the GPS provider is checked, so network location being on does not avoid the

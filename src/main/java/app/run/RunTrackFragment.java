@@ -1156,7 +1156,7 @@ public class RunTrackFragment extends Fragment {
         stopButtonLayout = rootView.findViewById(R.id.rlLayout0);
         stopButtonLayout.setOnTouchListener(new TouchListener(1, this));
         startButtonLayout.setVisibility(View.VISIBLE);
-        startButtonLayout.setOnClickListener(new com.google.android.material.datepicker.k_2(6, this));
+        startButtonLayout.setOnClickListener(new ScreenClickListener(6, this));
         stopLocationService();
         Handler h = new Handler();
         UpdateOrMarkerTask task = new UpdateOrMarkerTask(this, 0);

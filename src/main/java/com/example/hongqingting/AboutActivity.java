@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.material.datepicker.k_2;
+import app.run.ScreenClickListener;
 
 import app.run.AgreementLinkListener;
 
@@ -40,7 +40,7 @@ public class AboutActivity extends AppCompatActivity {
         }
 
         LinearLayout checkUpdateLayout = (LinearLayout) findViewById(R.id.checkupdate);
-        checkUpdateLayout.setOnClickListener(new k_2(3, this));
+        checkUpdateLayout.setOnClickListener(new ScreenClickListener(3, this));
 
         TextView userAgreementLink = (TextView) findViewById(R.id.about_userAgreement);
         // The second argument picks the document: 1 opens the user agreement, 0 the privacy

@@ -30,6 +30,7 @@ import app.run.RunMapActivity;
 import app.run.RunTrackFragment;
 import app.run.BindInfoFragment2;
 import app.run.WebViewFragment;
+import app.run.ScreenClickListener;
 
 import app.data.StudentDatabase;
 import app.data.SyncTask;
@@ -159,7 +160,7 @@ public class Pedometer extends BaseToActivity {
             tabButtons[1] = findViewById(R.id.tab2);
             tabButtons[2] = findViewById(R.id.tab3);
 
-            View.OnClickListener tabClickListener = new com.google.android.material.datepicker.k_2(4, this);
+            View.OnClickListener tabClickListener = new ScreenClickListener(4, this);
 
             for (Button tabButton : tabButtons) {
                 tabButton.setOnClickListener(tabClickListener);
@@ -202,7 +203,7 @@ public class Pedometer extends BaseToActivity {
                 tabButtons[1] = findViewById(R.id.tab2);
                 tabButtons[2] = findViewById(R.id.tab3);
 
-                View.OnClickListener tabClickListener = new com.google.android.material.datepicker.k_2(4, this);
+                View.OnClickListener tabClickListener = new ScreenClickListener(4, this);
 
                 for (Button tabButton : tabButtons) {
                     tabButton.setOnClickListener(tabClickListener);

@@ -16,7 +16,7 @@ import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.PolylineOptions;
 import com.example.hongqingting.util.BaseActivity;
-import com.google.android.material.datepicker.k_2;
+import app.run.ScreenClickListener;
 
 import app.data.ByteEncoder;
 import app.data.PathSmoother;
@@ -128,7 +128,7 @@ public class RunNoteActivity extends BaseActivity {
         String distance = combined.split(",")[0];
         String time = combined.split(",")[1];
         try {
-            findViewById(R.id.img_back).setOnClickListener(new k_2(5, this));
+            findViewById(R.id.img_back).setOnClickListener(new ScreenClickListener(5, this));
             ((TextView) findViewById(R.id.distance)).setText(distance);
             ((TextView) findViewById(R.id.time)).setText(time);
             TextView paceView = (TextView) findViewById(R.id.pace);

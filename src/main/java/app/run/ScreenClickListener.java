@@ -1,4 +1,4 @@
-package com.google.android.material.datepicker;
+package app.run;
 
 import android.os.SystemClock;
 import android.view.View;
@@ -14,8 +14,6 @@ import com.example.hongqingting.R;
 import com.example.hongqingting.RunNoteActivity;
 
 import app.data.UpdateChecker;
-import app.run.RunMapActivity;
-import app.run.RunTrackFragment;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -27,11 +25,11 @@ import java.util.Locale;
  * buttons, 5 the run replay's back button, 6 the student start/pause/resume button, 8 the teacher
  * map's start/finish button.
  */
-public final class k_2 implements View.OnClickListener {
+public final class ScreenClickListener implements View.OnClickListener {
     public final int mode;
     public final Object target;
 
-    public k_2(int mode, Object target) {
+    public ScreenClickListener(int mode, Object target) {
         this.mode = mode;
         this.target = target;
     }
