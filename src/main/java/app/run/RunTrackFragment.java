@@ -104,7 +104,7 @@ public class RunTrackFragment extends Fragment {
     public TextView countdownTextView;
     public TextView hintTextView;
     public Handler countdownHandler;
-    public androidx.activity.d_2 countdownRunnable;
+    public PausedRunCountdown countdownRunnable;
     public boolean attached = true;
     public LinearLayout runPanel;
     public RelativeLayout pausePanel;
@@ -1194,7 +1194,7 @@ public class RunTrackFragment extends Fragment {
         parent.addView(hintTextView);
         parent.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(this, parent, 0));
         countdownHandler = new Handler();
-        countdownRunnable = new androidx.activity.d_2(this, parent);
+        countdownRunnable = new PausedRunCountdown(this, parent);
         countdownHandler.post(countdownRunnable);
     }
 

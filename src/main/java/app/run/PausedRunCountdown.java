@@ -1,8 +1,6 @@
-package androidx.activity;
+package app.run;
 
 import android.view.ViewGroup;
-
-import app.run.RunTrackFragment;
 
 import java.util.Locale;
 
@@ -10,18 +8,17 @@ import java.util.Locale;
  * The 10-minute countdown of a paused run, shown in RunTrackFragment.countdownTextView. It ticks
  * once a second while the countdown views are attached and ends the run at zero.
  */
-public final class d_2 implements Runnable {
+public final class PausedRunCountdown implements Runnable {
     public final RunTrackFragment fragment;
     public int remainingSeconds = 600;
 
-    public d_2(RunTrackFragment fragment, ViewGroup parent) {
+    public PausedRunCountdown(RunTrackFragment fragment, ViewGroup parent) {
         this.fragment = fragment;
         fragment.attached = true;
     }
 
     @Override
     public final void run() {
-        RunTrackFragment fragment = this.fragment;
         if (!fragment.attached) {
             return;
         }
