@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.amap.api.col._3sl.u1_2;
+import app.run.PasswordCheckClickListener;
 import com.example.hongqingting.util.BaseActivity;
 
 import app.run.RegisterClickListener;
@@ -47,7 +47,7 @@ public class RegisterActivity extends BaseActivity {
     }
 
     private void setupStudentNoInput() {
-        studentNoInput.setOnClickListener(new u1_2(this));
+        studentNoInput.setOnClickListener(new PasswordCheckClickListener(this));
     }
 
     private void setupPasswordInput() {

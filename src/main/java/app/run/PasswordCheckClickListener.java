@@ -1,4 +1,4 @@
-package com.amap.api.col._3sl;
+package app.run;
 
 import android.text.TextUtils;
 import android.view.View;
@@ -12,10 +12,10 @@ import java.util.regex.Pattern;
  * RegisterActivity's click on the field that repeats the password (studentNumber_s): before it
  * is filled in, the first password is checked with the register button's rule and messages.
  */
-public final class u1_2 implements View.OnClickListener {
+public final class PasswordCheckClickListener implements View.OnClickListener {
     public final RegisterActivity activity;
 
-    public u1_2(RegisterActivity activity) {
+    public PasswordCheckClickListener(RegisterActivity activity) {
         this.activity = activity;
     }
 
