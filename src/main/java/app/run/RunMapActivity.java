@@ -36,7 +36,7 @@ import app.data.ByteEncoder;
 import app.data.StoragePaths;
 import app.data.ToastUtil;
 import task.LocationSaveTask;
-import text.StringUtil2;
+import text.StringUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -363,7 +363,7 @@ public class RunMapActivity extends Fragment{
         Iterator it = this.points.iterator();
         while(it.hasNext()) {
             LatLng point = (LatLng) it.next();
-            trackData = StringUtil2.newBuilder(trackData).append(point.latitude).append("|").append(point.longitude).append(",").toString();
+            trackData = StringUtil.newBuilder(trackData).append(point.latitude).append("|").append(point.longitude).append(",").toString();
         }
         byte[] trackDataBytes = ByteEncoder.encodeString(trackData.substring(0, Math.max(0, trackData.length() - 1)));
         MainActivity.databaseHelper.saveTrackPoints(userId, sessionKey, trackDataBytes);

@@ -66,7 +66,7 @@ import permission.PermissionChecker;
 import permission.PermissionRequester;
 import task.LocationSaveTask;
 import task.UploadRecordTask;
-import text.StringUtil2;
+import text.StringUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -319,7 +319,7 @@ public class RunTrackFragment extends Fragment {
                 String eventNames = "";
                 for (Iterator it = plans.iterator(); it.hasNext(); ) {
                     String plan = (String) it.next();
-                    eventNames = FormatUtil.join(StringUtil2.nullToEmpty(eventNames), plan.split(",")[1], ",");
+                    eventNames = FormatUtil.join(StringUtil.nullToEmpty(eventNames), plan.split(",")[1], ",");
                 }
                 String trimmedEventNames = eventNames.substring(0, eventNames.length() - 1);
                 String[] tmpplanname = trimmedEventNames.split(",");
@@ -1085,7 +1085,7 @@ public class RunTrackFragment extends Fragment {
             String iconName = FormatUtil.indexedName(i + 1, "run_point");
             String mustFlag = ((PointInfo) planList.get(i)).pointType;
             if (mustFlag.equals("2")) {
-                iconName = StringUtil2.appendSuffix(iconName, "_must");
+                iconName = StringUtil.appendSuffix(iconName, "_must");
             }
             if (currentPointIndex > i + 1) {
                 iconName = "img_point_pass";

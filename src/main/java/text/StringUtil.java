@@ -3,7 +3,7 @@ package text;
 /**
  * StringBuilder starts and suffix joins used when building texts piece by piece.
  */
-public final class StringUtil2 {
+public final class StringUtil {
 
     /**
      * A builder that starts with the given text.
