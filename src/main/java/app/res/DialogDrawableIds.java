@@ -1,6 +1,6 @@
 package app.res;
 
-public abstract class DrawableIds {
+public abstract class DialogDrawableIds {
     /**
      * Fixed resource IDs; they must match the generated values for the dialog background and
      * progress drawables.
