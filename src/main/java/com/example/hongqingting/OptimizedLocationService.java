@@ -223,7 +223,7 @@ public class OptimizedLocationService extends Service {
     public final void requestLocation(LocationManager locationManager, String provider) {
         if (pendingLocationIntent == null) {
             Intent intent = new Intent(this, OptimizedLocationService.class);
-            intent.setAction("com.example.hongqingting.LOCATION_UPDATE");
+            intent.setAction(ACTION_LOCATION_UPDATE);
             // Request code 0 and this component are also used by the alarm intent. Only the
             // differing actions keep the two PendingIntents distinct.
             pendingLocationIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
@@ -339,7 +339,6 @@ public class OptimizedLocationService extends Service {
      */
     public final void stopLocationUpdates() {
         getApplicationContext();
-        LocationManager locationManager = this.locationManager;
         if (locationManager != null && pendingLocationIntent != null) {
             try {
                 locationManager.removeUpdates(pendingLocationIntent);
