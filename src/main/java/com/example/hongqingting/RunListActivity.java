@@ -158,7 +158,6 @@ public class RunListActivity extends BaseActivity {
         adapter.inflater = LayoutInflater.from(this);
         recyclerView.setAdapter(adapter);
         adapter.host = new ActivityHolder(this);
-        // 1 is LinearLayoutManager's vertical orientation.
-        recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
     }
 }

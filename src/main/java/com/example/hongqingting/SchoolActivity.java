@@ -2,7 +2,9 @@ package com.example.hongqingting;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -37,8 +39,7 @@ public class SchoolActivity extends BaseActivity {
 
     public final void setupWebView() {
         webView = (WebView) findViewById(R.id.webview);
-        // Layer type 1 is software rendering for the WebView.
-        webView.setLayerType(1, null);
+        webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         // The page loads before its settings and JavaScript bridge are applied.
         webView.loadUrl("file:///android_asset/www/xuexiaobangding.html");
         WebSettings settings = webView.getSettings();
@@ -51,7 +52,7 @@ public class SchoolActivity extends BaseActivity {
         settings.setJavaScriptEnabled(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setDomStorageEnabled(true);
-        webView.getSettings().setCacheMode(1);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         // Page scripts reach JavaScriptinterface under the name "android".
         webView.addJavascriptInterface(new JavaScriptinterface(this), "android");
         webView.setWebViewClient(new SchoolWebViewClient(this));
@@ -83,8 +84,8 @@ public class SchoolActivity extends BaseActivity {
             for (int index = 0; index < grantResults.length; index++) {
                 String permission = permissions[index];
                 String.valueOf(grantResults[index]);
-                // -1 is the denied result; any single denial counts as failure.
-                if (grantResults[index] == -1) {
+                // Any single denial counts as failure.
+                if (grantResults[index] == PackageManager.PERMISSION_DENIED) {
                     denied = true;
                 }
             }
