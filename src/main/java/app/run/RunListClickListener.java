@@ -21,10 +21,10 @@ public final class RunListClickListener implements View.OnClickListener {
                 runList.finish();
                 break;
             default:
-                // If startDownloadPlan throws, uploadPhotos is skipped. Both failures are only
+                // If uploadRuns throws, uploadPhotos is skipped. Both failures are only
                 // logged.
                 try {
-                    runList.startDownloadPlan();
+                    runList.uploadRuns();
                     RunListActivity.uploadPhotos();
                 } catch (Exception e) {
                     e.printStackTrace();

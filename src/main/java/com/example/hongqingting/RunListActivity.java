@@ -105,7 +105,7 @@ public class RunListActivity extends BaseActivity {
     }
 
 
-    public final void startDownloadPlan() {
+    public final void uploadRuns() {
         try {
             // With no unfinished runs there is nothing to upload, so the task is not started.
             if (MainActivity.databaseHelper.countUnfinishedRuns() == 0) {
