@@ -125,10 +125,10 @@ public class JavaScriptinterface extends Activity
             strResult = HttpHelper.postForm(fileurl, postdata);
             if(StringUtils.isBlank(strResult))
             {
-                String[] students = new String[] { "cloud-server.example", "mirror-server.example", "backup-server.example" };
+                String[] cloudHosts = new String[] { "cloud-server.example", "mirror-server.example", "backup-server.example" };
                 for (int j = 0; j < 3; j++)
                 {
-                    if (fileurl.contains(students[j]))
+                    if (fileurl.contains(cloudHosts[j]))
                     {
                         this.show("链接失败...请检查网络是否畅通");
                         return strResult;
@@ -145,10 +145,10 @@ public class JavaScriptinterface extends Activity
         return strResult;
     }
     @JavascriptInterface
-    public void show(String logintype)
+    public void show(String message)
     {
 
-        ToastUtil.show(activity,logintype);
+        ToastUtil.show(activity,message);
 
 
     }
@@ -231,8 +231,8 @@ public class JavaScriptinterface extends Activity
                     strResult = (String) strmap.get("m");
                     if(strResult.equals("1"))
                     {
-                        String strsin= (String) strmap.get("school");
-                        strResult= strsin + "|" + strmap.get("majornolist") + "|" + strmap.get("majorlist");
+                        String school= (String) strmap.get("school");
+                        strResult= school + "|" + strmap.get("majornolist") + "|" + strmap.get("majorlist");
                     }
                     else if(strResult.equals("-1"))
                     {
@@ -275,21 +275,21 @@ public class JavaScriptinterface extends Activity
         sb.append("password").append("=").append(Uri.encode(userpwd));
 
 
-        String winsite = HttpHelper.get(sb.toString());
-        if (StringUtils.isBlank(winsite))
+        String response = HttpHelper.get(sb.toString());
+        if (StringUtils.isBlank(response))
         {
             return null;
         }
         else
         {
-            if (winsite.equals("401"))
+            if (response.equals("401"))
             {
                 JSONObject ck = JSON.parseObject("{'result':'账号或密码错,请检查您的输后入重试.'}");
                 return ck;
             }
             else
             {
-                JSONObject ck = JSON.parseObject(winsite);
+                JSONObject ck = JSON.parseObject(response);
                 if(ck.containsKey("access_token"))
                 {
                     //第二步：通过获取到的token令牌调取用户信息
@@ -298,9 +298,9 @@ public class JavaScriptinterface extends Activity
                     sb1.append("https://sso.school.example/oauth2.0/profile?");
                     sb1.append("access_token").append("=").append(access_token);
 
-                    winsite = HttpHelper.get(sb1.toString());
+                    response = HttpHelper.get(sb1.toString());
                     String token = ck.getString("access_token");
-                    ck = JSON.parseObject(winsite);
+                    ck = JSON.parseObject(response);
                 }
                 //正确的取回用户资料
                 return ck;
@@ -670,13 +670,13 @@ public class JavaScriptinterface extends Activity
             String postdata = "name=" + URLEncoder.encode(params1, "UTF-8");
             String fileurl = "http://cloud-server.example:8012/cloud/DflyServer";
 
-            String sb = HttpHelper.postForm(fileurl, postdata);
-            if (!StringUtils.isBlank(sb)) {
-                if (sb.equals("failed")) {
+            String reply = HttpHelper.postForm(fileurl, postdata);
+            if (!StringUtils.isBlank(reply)) {
+                if (reply.equals("failed")) {
                     this.show("无法加载学校信息");
                     return result;
                 } else {
-                    String strslist = sb;
+                    String strslist = reply;
                     JSONArray js = JSON.parseArray(strslist.toString());
                     for (Object objid : js) {
                         Map objdetail = (Map) JSON.parse(objid.toString());
