@@ -12,10 +12,10 @@ import com.example.hongqingting.Pedometer;
  * client lives only in a local variable, so nothing here stops it later.
  */
 public final class LocateClickListener implements View.OnClickListener {
-    public final BindInfoFragment2 fragment;
+    public final TeacherProfileFragment fragment;
 
-    public LocateClickListener(BindInfoFragment2 bindInfoFragment2) {
-        this.fragment = bindInfoFragment2;
+    public LocateClickListener(TeacherProfileFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override // android.view.View.OnClickListener

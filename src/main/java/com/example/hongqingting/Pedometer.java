@@ -28,7 +28,7 @@ import app.run.GenericDialogClickListener;
 import app.run.LocationPermissionRequestListener;
 import app.run.RunMapActivity;
 import app.run.RunTrackFragment;
-import app.run.BindInfoFragment2;
+import app.run.TeacherProfileFragment;
 import app.run.WebViewFragment;
 import app.run.ScreenClickListener;
 
@@ -175,7 +175,7 @@ public class Pedometer extends BaseToActivity {
             try {setContentView(R.layout.activity_pedometer_2);
                 RunMapActivity runTrackFragment = new RunMapActivity();
                 WebViewFragment webViewFragment = new WebViewFragment();
-                BindInfoFragment2 bindInfoFragment = new BindInfoFragment2();
+                TeacherProfileFragment bindInfoFragment = new TeacherProfileFragment();
 
                 fragments[0] = runTrackFragment;
                 fragments[1] = webViewFragment;

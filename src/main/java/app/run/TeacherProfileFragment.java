@@ -19,12 +19,12 @@ import java.util.ArrayList;
 /**
  * Shows the bound user's info and run options. Most option buttons are hidden in bindViews.
  */
-public class BindInfoFragment2 extends Fragment{
+public class TeacherProfileFragment extends Fragment{
     public View rootView;
     public TextView bindButton;
     public TextView unbindButton;
 
-    public BindInfoFragment2() {
+    public TeacherProfileFragment() {
     }
 
     /**
