@@ -46,13 +46,13 @@ public final class LocationCallback implements AMapLocationListener {
             case 1:
                 double longitude = aMapLocation.getLongitude();
                 double latitude = aMapLocation.getLatitude();
-                if (RunMapActivity.locating) {
-                    RunMapActivity mapActivity = (RunMapActivity) this.target;
+                if (TeacherRunFragment.locating) {
+                    TeacherRunFragment mapActivity = (TeacherRunFragment) this.target;
                     // A latitude of Double.MIN_VALUE is taken as a failed fix. The marker is still
                     // placed at that position.
                     if (latitude == Double.MIN_VALUE) {
                         ToastUtil.show(Pedometer.instance, "定位失败,请开启定位权限");
-                        RunMapActivity.handleLocateFailure(mapActivity);
+                        TeacherRunFragment.handleLocateFailure(mapActivity);
                         mapActivity.actionButton.setVisibility(8);
                     } else {
                         mapActivity.actionButton.setVisibility(0);
@@ -65,7 +65,7 @@ public final class LocationCallback implements AMapLocationListener {
                     mapActivity.aMap.addMarker(options);
                     // Clearing the flag means only the first fix moves the camera and adds a
                     // marker.
-                    RunMapActivity.locating = false;
+                    TeacherRunFragment.locating = false;
                     return;
                 }
                 return;
@@ -73,8 +73,8 @@ public final class LocationCallback implements AMapLocationListener {
                 String addressDescription = aMapLocation.getAddress();
                 // The photo is named "studentNo-photoId.jpg", so a later photo with the same id
                 // overwrites an earlier one.
-                String filename = MainActivity.databaseHelper.getStudentNo() + '-' + RunMapActivity.photoId;
-                RunMapActivity mapActivity2 = (RunMapActivity) this.target;
+                String filename = MainActivity.databaseHelper.getStudentNo() + '-' + TeacherRunFragment.photoId;
+                TeacherRunFragment mapActivity2 = (TeacherRunFragment) this.target;
                 mapActivity2.getClass();
                 String navPath = StoragePaths.photoDir;
                 File file = new File(navPath);
@@ -85,7 +85,7 @@ public final class LocationCallback implements AMapLocationListener {
                 File iniFile = new File(navPath2);
                 try {
                     FileOutputStream out = new FileOutputStream(iniFile);
-                    Bitmap newBitmap = RunMapActivity.watermarkBitmap(mapActivity2.photo, addressDescription);
+                    Bitmap newBitmap = TeacherRunFragment.watermarkBitmap(mapActivity2.photo, addressDescription);
                     // Quality 100 is the highest JPEG quality setting.
                     newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.flush();

@@ -18,12 +18,12 @@ public final class RunStatsUpdater implements Runnable {
     public final Object speedOrItem;
     public final Object timerOrMenu;
 
-    public RunStatsUpdater(RunMapActivity runMapActivity, TextView textView, Chronometer chronometer, TextView textView2, int number) {
-        mode = number;
-        target = runMapActivity;
-        distanceOrInfo = textView;
+    public RunStatsUpdater(TeacherRunFragment fragment, TextView distanceView, Chronometer chronometer, TextView speedView, int mode) {
+        this.mode = mode;
+        target = fragment;
+        distanceOrInfo = distanceView;
         timerOrMenu = chronometer;
-        speedOrItem = textView2;
+        speedOrItem = speedView;
     }
 
     public RunStatsUpdater(Object handler, Object info, MenuItem item, Menu menu) {
@@ -53,7 +53,7 @@ public final class RunStatsUpdater implements Runnable {
                 String showText ;
                 String str ;
                 try {
-                    RunMapActivity refs = ((RunMapActivity)target);
+                    TeacherRunFragment refs = ((TeacherRunFragment)target);
                     if (refs.points.size() >= 2) {
                         double total = 0;
                         for (int i = 0; i < refs.points.size() - 1; i++) {
@@ -104,18 +104,18 @@ public final class RunStatsUpdater implements Runnable {
                         }
                         pointList = refs.points.toString();
                         showTime = showText;
-                        String result = "{\"pointList\":\"" + pointList + "\",\"strDistance\":\"" + strDistance + "\",\"showTime\":\"" + showTime + "\",\"strSpeed\":\"" + strSpeed + "\",\"begintime\":\"" + RunMapActivity.beginTime + "\"}";
+                        String result = "{\"pointList\":\"" + pointList + "\",\"strDistance\":\"" + strDistance + "\",\"showTime\":\"" + showTime + "\",\"strSpeed\":\"" + strSpeed + "\",\"begintime\":\"" + TeacherRunFragment.beginTime + "\"}";
                         refs.sendRunInfo(result);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    ((RunMapActivity)target).handler.postDelayed(this, 2000L);
+                    ((TeacherRunFragment)target).handler.postDelayed(this, 2000L);
                 }
                 return;
             case 0:
                 try {
-                    RunMapActivity refs = ((RunMapActivity)target);
+                    TeacherRunFragment refs = ((TeacherRunFragment)target);
                     if (refs.points.size() >= 2) {
                         double total = 0;
                         for (int i = 0; i < refs.points.size() - 1; i++) {
@@ -166,13 +166,13 @@ public final class RunStatsUpdater implements Runnable {
                         }
                         pointList = refs.points.toString();
                         showTime = showText;
-                        String result = "{\"pointList\":\"" + pointList + "\",\"strDistance\":\"" + strDistance + "\",\"showTime\":\"" + showTime + "\",\"strSpeed\":\"" + strSpeed + "\",\"begintime\":\"" + RunMapActivity.beginTime + "\"}";
+                        String result = "{\"pointList\":\"" + pointList + "\",\"strDistance\":\"" + strDistance + "\",\"showTime\":\"" + showTime + "\",\"strSpeed\":\"" + strSpeed + "\",\"begintime\":\"" + TeacherRunFragment.beginTime + "\"}";
                         refs.sendRunInfo(result);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    ((RunMapActivity)target).handler.postDelayed(this, 2000L);
+                    ((TeacherRunFragment)target).handler.postDelayed(this, 2000L);
                 }
             default:
                 break;

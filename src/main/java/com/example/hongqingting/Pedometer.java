@@ -26,7 +26,7 @@ import com.example.hongqingting.util.BaseToActivity;
 import app.run.BindInfoFragment;
 import app.run.GenericDialogClickListener;
 import app.run.LocationPermissionRequestListener;
-import app.run.RunMapActivity;
+import app.run.TeacherRunFragment;
 import app.run.RunTrackFragment;
 import app.run.TeacherProfileFragment;
 import app.run.WebViewFragment;
@@ -173,7 +173,7 @@ public class Pedometer extends BaseToActivity {
         }
         }else {
             try {setContentView(R.layout.activity_pedometer_2);
-                RunMapActivity runTrackFragment = new RunMapActivity();
+                TeacherRunFragment runTrackFragment = new TeacherRunFragment();
                 WebViewFragment webViewFragment = new WebViewFragment();
                 TeacherProfileFragment bindInfoFragment = new TeacherProfileFragment();
 

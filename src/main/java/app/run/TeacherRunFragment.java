@@ -54,7 +54,7 @@ import java.util.Set;
  * watermarked photo, and keeps track text in StoragePaths.iniFile, whose presence triggers the
  * restore prompt in onActivityCreated().
  */
-public class RunMapActivity extends Fragment{
+public class TeacherRunFragment extends Fragment{
 
     public MapView mapView = null;
     public AMap aMap;
@@ -96,7 +96,7 @@ public class RunMapActivity extends Fragment{
      * Clears the map overlays, then posts the save task 1000 ms after the dialog is shown. The task
      * saves the collected points, then clears them. It gets the dialog's text view to write into.
      */
-    public static void showFinishDialog(RunMapActivity mainActivity) {
+    public static void showFinishDialog(TeacherRunFragment mainActivity) {
         mainActivity.actionButton.setText("结束");
         View inflate = View.inflate(mainActivity.requireActivity(), R.layout.layout_dialog_run_finish, (ViewGroup) null);
         AlertDialog create = new AlertDialog.Builder(mainActivity.requireActivity()).create();
@@ -113,7 +113,7 @@ public class RunMapActivity extends Fragment{
      * runnable, releases a started tracking client and then opens a fresh client through
      * restartLocating.
      */
-    public static void abortRun(RunMapActivity mainActivity) {
+    public static void abortRun(TeacherRunFragment mainActivity) {
         ((TextView) mainActivity.rootView.findViewById(R.id.tv_run_aborted)).setText("跑步路程未达到要求,暂不可上传");
         mainActivity.timerLayout.setVisibility(View.GONE);
         mainActivity.actionButton.setText("开始");
@@ -131,7 +131,7 @@ public class RunMapActivity extends Fragment{
     /**
      * The first fix failed (no location permission): the locating client is stopped and released.
      */
-    public static void handleLocateFailure(RunMapActivity mainActivity) {
+    public static void handleLocateFailure(TeacherRunFragment mainActivity) {
         AMapLocationClient aMapLocationClient = mainActivity.locationClient;
         if (aMapLocationClient != null) {
             aMapLocationClient.stopLocation();
@@ -420,7 +420,7 @@ public class RunMapActivity extends Fragment{
      * Formatting to seconds and parsing back drops the milliseconds, so the result equals
      * currentTimeMillis()/1000 as text. It is null only if the parse fails.
      */
-    public static String nowSeconds(RunMapActivity runMapActivity){
+    public static String nowSeconds(TeacherRunFragment fragment){
         String timestamp = null;
         try {
             Date d = new Date();
