@@ -36,7 +36,7 @@ public final class LayoutListener implements ViewTreeObserver.OnGlobalLayoutList
                 progressView.radius = width;
                 progressView.centerX = left + 200 + ((int)width);
                 progressView.centerY = top + ((int)width);
-                progressView.setVisibility(0);
+                progressView.setVisibility(View.VISIBLE);
                 fragment.stopButtonLayout.bringToFront();
                 fragment.progressView.bringToFront();
                 return;
@@ -53,7 +53,7 @@ public final class LayoutListener implements ViewTreeObserver.OnGlobalLayoutList
                 progressView.radius = width;
                 progressView.centerX = left + ((int)width);
                 progressView.centerY = top + ((int)width);
-                progressView.setVisibility(0);
+                progressView.setVisibility(View.VISIBLE);
                 fragment.stopButtonLayout.bringToFront();
                 fragment.progressView.bringToFront();
                 return;

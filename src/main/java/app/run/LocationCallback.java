@@ -1,6 +1,7 @@
 package app.run;
 
 import android.graphics.Bitmap;
+import android.view.View;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
@@ -53,9 +54,9 @@ public final class LocationCallback implements AMapLocationListener {
                     if (latitude == Double.MIN_VALUE) {
                         ToastUtil.show(Pedometer.instance, "定位失败,请开启定位权限");
                         TeacherRunFragment.handleLocateFailure(mapActivity);
-                        mapActivity.actionButton.setVisibility(8);
+                        mapActivity.actionButton.setVisibility(View.GONE);
                     } else {
-                        mapActivity.actionButton.setVisibility(0);
+                        mapActivity.actionButton.setVisibility(View.VISIBLE);
                     }
                     LatLng latLng = new LatLng(latitude, longitude);
                     mapActivity.aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 17.0f));

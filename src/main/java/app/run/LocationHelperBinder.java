@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -25,12 +26,12 @@ public final class LocationHelperBinder extends Binder implements IInterface {
             throws RemoteException {
         // Codes 1 through IBinder.LAST_CALL_TRANSACTION are user calls and must carry this
         // interface token.
-        if (i >= 1 && i <= 16777215) {
+        if (i >= 1 && i <= LAST_CALL_TRANSACTION) {
             parcel.enforceInterface("com.example.hongqingting.ILocationHelperServiceAIDL");
         }
         // IBinder.INTERFACE_TRANSACTION answers with the descriptor so callers can check which
         // interface they reached.
-        if (i == 1598968902) {
+        if (i == INTERFACE_TRANSACTION) {
             parcel2.writeString("com.example.hongqingting.ILocationHelperServiceAIDL");
             return true;
         }
@@ -46,9 +47,9 @@ public final class LocationHelperBinder extends Binder implements IInterface {
         String str = "BackgroundLocation";
         // The channel id is the package name, and creating the same channel again on later calls
         // is allowed.
-        NotificationChannel notificationChannel = new NotificationChannel(packageName, str, 3);
+        NotificationChannel notificationChannel = new NotificationChannel(packageName, str, NotificationManager.IMPORTANCE_DEFAULT);
         notificationChannel.enableLights(true);
-        notificationChannel.setLightColor(-16776961);
+        notificationChannel.setLightColor(Color.BLUE);
         notificationChannel.setShowBadge(true);
         notificationManager.createNotificationChannel(notificationChannel);
         Notification.Builder builder = new Notification.Builder(applicationContext,

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SpinnerAdapter;
@@ -257,7 +258,7 @@ public final class RunAreaDialog implements DialogInterface.OnClickListener {
             fragment.startLocationService();
             fragment.currentPointIndex = 1;
             fragment.refreshMarkers(planEntries);
-            fragment.pausePanel.setVisibility(0);
+            fragment.pausePanel.setVisibility(View.VISIBLE);
             fragment.minPoints = 3;
             fragment.statusText.setText(String.valueOf(3));
             RunTrackFragment.playSound(MainActivity.instance, R.raw.countdown);

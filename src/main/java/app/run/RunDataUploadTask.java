@@ -291,7 +291,7 @@ public final class RunDataUploadTask extends AsyncTask {
         }
         ProgressDialog progressDialog = new ProgressDialog(ctx);
         this.progressDialog = progressDialog;
-        progressDialog.setProgressStyle(0);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         this.progressDialog.setMessage("\u6b63\u5728\u4e0a\u4f20\u8dd1\u6b65\u6570\u636e...");
         // Not cancelable, so the user cannot dismiss the progress dialog while the upload runs.
         this.progressDialog.setCancelable(false);

@@ -1,5 +1,6 @@
 package app.run;
 
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.Button;
@@ -57,7 +58,7 @@ public final class RunMessageHandler extends Handler {
                     // 5001 updates the dialog's positive button with the seconds remaining in arg1
                     // and changes its text to the confirm label once arg1 falls below 1, when the
                     // button is enabled.
-                    Button getButton = session.alertDialog.getButton(-1);
+                    Button getButton = session.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                     if (message.arg1 < 1) {
                         getButton.setText("确定去运动");
                         getButton.setEnabled(true);

@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -103,7 +104,7 @@ public final class RunTimerTask implements Runnable {
                 // starts from the top again, and no further tick is posted.
                 if (session.minPoints < 1) {
                     RunTrackFragment.playSound(MainActivity.instance, 2131755018);
-                    session.pausePanel.setVisibility(8);
+                    session.pausePanel.setVisibility(View.GONE);
                     session.minPoints = 4;
 
                     session.startRun();
@@ -273,7 +274,7 @@ public final class RunTimerTask implements Runnable {
                     session.startStopButton.setText("暂停");
                     RunTrackFragment.playSound(MainActivity.instance, 2131755018);
                 } else if (session.minPoints == 0) {
-                    session.pausePanel.setVisibility(8);
+                    session.pausePanel.setVisibility(View.GONE);
                     dialogTitle = "安全运动须知";
                     str9 = "（1）请确认身体状况可以进行跑步锻炼。如有不适请立即到校医院处理或联系班主任老师。\n（2）跑步过程中规范跑步姿势，稳定重心，注意呼吸节奏。\n（3）注意人身安全，穿着合适的服装和运动鞋。注意对各类机动车或自行车的避让，小心路滑。\n（3）为保证锻炼效果，禁止任何作弊行为，包括使用交通工具、替人代跑等行为。如有发生后台会分析并记录。";
                     RunTrackFragment.showDialog(3 * 1000, dialogTitle, 0, str9);
@@ -306,7 +307,7 @@ public final class RunTimerTask implements Runnable {
                 } else if (session.minPoints == 1) {
                     session.startStopButton.setText("暂停");
                     RunTrackFragment.playSound(MainActivity.instance, 2131755018);
-                    session.pausePanel.setVisibility(8);
+                    session.pausePanel.setVisibility(View.GONE);
                 }
 
                 session.minPoints -= 1;

@@ -1,6 +1,7 @@
 package app.run;
 
 import android.animation.ValueAnimator;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -9,8 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.SoundPool;
@@ -21,6 +24,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -589,8 +593,8 @@ public class RunTrackFragment extends Fragment {
 
     public final void startLocationListening() {
         try {
-            if (PermissionChecker.check(Pedometer.instance, "android.permission.ACCESS_FINE_LOCATION") != 0
-                    && PermissionChecker.check(Pedometer.instance, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+            if (PermissionChecker.check(Pedometer.instance, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
+                    && PermissionChecker.check(Pedometer.instance, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             gpsManager = (LocationManager) Pedometer.instance.getSystemService("location");
@@ -627,7 +631,7 @@ public class RunTrackFragment extends Fragment {
         boolean gpsEnabled = gpsManager.isProviderEnabled("gps");
 
         if (gpsEnabled) {
-            if (PermissionChecker.check(Pedometer.instance, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+            if (PermissionChecker.check(Pedometer.instance, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                 "2,56".replace(',', '.');
                 PermissionRequester.request(requireActivity(), new String[]{"android.permission.ACCESS_FINE_LOCATION",
                         "android.permission.ACCESS_BACKGROUND_LOCATION"}, 1);
@@ -956,7 +960,7 @@ public class RunTrackFragment extends Fragment {
     }
 
     public final void requestBatteryExemption() {
-        SharedPreferences prefs = requireContext().getSharedPreferences("battery_optimization_prefs", 0);
+        SharedPreferences prefs = requireContext().getSharedPreferences("battery_optimization_prefs", Context.MODE_PRIVATE);
         if (prefs.getBoolean("user_denied_battery_optimization", false)) {
             return;
         }
@@ -1025,7 +1029,7 @@ public class RunTrackFragment extends Fragment {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 BitmapFactory.decodeFile(tempPhotoPath);
                 return;
             } else {
@@ -1163,7 +1167,7 @@ public class RunTrackFragment extends Fragment {
         h.postDelayed(task, 2000L);
         IntentFilter locationFilter = new IntentFilter();
         locationFilter.addAction("location_in_background");
-        requireActivity().registerReceiver(locationReceiver, locationFilter, 4);
+        requireActivity().registerReceiver(locationReceiver, locationFilter, Context.RECEIVER_NOT_EXPORTED);
         if (!isIgnoringBatteryOptimizations()) {
             requestBatteryExemption();
         }
@@ -1175,20 +1179,20 @@ public class RunTrackFragment extends Fragment {
             throw new IllegalArgumentException("Parent view must be a ViewGroup");
         }
         countdownTextView = new TextView(parent.getContext());
-        FrameLayout.LayoutParams cdParams = new FrameLayout.LayoutParams(-1, -2, 17);
+        FrameLayout.LayoutParams cdParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         cdParams.topMargin = 40;
         countdownTextView.setLayoutParams(cdParams);
-        countdownTextView.setGravity(17);
-        countdownTextView.setGravity(17);
+        countdownTextView.setGravity(Gravity.CENTER);
+        countdownTextView.setGravity(Gravity.CENTER);
         countdownTextView.setTextSize(40.0f);
-        countdownTextView.setTextColor(-65536);
+        countdownTextView.setTextColor(Color.RED);
         hintTextView = new TextView(parent.getContext());
-        FrameLayout.LayoutParams hParams = new FrameLayout.LayoutParams(-1, -2, 49);
+        FrameLayout.LayoutParams hParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         hParams.topMargin = 40;
         hintTextView.setLayoutParams(hParams);
-        hintTextView.setGravity(17);
+        hintTextView.setGravity(Gravity.CENTER);
         hintTextView.setTextSize(20.0f);
-        hintTextView.setTextColor(-16777216);
+        hintTextView.setTextColor(Color.BLACK);
         hintTextView.setText("10\u5206\u949f\u5012\u8ba1\u65f6\u7ed3\u675f\u540e\uff0c\u5c06\u76f4\u63a5\u7ed3\u675f\u672c\u6b21\u8fd0\u52a8\u3002");
         parent.addView(countdownTextView);
         parent.addView(hintTextView);
@@ -1256,7 +1260,7 @@ public class RunTrackFragment extends Fragment {
             NotificationChannel channel = new NotificationChannel(packageName, "BackgroundLocation",
                     NotificationManager.IMPORTANCE_DEFAULT);
             channel.enableLights(true);
-            channel.setLightColor(-16776961);
+            channel.setLightColor(Color.BLUE);
             channel.setShowBadge(true);
             notificationManager.createNotificationChannel(channel);
             channelCreated = true;
@@ -1286,7 +1290,7 @@ public class RunTrackFragment extends Fragment {
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 "2,56".replace(',', '.');
                 return;
             }

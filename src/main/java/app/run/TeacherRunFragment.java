@@ -150,10 +150,10 @@ public class TeacherRunFragment extends Fragment{
         if (!photoFile.getParentFile().exists()) {
             photoFile.getParentFile().mkdirs();
         }
-        // Flags 1 and 2 grant read and write access to the content URI. The camera app needs them
+        // These flags grant read and write access to the content URI. The camera app needs them
         // to write the output file.
-        intent.addFlags(1);
-        intent.addFlags(2);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         // With "output" set, the camera writes the full image to the URI instead of returning a
         // thumbnail.
         intent.putExtra("output", fromFile);

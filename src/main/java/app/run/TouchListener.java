@@ -31,7 +31,7 @@ public final class TouchListener implements View.OnTouchListener {
                 RunTrackFragment runTrackFragment = (RunTrackFragment)owner;
                 RelativeLayout.LayoutParams botParams = (RelativeLayout.LayoutParams)
                         runTrackFragment.lockButtonLayout.getLayoutParams();
-                if (motionEvent.getAction() == 0) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     runTrackFragment.aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(runTrackFragment.currentLatLng, 17.0f));
                 }
                 return true;
@@ -42,7 +42,7 @@ public final class TouchListener implements View.OnTouchListener {
                         runTrackFragment.stopButtonLayout.getLayoutParams();
                 int width = runTrackFragment.stopButtonLayout.getWidth();
                 int action = motionEvent.getAction();
-                if (action == 0) {
+                if (action == MotionEvent.ACTION_DOWN) {
                     botButParams.width = (int) (width * 0.8);
                     botButParams.height = (int) (width * 0.8);
                     runTrackFragment.stopButtonLayout.setTranslationY(-((float) (width * 0.1)));
@@ -57,7 +57,7 @@ public final class TouchListener implements View.OnTouchListener {
                     runTrackFragment.pauseAnimator.setDuration(3000L);
                     runTrackFragment.pauseAnimator.start();
                     return true;
-                } else if (action == 1) {
+                } else if (action == MotionEvent.ACTION_UP) {
                     botButParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                     botButParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     runTrackFragment.stopButtonLayout.setTranslationY(0.0f);
@@ -81,7 +81,7 @@ public final class TouchListener implements View.OnTouchListener {
                 int touchX = (int)motionEvent.getX();
                 int touchY = (int)motionEvent.getY();
                 ListPopupWindow holder = (ListPopupWindow)owner;
-                if (action == 0 && holder.isShowing() && touchX >= 0 && touchX < holder.getWidth() && touchY >= 0 && touchY < holder.getHeight()) {
+                if (action == MotionEvent.ACTION_DOWN && holder.isShowing() && touchX >= 0 && touchX < holder.getWidth() && touchY >= 0 && touchY < holder.getHeight()) {
                     ret = false;
                 }
                 return ret;
