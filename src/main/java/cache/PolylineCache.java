@@ -3,7 +3,7 @@ package cache;
 import java.util.ArrayList;
 
 /**
- * List holder of the run screen's path cache; a fresh run empties it through clear() or I().
+ * List holder of the run screen's path cache; a fresh run empties it through clear().
  */
 public final class PolylineCache {
     public final ArrayList items;
@@ -14,9 +14,5 @@ public final class PolylineCache {
 
     public final void clear() {
         items.clear();
-    }
-
-    public final void I() {
-        clear();
     }
 }

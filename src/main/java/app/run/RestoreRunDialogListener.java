@@ -191,7 +191,7 @@ public final class RestoreRunDialogListener implements DialogInterface.OnClickLi
                     host.paused = false;        // 标记未暂停状态
                     host.recording = true;    // 标记轨迹记录中
                     host.filteredCount = 0;     // 重置剔除计数
-                    host.pathCache.I();
+                    host.pathCache.clear();
                     host.pausePanel.setVisibility(View.VISIBLE);
                     host.minPoints = 4;
                     host.fenceCoords = null;
