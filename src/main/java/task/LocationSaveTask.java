@@ -29,7 +29,7 @@ public final class LocationSaveTask implements Runnable {
     public final Object target;
     public final Object arg;
 
-    public LocationSaveTask(int mode, Object target, Object arg, boolean unused) {
+    public LocationSaveTask(int mode, Object target, Object arg) {
         this.mode = mode;
         this.target = target;
         this.arg = arg;

@@ -8,17 +8,15 @@ import com.example.hongqingting.util.BaseActivity;
  */
 public final class ToastResourceTask implements Runnable {
     public final int resId;
-    public final int mode;
     public final BaseActivity activity;
 
-    public ToastResourceTask(int resId, int mode, BaseActivity activity) {
+    public ToastResourceTask(int resId, BaseActivity activity) {
         this.resId = resId;
-        this.mode = mode;
         this.activity = activity;
     }
 
     @Override
     public final void run() {
-        new LocationSaveTask(14, activity, activity.getString(resId), false).run();
+        new LocationSaveTask(14, activity, activity.getString(resId)).run();
     }
 }

@@ -42,7 +42,7 @@ public final class LocationCallback implements AMapLocationListener {
         switch (this.mode) {
             case 0:
                 // The save runs on a new thread so this callback is not held up.
-                new Thread(new LocationSaveTask(13, this, aMapLocation, false)).start();
+                new Thread(new LocationSaveTask(13, this, aMapLocation)).start();
                 return;
             case 1:
                 double longitude = aMapLocation.getLongitude();

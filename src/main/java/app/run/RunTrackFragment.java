@@ -773,7 +773,7 @@ public class RunTrackFragment extends Fragment {
                     loc.getBearing(), loc.getAccuracy(), loc.getProvider(), false, "");
         } else {
             lastLocation = loc;
-            new Thread(new LocationSaveTask(11, this, loc, false)).start();
+            new Thread(new LocationSaveTask(11, this, loc)).start();
         }
     }
 

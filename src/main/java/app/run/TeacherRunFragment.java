@@ -105,7 +105,7 @@ public class TeacherRunFragment extends Fragment{
         TextView textView = (TextView) inflate.findViewById(R.id.tv_saving_run_record);
         mainActivity.aMap.clear();
         mainActivity.dialog.show();
-        mainActivity.handler.postDelayed(new LocationSaveTask(12, mainActivity, textView, false), 1000L);
+        mainActivity.handler.postDelayed(new LocationSaveTask(12, mainActivity, textView), 1000L);
     }
 
     /**

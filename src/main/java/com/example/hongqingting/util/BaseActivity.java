@@ -15,13 +15,13 @@ public class BaseActivity extends FragmentActivity {
      * The toast task is posted to the UI thread, so callers may run on any thread.
      */
     public final void showToastResource(int message) {
-        runOnUiThread(new ToastResourceTask(message, 4, this));
+        runOnUiThread(new ToastResourceTask(message, this));
     }
 
     public final void showToast(String message) {
         // Null or empty messages are ignored and show no toast.
         if (!TextUtils.isEmpty(message)) {
-            runOnUiThread(new LocationSaveTask(14, this, message, false));
+            runOnUiThread(new LocationSaveTask(14, this, message));
         }
     }
 }
