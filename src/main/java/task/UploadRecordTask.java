@@ -31,7 +31,6 @@ public final class UploadRecordTask implements Runnable {
 
     @Override
     public final void run() {
-        RunTrackFragment fragment = this.fragment;
         String beginTime = RunTrackFragment.sessionToken;
         String endTime = RunTrackFragment.startTimestamp;
         // "1" when every pass point was reached or the run had none

@@ -19,7 +19,6 @@ public final class ValueUpdateListener implements ValueAnimator.AnimatorUpdateLi
 
     @Override // android.animation.ValueAnimator.AnimatorUpdateListener
     public final void onAnimationUpdate(ValueAnimator animation) {
-        RunTrackFragment fragment = this.fragment;
         fragment.progressView.setProgress((Integer) animation.getAnimatedValue());
         // The overshoot passes the end value early, so the elapsed time decides the end.
         if (animation.getCurrentPlayTime() >= animation.getDuration()) {
