@@ -1,7 +1,6 @@
 package app.update.download;
 
 import android.app.ActivityManager;
-import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -293,8 +292,8 @@ public final class DownloadTask extends AsyncTask<String, Integer, Integer> {
                     service.a(-100, 0);
                     if (service.b != null) {
                         DownloadProgressDialogActivity.n();
-                        ((NotificationManager) service.b.b).cancel(1);
-                        final UpdateConfig controller = (UpdateConfig) service.b.c;
+                        service.b.b.cancel(1);
+                        final UpdateConfig controller = service.b.c;
 
                         Context context = controller.context;
 
