@@ -102,10 +102,10 @@ public final class PathSmoother {
             latError = 0.0005698402909980532;
             //据路径滤波
             //根据路径滤波算法
-            LatLng lastl = (LatLng) originData.get(0);
+            LatLng lastl = originData.get(0);
             result.add(lastl);
             for (int i = 1; i < originData.size(); i++) {
-                LatLng curl = (LatLng) originData.get(i); //第二个点
+                LatLng curl = originData.get(i); //第二个点
                 //滤波
                 if (this.lngNoise == 0 || this.latNoise == 0) {//如果噪声为零,则重新设置噪声
                     this.lngNoise = 0.001;

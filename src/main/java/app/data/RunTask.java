@@ -42,11 +42,11 @@ public final class RunTask extends AsyncTask {
     public final Object doInBackground(Object[] objects) {
         switch (mode) {
             case 0:
-                // The String casts throw ClassCastException unless execute() is given a String[],
+                // The String[] casts throw ClassCastException unless execute() is given a String[],
                 // including an empty one.
-                return (String) downloadRunParam((String[]) objects);
+                return downloadRunParam((String[]) objects);
             default:
-                return (String) queryRunData((String[]) objects);
+                return queryRunData((String[]) objects);
         }
     }
 
