@@ -34,15 +34,15 @@ public final class ByteEncoder {
         int d = key[3];
 
         // DELTA << 6, the sum after 64 rounds
-        int q = 0x8DDE6E40;
+        int sum = 0x8DDE6E40;
 
         final int DELTA = 0x9E3779B9;
         int round = 64;
 
         while (round-- > 0) {
-            y -= (x << 4) + c ^ x + q ^ (x >> 5) + d;
-            x -= (y << 4) + a ^ y + q ^ (y >> 5) + b;
-            q -= DELTA;
+            y -= (x << 4) + c ^ x + sum ^ (x >> 5) + d;
+            x -= (y << 4) + a ^ y + sum ^ (y >> 5) + b;
+            sum -= DELTA;
         }
 
         source[0] = x;
