@@ -39,10 +39,8 @@ public final class UpdateChecker extends Thread {
 
     @Override
     public final void run() {
-        String emptyName = "";
         try {
-            String fetchUpdateInfo = fetchUpdateInfo();
-            JSONArray jsonArray = new JSONArray(fetchUpdateInfo);
+            JSONArray jsonArray = new JSONArray(fetchUpdateInfo());
             if (jsonArray.length() > 0) {
                 JSONObject jsonObject = jsonArray.getJSONObject(0);
                 try {
@@ -52,7 +50,7 @@ public final class UpdateChecker extends Thread {
                     this.updateExplain = jsonObject.getString("updateexplain");
                 } catch (Exception ignored) {
                     this.verCode = -1;
-                    this.verName = emptyName;
+                    this.verName = "";
                     return;
                 }
             }
@@ -91,11 +89,8 @@ public final class UpdateChecker extends Thread {
             message.append(", \n是否更新?");
             Looper.prepare();
             AlertDialog.Builder builder = new AlertDialog.Builder(Pedometer.instance);
-            String dialogTitle = "软件更新";
-            AlertDialog.Builder title = builder.setTitle(dialogTitle);
-            AlertDialog.Builder cancelable = title.setCancelable(false);
-            MultiActionClickListener multiActionClickListener = new MultiActionClickListener(3, this);
-            cancelable.setMessage(message.toString()).setPositiveButton("更新", multiActionClickListener).setNegativeButton("退出", new DismissClickListener(2)).create().show();
+            builder.setTitle("软件更新").setCancelable(false).setMessage(message.toString())
+                    .setPositiveButton("更新", new MultiActionClickListener(3, this)).setNegativeButton("退出", new DismissClickListener(2)).create().show();
             Looper.loop();
         }
     }
