@@ -379,8 +379,8 @@ public class JavaScriptinterface extends Activity
             MainActivity.databaseHelper.saveUserInfo(userno,sexdata,phoneuuid,userimg,modeldata,"","");
             MainActivity.databaseHelper.saveLogin(modeldata,"",userimg,"","","","1");
             //获取设备编号，如无则获取失败，要求赋予权限之后再试
-            String packagename = deviceId(this.activity);
-            if(packagename.equals("")){
+            String deviceId = deviceId(this.activity);
+            if(deviceId.equals("")){
                 this.show("请赋予权限之后退出重试");
                 MainActivity.databaseHelper.clear();
                 SchoolActivity.initialized = false;
@@ -390,7 +390,7 @@ public class JavaScriptinterface extends Activity
             try
             {
                 //提交绑定数据
-                String params1 = "['bangdingschool_local','" + sexdata + "','" + userno + "','"+packagename+"','"+ Build.BRAND+"','"+Build.MODEL+"','android','"+Build.VERSION.RELEASE+"']";
+                String params1 = "['bangdingschool_local','" + sexdata + "','" + userno + "','"+deviceId+"','"+ Build.BRAND+"','"+Build.MODEL+"','android','"+Build.VERSION.RELEASE+"']";
                 String postdata = "name=" + URLEncoder.encode(params1, "UTF-8");
                 //读取本地学校的服务器地址
                 String fileurl = MainActivity.databaseHelper.getServerUrl(sexdata);
@@ -405,7 +405,7 @@ public class JavaScriptinterface extends Activity
                         //取得密钥
                         String androidkey = MainActivity.databaseHelper.getSchoolConfig(sexdata);
                         MainActivity.databaseHelper.saveServerUrl(fileurl,userno);
-                        MainActivity.databaseHelper.saveStudentId(packagename+bdno,userno);
+                        MainActivity.databaseHelper.saveStudentId(deviceId+bdno,userno);
                         MainActivity.databaseHelper.saveKey(androidkey,userno);
                         this.show("绑定成功");
                         SchoolActivity.initialized = true; //正确的跳转到系统
@@ -437,8 +437,8 @@ public class JavaScriptinterface extends Activity
             MainActivity.databaseHelper.saveUserInfo(sexdata,systemtype,phoneuuid,userno,modeldata,userimg,nickname);
             MainActivity.databaseHelper.saveLogin(modeldata,"",userno,"","","","1");
             //获取设备编号，如无则获取失败，要求赋予权限之后再试
-            String packagename = deviceId(this.activity);
-            if(packagename.equals("")){
+            String deviceId = deviceId(this.activity);
+            if(deviceId.equals("")){
                 this.show("请赋予权限之后退出重试");
                 MainActivity.databaseHelper.clear();
                 SchoolActivity.initialized = false;
@@ -448,7 +448,7 @@ public class JavaScriptinterface extends Activity
             try
             {
                 //提交绑定数据
-                String params1 = "['bangdingschool_local','" + systemtype + "','" + sexdata + "','"+packagename+"','"+ Build.BRAND+"','"+Build.MODEL+"','android','"+Build.VERSION.RELEASE+"']";
+                String params1 = "['bangdingschool_local','" + systemtype + "','" + sexdata + "','"+deviceId+"','"+ Build.BRAND+"','"+Build.MODEL+"','android','"+Build.VERSION.RELEASE+"']";
                 String postdata = "name=" + URLEncoder.encode(params1, "UTF-8");
                 //读取本地学校的服务器地址
                 String fileurl = MainActivity.databaseHelper.getServerUrl(systemtype);
@@ -463,7 +463,7 @@ public class JavaScriptinterface extends Activity
                         //取得密钥
                         String androidkey = MainActivity.databaseHelper.getSchoolConfig(systemtype);
                         MainActivity.databaseHelper.saveServerUrl(fileurl,sexdata);
-                        MainActivity.databaseHelper.saveStudentId(packagename+bdno,sexdata);
+                        MainActivity.databaseHelper.saveStudentId(deviceId+bdno,sexdata);
                         MainActivity.databaseHelper.saveKey(androidkey,sexdata);
                         this.show("绑定成功["+Build.VERSION.SDK_INT+"]");
                         SchoolActivity.initialized = true; //正确的跳转到系统
@@ -513,8 +513,8 @@ public class JavaScriptinterface extends Activity
             MainActivity.databaseHelper.saveUserInfo(userno,sexdata,phoneuuid,userimg,modeldata,"","");
 
             //获取设备编号，如无则获取失败，要求赋予权限之后再试
-            String packagename = deviceId(this.activity);
-            if(packagename.equals("")){
+            String deviceId = deviceId(this.activity);
+            if(deviceId.equals("")){
                 this.show("请赋予权限之后退出重试");
                 MainActivity.databaseHelper.clear();
                 SchoolActivity.initialized = false;
@@ -524,7 +524,7 @@ public class JavaScriptinterface extends Activity
             try
             {
                 //提交绑定数据
-                String params1 = "['bangdingschool','" + sexdata + "','" + userno + "','"+packagename+"']";
+                String params1 = "['bangdingschool','" + sexdata + "','" + userno + "','"+deviceId+"']";
                 String postdata = "name=" + URLEncoder.encode(params1, "UTF-8");
                 String fileurl = "http://cloud-server.example:8012/cloud/DflyServer";
                 String value = HttpHelper.postForm(fileurl, postdata);
@@ -566,8 +566,8 @@ public class JavaScriptinterface extends Activity
 
             MainActivity.databaseHelper.saveUserInfo(userno,phoneuuid,sexdata,systemtype,modeldata,"","");
             //获取设备编号，如无则获取失败，要求赋予权限之后再试
-            String packagename = deviceId(this.activity);
-            if(packagename.equals("")){
+            String deviceId = deviceId(this.activity);
+            if(deviceId.equals("")){
                 this.show("请赋予权限之后退出重试");
                 MainActivity.databaseHelper.clear();
                 SchoolActivity.initialized = false;
@@ -579,7 +579,7 @@ public class JavaScriptinterface extends Activity
             try
             {
                 //提交绑定数据:bangdingschool_local
-                String params1 = "['bangdingschool_local','" + phoneuuid + "','" + userno + "','"+packagename+"','"+ Build.BRAND+"','"+Build.MODEL+"','android','"+Build.VERSION.RELEASE+"']";
+                String params1 = "['bangdingschool_local','" + phoneuuid + "','" + userno + "','"+deviceId+"','"+ Build.BRAND+"','"+Build.MODEL+"','android','"+Build.VERSION.RELEASE+"']";
                 String postdata = "name=" + URLEncoder.encode(params1, "UTF-8");
                 //读取本地学校的服务器地址
                 String fileurl = MainActivity.databaseHelper.getServerUrl(phoneuuid);
