@@ -729,13 +729,13 @@ public class JavaScriptinterface extends Activity
     public String signInTag;
     /**
      * 签到
-     * @param info1 签到的编号
-     * @param info2 签到的地址
-     * @param info3 签到的备注
-     * @param info4 签到的分组
+     * @param code 签到的编号
+     * @param address 签到的地址
+     * @param note 签到的备注
+     * @param tag 签到的分组
      */
     @JavascriptInterface
-    public void qiandao(String info1,String info2,String info3,String info4)
+    public void qiandao(String code,String address,String note,String tag)
     {
         try {
                 //声明AMapLocationClient类对象
@@ -763,10 +763,10 @@ public class JavaScriptinterface extends Activity
             catch (Exception e) {
                 e.printStackTrace();
             }
-        signInCode = info1;
-        signInAddress = info2;
-        signInNote = info3;
-        signInTag = info4;
+        signInCode = code;
+        signInAddress = address;
+        signInNote = note;
+        signInTag = tag;
     }
 
     public AMapLocationClient locationClient = null;
