@@ -104,16 +104,16 @@ public class JavaScriptinterface extends Activity
      * 提交绑定信息，返回服务器结果
      */
     @JavascriptInterface
-    public String check(String logintype)
+    public String check(String formData)
     {
         String strResult = "链接失败...请检查网络是否畅通";
         try
         {
             this.show("加载中......");
-            String modeldata = logintype.split(",")[0];
-            String userno = logintype.split(",")[1];
-            String pwd = logintype.split(",")[2];
-            String host = logintype.split(",")[3];
+            String modeldata = formData.split(",")[0];
+            String userno = formData.split(",")[1];
+            String pwd = formData.split(",")[2];
+            String host = formData.split(",")[3];
             host = md5Hex(host);
 
             String params1 = JSON.toJSONString(new String[]{"bangding", modeldata, userno, pwd, host});
@@ -157,14 +157,14 @@ public class JavaScriptinterface extends Activity
      * 获取排行榜数据
      */
     @JavascriptInterface
-    public String phb(String logintype)
+    public String phb(String ranges)
     {
         String strResult = null;
         try
         {
 
-            String phfanwei = logintype.split(",")[0];
-            String sjfanwei = logintype.split(",")[1];
+            String phfanwei = ranges.split(",")[0];
+            String sjfanwei = ranges.split(",")[1];
             String userinfo = MainActivity.databaseHelper.getUserInfo();
             String userno = userinfo.split(",")[1];
             String studentno = userinfo.split(",")[0];
@@ -312,14 +312,14 @@ public class JavaScriptinterface extends Activity
      * 统一认证校验
      */
     @JavascriptInterface
-    public String ssocheck(String logintype)
+    public String ssocheck(String formData)
     {
         String strResult = "链接失败...请检查网络是否畅通";
         try
         {
             this.show("加载中......");
-            String loginuser = logintype.split(",")[2];
-            String userpwd = logintype.split(",")[3];
+            String loginuser = formData.split(",")[2];
+            String userpwd = formData.split(",")[3];
 
             //第一步：获取令牌
             JSONObject checksso = ssoLogin(loginuser, userpwd);
