@@ -49,12 +49,12 @@ public class RunListActivity extends BaseActivity {
      */
     public static ArrayList loadRunRecords() {
         ArrayList<RunRecord> runRecords = new ArrayList<>();
-        StudentDatabase databaseApp = MainActivity.databaseHelper;
-        String studentNo = databaseApp.getStudentNo();
+        StudentDatabase databaseHelper = MainActivity.databaseHelper;
+        String studentNo = databaseHelper.getStudentNo();
 
         try {
-            SQLiteDatabase dbHelper = databaseApp.openReadableDatabase();
-            Cursor cursor = dbHelper.rawQuery(
+            SQLiteDatabase database = databaseHelper.openReadableDatabase();
+            Cursor cursor = database.rawQuery(
                     "select begintime,endtime,distance,time,eventno,status from rundata where studentno=? order by id desc",
                     new String[]{String.valueOf(studentNo)});
             while (cursor.moveToNext()) {
