@@ -91,8 +91,7 @@ public class RunListActivity extends BaseActivity {
 
         if (photoFiles != null && photoFiles.length > 0) {
             for (int i = 0; i < photoFiles.length; i++) {
-                String tempPath = photoFiles[i].getPath();
-                File file = new File(tempPath);
+                File file = new File(photoFiles[i].getPath());
                 RequestTask uploadTask = new RequestTask(2);
                 uploadTask.target = file;
                 // Every file in the directory starts its own upload task, with one request per
