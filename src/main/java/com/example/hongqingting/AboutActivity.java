@@ -39,15 +39,15 @@ public class AboutActivity extends AppCompatActivity {
             getSupportActionBar().setTitle("关于飞翔的红蜻蜓");
         }
 
-        LinearLayout checkUpdateLayout = (LinearLayout) findViewById(R.id.checkupdate);
+        LinearLayout checkUpdateLayout = findViewById(R.id.checkupdate);
         checkUpdateLayout.setOnClickListener(new ScreenClickListener(3, this));
 
-        TextView userAgreementLink = (TextView) findViewById(R.id.about_userAgreement);
+        TextView userAgreementLink = findViewById(R.id.about_userAgreement);
         // The second argument picks the document: 1 opens the user agreement, 0 the privacy
         // policy.
         userAgreementLink.setOnClickListener(new AgreementLinkListener(this, 1));
 
-        TextView privacyPolicyLink = (TextView) findViewById(R.id.about_privacyPolicy);
+        TextView privacyPolicyLink = findViewById(R.id.about_privacyPolicy);
         privacyPolicyLink.setOnClickListener(new AgreementLinkListener(this, 0));
     }
 }

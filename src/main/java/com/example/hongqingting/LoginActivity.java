@@ -30,11 +30,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         // 加载布局文件
         setContentView(R.layout.activity_login);
-        usernameInput = (EditText) findViewById(R.id.login_username_et);
-        passwordInput = (EditText) findViewById(R.id.login_pwd_et);
-        loginButton = (Button) findViewById(R.id.login_btn);
-        registerLink = (TextView) findViewById(R.id.login_register_btn);
-        hiddenLink = (TextView) findViewById(R.id.hideusesrbtn);
+        usernameInput = findViewById(R.id.login_username_et);
+        passwordInput = findViewById(R.id.login_pwd_et);
+        loginButton = findViewById(R.id.login_btn);
+        registerLink = findViewById(R.id.login_register_btn);
+        hiddenLink = findViewById(R.id.hideusesrbtn);
 
         loginButton.setOnClickListener(this);
         registerLink.setOnClickListener(this);

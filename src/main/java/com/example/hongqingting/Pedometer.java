@@ -226,7 +226,7 @@ public class Pedometer extends BaseToActivity {
             if (fragment instanceof WebViewFragment) {
                 WebViewFragment webViewFragment = (WebViewFragment) fragment;
                 // Walks the web view's history before treating back as an exit press.
-                WebView webView = (WebView) webViewFragment.getView().findViewById(R.id.webview);
+                WebView webView = webViewFragment.getView().findViewById(R.id.webview);
                 if (webView.canGoBack()) {
                     webView.goBack();
                     return true;

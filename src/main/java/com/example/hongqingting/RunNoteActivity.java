@@ -131,7 +131,7 @@ public class RunNoteActivity extends BaseActivity {
             findViewById(R.id.img_back).setOnClickListener(new ScreenClickListener(5, this));
             ((TextView) findViewById(R.id.distance)).setText(distance);
             ((TextView) findViewById(R.id.time)).setText(time);
-            TextView paceView = (TextView) findViewById(R.id.pace);
+            TextView paceView = findViewById(R.id.pace);
             // Pace is seconds per distance unit divided by 60, e.g. time 1800 and distance 3 give
             // 10.00.
             Double.parseDouble(time);
@@ -142,7 +142,7 @@ public class RunNoteActivity extends BaseActivity {
                 // A single point cannot form a line, so at least two parsed points are required
                 // before the map is set up.
                 if (points.size() > 1) {
-                    mapView = (MapView) findViewById(R.id.mapView);
+                    mapView = findViewById(R.id.mapView);
                     // The MapView lifecycle needs the saved-state bundle passed through before
                     // getMap is used.
                     mapView.onCreate(bundle);

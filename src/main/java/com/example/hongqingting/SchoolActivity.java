@@ -38,7 +38,7 @@ public class SchoolActivity extends BaseActivity {
     }
 
     public final void setupWebView() {
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         // The page loads before its settings and JavaScript bridge are applied.
         webView.loadUrl("file:///android_asset/www/xuexiaobangding.html");
