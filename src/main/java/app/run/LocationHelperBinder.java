@@ -22,23 +22,23 @@ public final class LocationHelperBinder extends Binder implements IInterface {
     public final LocationHelperService service;
 
     @Override // android.os.Binder
-    public final boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2)
+    public final boolean onTransact(int code, Parcel data, Parcel reply, int flags)
             throws RemoteException {
         // Codes 1 through IBinder.LAST_CALL_TRANSACTION are user calls and must carry this
         // interface token.
-        if (i >= 1 && i <= LAST_CALL_TRANSACTION) {
-            parcel.enforceInterface("com.example.hongqingting.ILocationHelperServiceAIDL");
+        if (code >= 1 && code <= LAST_CALL_TRANSACTION) {
+            data.enforceInterface("com.example.hongqingting.ILocationHelperServiceAIDL");
         }
         // IBinder.INTERFACE_TRANSACTION answers with the descriptor so callers can check which
         // interface they reached.
-        if (i == INTERFACE_TRANSACTION) {
-            parcel2.writeString("com.example.hongqingting.ILocationHelperServiceAIDL");
+        if (code == INTERFACE_TRANSACTION) {
+            reply.writeString("com.example.hongqingting.ILocationHelperServiceAIDL");
             return true;
         }
-        if (i != 1) {
-            return super.onTransact(i, parcel, parcel2, i2);
+        if (code != 1) {
+            return super.onTransact(code, data, reply, flags);
         }
-        int readInt = parcel.readInt();
+        int notificationId = data.readInt();
         LocationHelperService locationHelperService = this.service;
         Context applicationContext = locationHelperService.getApplicationContext();
         NotificationManager notificationManager = (NotificationManager) applicationContext
@@ -58,10 +58,10 @@ public final class LocationHelperBinder extends Binder implements IInterface {
                 .setWhen(System.currentTimeMillis());
         // startForeground rejects id 0, so the caller must send a nonzero int.
         // stopForeground(true) also removes the notification.
-        locationHelperService.startForeground(readInt, builder.build());
+        locationHelperService.startForeground(notificationId, builder.build());
         locationHelperService.stopForeground(true);
         // Lets the caller's readException find no error.
-        parcel2.writeNoException();
+        reply.writeNoException();
         return true;
     }
 

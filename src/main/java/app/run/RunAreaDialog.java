@@ -45,12 +45,12 @@ public final class RunAreaDialog implements DialogInterface.OnClickListener {
         this.host = spinnerView;
     }
 
-    public RunAreaDialog(RunTrackFragment runTrackFragment, ArrayList list, String str, String str2) {
+    public RunAreaDialog(RunTrackFragment runTrackFragment, ArrayList list, String time, String weekday) {
         this.mode = 0;
         this.host = runTrackFragment;
         this.data = list;
-        this.adapter = str;
-        this.title = str2;
+        this.adapter = time;
+        this.title = weekday;
     }
 
     public int getKind() {

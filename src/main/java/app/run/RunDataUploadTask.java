@@ -39,7 +39,7 @@ public final class RunDataUploadTask extends AsyncTask {
      * and returns the message to show for it.
      */
     public static String uploadOneRecord(String eventData, String studentNo, String uid, String schoolNo, String gender, NumberFormat format) {
-        String optionsJson;
+        String minDistance;
         // Limit -1 keeps trailing empty fields, so a record that ends with an empty ruleid still
         // yields nine parts and passes the length check.
         String[] parts = eventData.split("@", -1);
@@ -73,9 +73,9 @@ public final class RunDataUploadTask extends AsyncTask {
             // The female plan fields are used only for this exact gender value; any other value
             // falls back to the male fields.
             if (gender.equals("\u5973")) {
-                optionsJson = planData.getOrDefault("femalemiles", "1.0");
+                minDistance = planData.getOrDefault("femalemiles", "1.0");
             } else {
-                optionsJson = planData.getOrDefault("malemiles", "1.0");
+                minDistance = planData.getOrDefault("malemiles", "1.0");
             }
             String speedRange = gender.equals("\u5973") ? planData.getOrDefault("femalespeed", "1.0-6.0") : planData.getOrDefault("malespeed", "1.0-6.0");
             // Limit 2 splits only at the first dash, e.g. "1.0-6.0" gives 1.0 and 6.0. A range
@@ -131,7 +131,7 @@ public final class RunDataUploadTask extends AsyncTask {
                 // The checks are made in this order and only the first that fails is reported.
                 // Status 2 means too short, 4 means too slow, 3 means too fast and 1 means it
                 // passed.
-                if (distanceMeters < Double.parseDouble(optionsJson)) {
+                if (distanceMeters < Double.parseDouble(minDistance)) {
                     resultText = resultText + "\uff0c\u4f46\u8ddd\u79bb\u4e0d\u8fbe\u6807";
                     status = 2;
                 } else if (speed < minSpeed) {

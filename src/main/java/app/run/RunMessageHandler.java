@@ -77,17 +77,17 @@ public final class RunMessageHandler extends Handler {
                 }
             }
             default: {
-                int i2;
+                int what;
                 try {
                     message.getData();
-                    i2 = message.what;
+                    what = message.what;
                 } catch (Exception e) {
                     e.printStackTrace();
                     e.getMessage();
                     return;
                 }
                 RunTrackFragment session = this.session;
-                if (i2 == 3001) {
+                if (what == 3001) {
                     try {
                         // Restart order: clear state, upload the record, delete track files,
                         // remove the route from the map, then listen again. lastGpsLevel goes back
@@ -106,7 +106,7 @@ public final class RunMessageHandler extends Handler {
                         e.printStackTrace();
                         e.getMessage();
                     }
-                } else if (i2 == 3002) {
+                } else if (what == 3002) {
                     try {
                         int gpsLevel = session.gpsLevel;
                         // Levels 0, 1 and anything out of range share the same icon; 2 to 5 each
@@ -128,7 +128,7 @@ public final class RunMessageHandler extends Handler {
                         e.printStackTrace();
                         e.getMessage();
                     }
-                } else if (i2 == 4001) {
+                } else if (what == 4001) {
                     try {
                         ToastUtil.show(MainActivity.instance, (String) message.obj);
                     } catch (Exception e) {

@@ -188,16 +188,16 @@ public final class RunTimerTask implements Runnable {
                                 LatLng latLng = new LatLng(parseDouble, parseDouble2);
                                 MarkerOptions markerOptions = new MarkerOptions();
                                 markerOptions.position(latLng);
-                                String k6 = FormatUtil.numbered(i3, "run_point");
+                                String iconName = FormatUtil.numbered(i3, "run_point");
                                 // A point counts as passed when its 1-based number is below
                                 // currentPointIndex, and then gets the passed icon instead of its
                                 // numbered one.
                                 if (session.currentPointIndex > i3) {
-                                    k6 = "img_point_pass";
+                                    iconName = "img_point_pass";
                                 }
                                 // The icon is looked up by drawable name at run time; a name with
                                 // no matching drawable yields id 0.
-                                markerOptions.icon(BitmapDescriptorFactory.fromResource(Pedometer.instance.getResources().getIdentifier(k6, "drawable", Pedometer.instance.getPackageName())));
+                                markerOptions.icon(BitmapDescriptorFactory.fromResource(Pedometer.instance.getResources().getIdentifier(iconName, "drawable", Pedometer.instance.getPackageName())));
                                 session.aMap.addMarker(markerOptions);
                             }
                         } else if (session.fenceFlag.equals("2")) {
@@ -212,11 +212,11 @@ public final class RunTimerTask implements Runnable {
                                         LatLng latLng2 = new LatLng(parseDouble3, parseDouble4);
                                         MarkerOptions markerOptions2 = new MarkerOptions();
                                         markerOptions2.position(latLng2);
-                                        String str8 = "img_point_normal";
+                                        String iconName = "img_point_normal";
                                         if (session.currentPointIndex > i5 + 1) {
-                                            str8 = "img_point_pass";
+                                            iconName = "img_point_pass";
                                         }
-                                        markerOptions2.icon(BitmapDescriptorFactory.fromResource(Pedometer.instance.getResources().getIdentifier(str8, "drawable", Pedometer.instance.getPackageName())));
+                                        markerOptions2.icon(BitmapDescriptorFactory.fromResource(Pedometer.instance.getResources().getIdentifier(iconName, "drawable", Pedometer.instance.getPackageName())));
                                         session.aMap.addMarker(markerOptions2);
                                     } catch (Exception e2) {
                                         // A bad point only produces a toast showing its index, and

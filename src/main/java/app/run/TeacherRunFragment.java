@@ -1,5 +1,6 @@
 package app.run;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -199,9 +200,9 @@ public class TeacherRunFragment extends Fragment{
      * Activity.RESULT_OK.
      */
     @Override
-    public final void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 1) {
-            if (i2 == -1) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 1) {
+            if (resultCode == Activity.RESULT_OK) {
                 // decodeFile returns null when the file is missing or undecodable, and photo is
                 // then left null.
                 this.photo = BitmapFactory.decodeFile(this.photoPath);
@@ -326,19 +327,19 @@ public class TeacherRunFragment extends Fragment{
         }
     }
 
-    public final void startRunDisplay(Long baseTime, String locationStr, String distance, ArrayList coordinates) {
+    public final void startRunDisplay(Long baseTime, String distance, String speed, ArrayList coordinates) {
         this.timerLayout.setVisibility(View.VISIBLE);
-        Chronometer msgTextView = (Chronometer) this.rootView.findViewById(R.id.ch_run_timer);
-        msgTextView.start();
+        Chronometer chronometer = (Chronometer) this.rootView.findViewById(R.id.ch_run_timer);
+        chronometer.start();
         // The chronometer counts from baseTime, as produced by baseFromTimer.
-        msgTextView.setBase(baseTime);
-        TextView tv2 = (TextView) this.rootView.findViewById(R.id.tv_distance);
-        tv2.setText(locationStr);
-        TextView tv3 = (TextView) this.rootView.findViewById(R.id.tv_location_info);
-        tv3.setText(distance);
+        chronometer.setBase(baseTime);
+        TextView distanceView = (TextView) this.rootView.findViewById(R.id.tv_distance);
+        distanceView.setText(distance);
+        TextView speedView = (TextView) this.rootView.findViewById(R.id.tv_location_info);
+        speedView.setText(speed);
         // The caller's list is kept, not copied, so changes through either reference are shared.
         this.points = coordinates;
-        this.timerTask = new RunStatsUpdater(this, tv2, msgTextView, tv3, 1);
+        this.timerTask = new RunStatsUpdater(this, distanceView, chronometer, speedView, 1);
         // Posted once here. abortRun removes it through timerTask.
         this.handler.post(this.timerTask);
     }
