@@ -44,10 +44,9 @@ public final class LocationHelperBinder extends Binder implements IInterface {
         NotificationManager notificationManager = (NotificationManager) applicationContext
                 .getSystemService("notification");
         String packageName = applicationContext.getPackageName();
-        String str = "BackgroundLocation";
         // The channel id is the package name, and creating the same channel again on later calls
         // is allowed.
-        NotificationChannel notificationChannel = new NotificationChannel(packageName, str, NotificationManager.IMPORTANCE_DEFAULT);
+        NotificationChannel notificationChannel = new NotificationChannel(packageName, "BackgroundLocation", NotificationManager.IMPORTANCE_DEFAULT);
         notificationChannel.enableLights(true);
         notificationChannel.setLightColor(Color.BLUE);
         notificationChannel.setShowBadge(true);

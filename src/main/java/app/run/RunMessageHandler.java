@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.amap.api.maps.model.Polyline;
 import com.example.hongqingting.MainActivity;
@@ -71,8 +70,7 @@ public final class RunMessageHandler extends Handler {
                     session.speedText.setText("定位服务返回定位失败");
                     return;
                 } else {
-                    TextView i = session.speedText;
-                    i.setText("网络状态异常,错误码:" + message.what);
+                    session.speedText.setText("网络状态异常,错误码:" + message.what);
                     return;
                 }
             }
