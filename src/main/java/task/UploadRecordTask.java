@@ -36,8 +36,8 @@ public final class UploadRecordTask implements Runnable {
         // "1" when every pass point was reached or the run had none
         String pointStatus = (fragment.pointCount == 0 || fragment.currentPointIndex > fragment.pointCount) ? "1" : "0";
         StudentDatabase database = MainActivity.databaseHelper;
-        database.saveRunRecord(beginTime, endTime, distance, seconds, fragment.lastDateText, pointStatus,
-                fragment.lastRecordText);
+        database.saveRunRecord(beginTime, endTime, distance, seconds, fragment.ruleId, pointStatus,
+                fragment.routeId);
         // Track points as in track.txt, each ended by "@", so that RunNoteActivity reads this form
         // back whatever the number of points.
         StringBuilder track = new StringBuilder();

@@ -31,12 +31,12 @@ public final class CountdownTask extends TimerTask {
                 return;
             default:
                 RunTrackFragment fragment = (RunTrackFragment)this.dialog;
-                fragment.minAccuracy--;
+                fragment.confirmSeconds--;
                 Message message = new Message();
                 message.what = 5001;
-                message.arg1 = fragment.minAccuracy;
+                message.arg1 = fragment.confirmSeconds;
                 fragment.uiHandler.sendMessage(message);
-                if (fragment.minAccuracy < 1) {
+                if (fragment.confirmSeconds < 1) {
                     this.timer.cancel();
                     return;
                 }

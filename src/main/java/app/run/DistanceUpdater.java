@@ -89,11 +89,11 @@ public final class DistanceUpdater implements Runnable {
                 }
                 // JSON is built by concatenating strings with no escaping, so field values must
                 // not contain quotes.
-                String str5 = "{\"strDistance\":\"" + distanceText + "\",\"showTime\":\"" + session.pausedElapsedMillis + "\",\"strSpeed\":\"" + speedText + "\",\"eventno\":\"" + session.lastDateText + "\",\"runtype\":\"" + session.fenceFlag + "\",\"areaid\":\"" + session.lastStatusText + "\",\"dakapointlistid\":\"" + session.lastRecordText + "\",\"pointcount\":\"" + session.currentPointIndex + "\",\"begintime\":\"" + RunTrackFragment.sessionToken + "\"}";
+                String str5 = "{\"strDistance\":\"" + distanceText + "\",\"showTime\":\"" + session.pausedElapsedMillis + "\",\"strSpeed\":\"" + speedText + "\",\"eventno\":\"" + session.ruleId + "\",\"runtype\":\"" + session.fenceFlag + "\",\"areaid\":\"" + session.lastStatusText + "\",\"dakapointlistid\":\"" + session.routeId + "\",\"pointcount\":\"" + session.currentPointIndex + "\",\"begintime\":\"" + RunTrackFragment.sessionToken + "\"}";
                 session.writeIniFile(str5);
                 // appendTrackFile returns the new position, which is fed back so each tick appends
                 // only the points added since the last one.
-                session.lastGpsLevel = session.appendTrackFile(session.trackPointList, session.lastGpsLevel);
+                session.savedPointCount = session.appendTrackFile(session.trackPointList, session.savedPointCount);
                 session.writePointsFile(session.lastRecordSuffix);
             }
         } catch (Exception e) {

@@ -30,9 +30,9 @@ public final class InputConfirmClickListener implements DialogInterface.OnClickL
         String areaName = (String) areaNames.get(which);
         String areaId = "";
         try {
-            // The list shows the fence names of the chosen plan (lastDateText holds its ruleid).
+            // The list shows the fence names of the chosen plan (ruleId).
             Cursor cursor = MainActivity.databaseHelper.openReadableDatabase().rawQuery("select f.id from fencing f left join plan p on f.eventno=p.eventno where p.ruleid = ? and f.name = ?",
-                    new String[]{fragment.lastDateText, areaName});
+                    new String[]{fragment.ruleId, areaName});
             if (cursor.moveToNext()) {
                 areaId = cursor.getString(0);
             }

@@ -54,8 +54,8 @@ public final class RecordSyncTask implements Runnable {
 
                         TrackPoint targetPoint = null;
                         //遍历查找符合条件的记录
-                        for (int i = host.zeroCounter; i < host.trackPointList.size(); i++) {
-                            host.zeroCounter = i;
+                        for (int i = host.syncIndex; i < host.trackPointList.size(); i++) {
+                            host.syncIndex = i;
                             TrackPoint localPoint = (TrackPoint) host.trackPointList.get(i);
                             // Track point times are milliseconds, so they are divided by 1000
                             // before comparing with ts in seconds.

@@ -97,10 +97,10 @@ public final class RestoreRunDialogListener implements DialogInterface.OnClickLi
                         String runType = params.getString("runtype");
                         host.fenceFlag = runType;
                         String eventno = params.getString("eventno");
-                        host.lastDateText = eventno;
+                        host.ruleId = eventno;
                         // 打卡点列表id
                         String dakaPointListId = params.getString("dakapointlistid");
-                        host.lastRecordText = dakaPointListId;
+                        host.routeId = dakaPointListId;
                         String pointcount = params.getString("pointcount");
                         // A missing or non-numeric pointcount throws and stops the restore; the
                         // catch below only prints it.
@@ -148,8 +148,8 @@ public final class RestoreRunDialogListener implements DialogInterface.OnClickLi
                         host.routePoints.clear();
                         // 重建轨迹点
                         host.routePoints = RunTrackFragment.readTrackLatLngs(host);
-                        // lastGpsLevel records how many track points were restored.
-                        host.lastGpsLevel = host.trackPointList.size();
+                        // savedPointCount records how many track points were restored.
+                        host.savedPointCount = host.trackPointList.size();
                         // 计算持续时间（SystemClock.elapsedRealtime()，系统从开机到现在的时间戳）
                         long startTimeLong = Long.parseLong(startTimeStr);
                         long now = SystemClock.elapsedRealtime();
@@ -187,7 +187,7 @@ public final class RestoreRunDialogListener implements DialogInterface.OnClickLi
                     host.aMap.clear();
                     // 重置状态跟踪变量
                     host.lastStatusText = "";  // 清空校区id
-                    host.lastGpsLevel = 0;    // 清空GPS数据数量
+                    host.savedPointCount = 0;    // 清空GPS数据数量
                     host.paused = false;        // 标记未暂停状态
                     host.recording = true;    // 标记轨迹记录中
                     host.filteredCount = 0;     // 重置剔除计数

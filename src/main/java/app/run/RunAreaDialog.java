@@ -136,15 +136,15 @@ public final class RunAreaDialog implements DialogInterface.OnClickListener {
                 Random random = new Random(System.currentTimeMillis());
                 ArrayList entries = (ArrayList) this.data;
                 RunTrackFragment fragment = (RunTrackFragment)obj;
-                fragment.lastDateText = ((String) entries.get(which)).split(",")[0];
+                fragment.ruleId = ((String) entries.get(which)).split(",")[0];
                 fragment.fenceFlag = ((String) entries.get(which)).split(",")[2];
                 StudentDatabase database = MainActivity.databaseHelper;
-                String lastDateText = fragment.lastDateText;
+                String ruleId = fragment.ruleId;
                 database.getClass();
                 ArrayList passPoints = new ArrayList();
                 try {
                     SQLiteDatabase databaseReadable = database.openReadableDatabase();
-                    String[] args = {lastDateText};
+                    String[] args = {ruleId};
                     Cursor cursor = databaseReadable.rawQuery("select f.id,f.areaid,f.pointarray from passpoint f left join plan p on f.eventno=p.eventno where p.ruleid  = ?", args);
                     while (cursor.moveToNext()) {
                         String id = cursor.getString(cursor.getColumnIndex(cursor.getColumnName(0)));
@@ -169,7 +169,7 @@ public final class RunAreaDialog implements DialogInterface.OnClickListener {
                 if (passPoints.size() > 0) {
                     int index = random.nextInt(passPoints.size());
                     fragment.planEntries = new ArrayList<>();
-                    fragment.lastRecordText = ((String) passPoints.get(index)).split("@")[0];
+                    fragment.routeId = ((String) passPoints.get(index)).split("@")[0];
                     fragment.lastRecordSuffix = ((String) passPoints.get(index)).split("@")[1];
                     String areaid = ((String) passPoints.get(index)).split("@")[2];
                     fragment.lastStatusText = areaid;
@@ -195,7 +195,7 @@ public final class RunAreaDialog implements DialogInterface.OnClickListener {
                     startCountdown(fragment);
                 } else {
                     StudentDatabase fencingDatabase = MainActivity.databaseHelper;
-                    String str = fragment.lastDateText;
+                    String str = fragment.ruleId;
                     String[] fencingArgs = {str, (String) this.adapter, (String) this.adapter, (String) this.title};
                     fencingDatabase.getClass();
                     ArrayList areaNames = new ArrayList();
@@ -224,7 +224,7 @@ public final class RunAreaDialog implements DialogInterface.OnClickListener {
                         fragment.alertDialog.setOnShowListener(new PositiveButtonDisabler());
                         fragment.alertDialog.show();
                         Timer timer = new Timer();
-                        fragment.minAccuracy = 11;
+                        fragment.confirmSeconds = 11;
                         timer.schedule(new CountdownTask(fragment, timer, 2), 1000L, 1000L);
                     }
                 }
@@ -250,7 +250,7 @@ public final class RunAreaDialog implements DialogInterface.OnClickListener {
             fragment.routePoints.clear();
             fragment.trackPointList.clear();
             fragment.aMap.clear();
-            fragment.lastGpsLevel = 0;
+            fragment.savedPointCount = 0;
             fragment.paused = false;
             fragment.recording = true;
             fragment.filteredCount = 0;

@@ -88,7 +88,7 @@ public final class RunMessageHandler extends Handler {
                 if (what == 3001) {
                     try {
                         // Restart order: clear state, upload the record, delete track files,
-                        // remove the route from the map, then listen again. lastGpsLevel goes back
+                        // remove the route from the map, then listen again. savedPointCount goes back
                         // to 0 so the next track append begins from the start.
                         RunTrackFragment.clearSession(session);
                         session.uploadRecord();
@@ -98,7 +98,7 @@ public final class RunMessageHandler extends Handler {
                             lineOptions.remove();
                         }
                         session.aMap.clear();
-                        session.lastGpsLevel = 0;
+                        session.savedPointCount = 0;
                         session.startLocationListening();
                     } catch (Exception e) {
                         e.printStackTrace();

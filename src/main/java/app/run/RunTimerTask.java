@@ -139,7 +139,7 @@ public final class RunTimerTask implements Runnable {
                             arrayList.add("@[]");
                         }
                         int nextInt = random.nextInt(arrayList.size());
-                        session.lastRecordText = ((String) arrayList.get(nextInt)).split("@")[0];
+                        session.routeId = ((String) arrayList.get(nextInt)).split("@")[0];
                         // The chosen point array JSON is kept in lastRecordSuffix as well as
                         // parsed, so it can later be written out unchanged.
                         JSONArray parseArray = (JSONArray) JSON.parse(session.lastRecordSuffix = ((String) arrayList.get(nextInt)).split("@")[1]);

@@ -123,7 +123,7 @@ public class RunTrackFragment extends Fragment {
     public TextView statusText;
     public Polyline routeLine;
     public String schoolNo, studentNo;
-    public String lastDateText = "", lastTimeText = "", lastStatusText = "", lastRecordText;
+    public String ruleId = "", lastTimeText = "", lastStatusText = "", routeId;
     public AlertDialog alertDialog;
     public ValueAnimator pauseAnimator;
     public Polyline routePolyline;
@@ -154,19 +154,19 @@ public class RunTrackFragment extends Fragment {
     public final String tempPhotoPath = FormatUtil.join(new StringBuilder(), StoragePaths.photoDir, "/temp.jpg");
     public ArrayList routePoints = new ArrayList<>();
     public LatLng currentLatLng;
-    public int lastGpsLevel = 0;
+    public int savedPointCount = 0;
     public int gpsLevel = 0;
     public final int timeoutSeconds = 300;
     public int filteredCount = 0;
     public int currentPointIndex = 1;
     public Marker currentMarker;
     public PowerManager.WakeLock wakeLock = null;
-    public int minAccuracy = 10;
+    public int confirmSeconds = 10;
     public String[] fenceCoords = null;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public String locationCode = "A", schoolNumber = "", studentId = "";
     public long lastUploadStart = 0L, lastUploadEnd = 0L;
-    public int zeroCounter = 0;
+    public int syncIndex = 0;
     public final HashSet visitedIds = new HashSet<>();
 
     public static String sessionToken, startTimestamp;
@@ -260,7 +260,7 @@ public class RunTrackFragment extends Fragment {
         sendStopRequest(fragment);
         fragment.visitedIds.clear();
         fragment.passedPointFlags.clear();
-        fragment.zeroCounter = 0;
+        fragment.syncIndex = 0;
     }
 
     public static String readFile(RunTrackFragment fragment, String path) throws IOException {
@@ -328,7 +328,7 @@ public class RunTrackFragment extends Fragment {
                 String trimmedEventNames = eventNames.substring(0, eventNames.length() - 1);
                 String[] tmpplanname = trimmedEventNames.split(",");
                 f.pointCount = 0;
-                f.lastRecordText = null; // the run's pass-point route, none until a plan with one is chosen
+                f.routeId = null; // the run's pass-point route, none until a plan with one is chosen
                 AlertDialog.Builder chooser = new AlertDialog.Builder(Pedometer.instance);
                 chooser.setTitle("\u9009\u62e9\u8dd1\u6b65\u9879\u76ee").setItems(tmpplanname, new RunAreaDialog(f,
                         plans, time, weekday));

@@ -237,7 +237,7 @@ public class RunJobsTest {
         assertEquals(Arrays.asList(mapFrame(30.5216, 114.3445), mapFrame(30.5218, 114.3445), mapFrame(30.5220, 114.3445))
                 .toString(), run.routePoints.toString());
         assertEquals("1700000000", RunTrackFragment.sessionToken);
-        assertEquals("R2", run.lastDateText);
+        assertEquals("R2", run.ruleId);
         assertEquals("30.5190,114.3490", run.fenceCoords[0]);
         assertEquals("01:00", ((TextView) run.rootView.findViewById(R.id.tv_mapcrono)).getText().toString());
         assertEquals("暂停", ((TextView) run.rootView.findViewById(R.id.textView2)).getText().toString());
