@@ -1,7 +1,9 @@
 package app.data;
 
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Toast;
 
@@ -11,10 +13,10 @@ public abstract class ToastUtil {
     public static void show(Context fragmentActivity, String str) {
         try {
             Toast makeText = Toast.makeText(fragmentActivity, str, Toast.LENGTH_LONG);
-            makeText.setGravity(17, 0, 0);
+            makeText.setGravity(Gravity.CENTER, 0, 0);
             View view = makeText.getView();
             if (view != null) {
-                view.setBackgroundColor(-12303292);
+                view.setBackgroundColor(Color.DKGRAY);
             }
             makeText.show();
         } catch (Exception e) {
