@@ -10,20 +10,20 @@ import android.widget.Toast;
 import android.content.Context;
 
 public abstract class ToastUtil {
-    public static void show(Context fragmentActivity, String str) {
+    public static void show(Context context, String text) {
         try {
-            Toast makeText = Toast.makeText(fragmentActivity, str, Toast.LENGTH_LONG);
-            makeText.setGravity(Gravity.CENTER, 0, 0);
-            View view = makeText.getView();
+            Toast toast = Toast.makeText(context, text, Toast.LENGTH_LONG);
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            View view = toast.getView();
             if (view != null) {
                 view.setBackgroundColor(Color.DKGRAY);
             }
-            makeText.show();
+            toast.show();
         } catch (Exception e) {
             e.printStackTrace();
             // A thread without a looper cannot show a toast; the main thread shows it instead.
             if (Looper.myLooper() != Looper.getMainLooper()) {
-                new Handler(Looper.getMainLooper()).post(() -> show(fragmentActivity, str));
+                new Handler(Looper.getMainLooper()).post(() -> show(context, text));
             }
         }
     }
