@@ -40,17 +40,17 @@ public final class RecordAdapter extends Adapter {
 
     @Override
     public final void onBindViewHolder(ViewHolder viewHolder, int position) {
-        RecordViewHolder viewHolder2 = (RecordViewHolder) viewHolder;
+        RecordViewHolder holder = (RecordViewHolder) viewHolder;
         //转换格式
-        String beginTime2 = ((RunRecord) records.get(position)).beginTime;
+        String beginTime = ((RunRecord) records.get(position)).beginTime;
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//yyyy-MM-dd HH:mm:ss
         // beginTime is in seconds; multiplying by 1000 turns it into the millisecond value Date
         // expects. A non-numeric string throws here.
-        long lt = new Long(beginTime2);
+        long lt = new Long(beginTime);
         String startDate = dateFormat.format(new Date(lt * 1000L));
         String durationStr = ((RunRecord) records.get(position)).duration;
         RecordClickListener onViewClick = new RecordClickListener(this, position);
-        viewHolder2.itemView.setOnClickListener(onViewClick);
+        holder.itemView.setOnClickListener(onViewClick);
         int duration = 0;
         // Fractional seconds are truncated; for example "3725.8" becomes 3725, shown as 01:02:05.
         if (durationStr.contains(".")) {
@@ -96,12 +96,12 @@ public final class RecordAdapter extends Adapter {
             color = Color.GRAY;
         }
 
-        viewHolder2.dateView.setText(startDate);//上跑步记录时间
+        holder.dateView.setText(startDate);//上跑步记录时间
         String title = ((RunRecord) records.get(position)).title;
-        viewHolder2.titleView.setText(title);//赋值标题
-        viewHolder2.durationView.setText(durationStr);//赋值总共用时
-        viewHolder2.statusView.setText(status);//赋值状态
-        viewHolder2.statusView.setTextColor(color);//赋值颜色
+        holder.titleView.setText(title);//赋值标题
+        holder.durationView.setText(durationStr);//赋值总共用时
+        holder.statusView.setText(status);//赋值状态
+        holder.statusView.setTextColor(color);//赋值颜色
     }
 
     @Override
