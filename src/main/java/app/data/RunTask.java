@@ -70,7 +70,6 @@ public final class RunTask extends AsyncTask {
             case 0:
                 String result = (String) o;
                 progressDialog.dismiss();
-                final Pedometer po = activity;
                 // "1" is returned only by downloadRunParam when every plan row saved; the other
                 // codes are 2 (server code not 1), 3 (empty reply), 4 (exception), "error", and
                 // the save failure text.
@@ -78,7 +77,7 @@ public final class RunTask extends AsyncTask {
                     // Sync starts only after the plan table was rebuilt and the last insert
                     // succeeded.
                     new SyncTask(0).execute(new String[0]);
-                    new AlertDialog.Builder(po).setTitle("提示")
+                    new AlertDialog.Builder(activity).setTitle("提示")
                             .setMessage("跑步计划已下载,您现在可以开始跑步啦")
                             .setPositiveButton("确定", new DismissClickListener(0)).show();
                 } else {
@@ -99,7 +98,7 @@ public final class RunTask extends AsyncTask {
                         }
                         String schoolAddress = MainActivity.databaseHelper.getSchoolAddress();
                         toast += "@" + schoolAddress;
-                        Toast.makeText(po, toast, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, toast, Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -112,12 +111,11 @@ public final class RunTask extends AsyncTask {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                final Pedometer po2 = activity;
                 // queryRunData returns "" on a failure path and "error" when no reply came.
                 if (StringUtils.isBlank(result2) || "error".equals(result2)) { // 查询出异常
-                    Toast.makeText(po2, "查询失败，请确认连接到校园网内", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "查询失败，请确认连接到校园网内", Toast.LENGTH_SHORT).show();
                 } else {
-                    new AlertDialog.Builder(po2).setTitle("跑步成绩").setMessage("本学期已锻炼" + result2).
+                    new AlertDialog.Builder(activity).setTitle("跑步成绩").setMessage("本学期已锻炼" + result2).
                             setPositiveButton("确定", new DismissClickListener(1)).show();
                 }
 
