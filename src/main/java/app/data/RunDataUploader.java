@@ -27,8 +27,7 @@ public final class RunDataUploader implements Runnable {
         String planDataMile;
         String planSpeed;
         Map<String, Object> result;
-        String maxSpeed;
-        Double conDistance;
+        String distanceText;
         String schoolsex = MainActivity.databaseHelper.getSchoolSex();
         try {
             // default "min-max" speed range when the plan table has none
@@ -89,10 +88,9 @@ public final class RunDataUploader implements Runnable {
                 String pathSeq = (String) mapData.get("pathseq");
                 String ruleId = (String) mapData.get("ruleid");
                 double speed = newDistance / Double.parseDouble(time);
-                conDistance = newDistance;
-                maxSpeed = String.valueOf(conDistance);
+                distanceText = String.valueOf(newDistance);
                 String attType = MainActivity.databaseHelper.getPlanAttType(eventNo);
-                String json = "{'begintime':'" + startTime + "','endtime':'" + endTime + "','uid':'" + uid + "','schoolno':'" + schoolNo + "','distance':'" + maxSpeed + "','speed':'" + speed + "','studentno':'" + studentNo + "','atttype':'" + attType + "','eventno':'" + eventNo + "','location':'" + location + "','pointstatus':'" + pointStatus + "','usetime':'" + time + "','path':'" + pathSeq + "','ruleid':'" + ruleId + "'}";
+                String json = "{'begintime':'" + startTime + "','endtime':'" + endTime + "','uid':'" + uid + "','schoolno':'" + schoolNo + "','distance':'" + distanceText + "','speed':'" + speed + "','studentno':'" + studentNo + "','atttype':'" + attType + "','eventno':'" + eventNo + "','location':'" + location + "','pointstatus':'" + pointStatus + "','usetime':'" + time + "','path':'" + pathSeq + "','ruleid':'" + ruleId + "'}";
                 try {
                     String payload = HttpHelper.encodeData(json);
                     String schoolAddress = MainActivity.databaseHelper.getSchoolAddress();
