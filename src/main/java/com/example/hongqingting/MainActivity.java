@@ -72,13 +72,13 @@ public class MainActivity extends BaseActivity {
             versionName = "0";
         }
         // 判断数据库中是否有已启用的学校
-        int logininfo = 0;
+        int activeSchoolCount = 0;
         try {
             Cursor cursor = databaseHelper.openReadable()
                     .rawQuery("select count(*) from school where status = '1'", null);
             // An empty result or a failed query leaves the count at 0, which sends the user to
             // login.
-            logininfo = cursor.moveToNext() ? cursor.getInt(cursor.getColumnIndex(cursor.getColumnName(0))) : 0;
+            activeSchoolCount = cursor.moveToNext() ? cursor.getInt(cursor.getColumnIndex(cursor.getColumnName(0))) : 0;
             cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -86,13 +86,13 @@ public class MainActivity extends BaseActivity {
         }
 
         // Copied into a final local so the delayed Runnable can read it.
-        int finalLogininfo = logininfo;
+        int finalActiveSchoolCount = activeSchoolCount;
         // After 1.5 s the splash goes to Pedometer if an active school exists, else to
         // LoginActivity, then finishes.
         new Handler().postDelayed(new Runnable() {
             public void run() {
 
-                if (finalLogininfo == 0) {
+                if (finalActiveSchoolCount == 0) {
                     //跳转到登录界面
                     startActivity(new Intent(MainActivity.this, LoginActivity.class));
                 } else {
