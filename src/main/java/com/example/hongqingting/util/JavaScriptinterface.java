@@ -284,26 +284,26 @@ public class JavaScriptinterface extends Activity
         {
             if (response.equals("401"))
             {
-                JSONObject ck = JSON.parseObject("{'result':'账号或密码错,请检查您的输后入重试.'}");
-                return ck;
+                JSONObject json = JSON.parseObject("{'result':'账号或密码错,请检查您的输后入重试.'}");
+                return json;
             }
             else
             {
-                JSONObject ck = JSON.parseObject(response);
-                if(ck.containsKey("access_token"))
+                JSONObject json = JSON.parseObject(response);
+                if(json.containsKey("access_token"))
                 {
                     //第二步：通过获取到的token令牌调取用户信息
-                    String access_token = ck.getString("access_token");
+                    String access_token = json.getString("access_token");
                     StringBuffer sb1 = new StringBuffer();
                     sb1.append("https://sso.school.example/oauth2.0/profile?");
                     sb1.append("access_token").append("=").append(access_token);
 
                     response = HttpHelper.get(sb1.toString());
-                    String token = ck.getString("access_token");
-                    ck = JSON.parseObject(response);
+                    String token = json.getString("access_token");
+                    json = JSON.parseObject(response);
                 }
                 //正确的取回用户资料
-                return ck;
+                return json;
             }
         }
     }
