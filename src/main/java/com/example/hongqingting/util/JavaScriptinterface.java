@@ -784,10 +784,10 @@ public class JavaScriptinterface extends Activity
     @JavascriptInterface
     public void excel(String info)
     {
-        ExportExcelTask wmExcelTask = new ExportExcelTask();
-        wmExcelTask.activity = Pedometer.instance;
-        wmExcelTask.uploadTag = info;
-        wmExcelTask.execute();
+        ExportExcelTask excelTask = new ExportExcelTask();
+        excelTask.activity = Pedometer.instance;
+        excelTask.uploadTag = info;
+        excelTask.execute();
     }
 
 
