@@ -372,9 +372,9 @@ public class JavaScriptinterface extends Activity
             info = info.split("\\|")[1];
             String modeldata = info.split(":")[1].split(",")[0];
             String userimg = info.split(":")[2].split(",")[0];
-            String sexdata = info.split(",")[2].toString();
-            String userno = info.split(",")[3].toString();
-            String phoneuuid = info.split(",")[4].toString();
+            String sexdata = info.split(",")[2];
+            String userno = info.split(",")[3];
+            String phoneuuid = info.split(",")[4];
 
             MainActivity.databaseHelper.saveUserInfo(userno,sexdata,phoneuuid,userimg,modeldata,"","");
             MainActivity.databaseHelper.saveLogin(modeldata,"",userimg,"","","","1");
@@ -427,10 +427,10 @@ public class JavaScriptinterface extends Activity
         {
             info = info.split("\\|")[1];
             String modeldata = info.split(":")[1].split(",")[0];
-            String systemtype = info.split(",")[4].toString();
-            String phoneuuid = info.split(",")[6].toString();
+            String systemtype = info.split(",")[4];
+            String phoneuuid = info.split(",")[6];
             String userno = info.split(":")[2].split(",")[0];
-            String sexdata = info.split(",")[5].toString();
+            String sexdata = info.split(",")[5];
             String userimg = info.split(":")[3].split(",")[0];
             String nickname = info.split(":")[4].split(",")[0];
 
@@ -506,9 +506,9 @@ public class JavaScriptinterface extends Activity
             info = info.split("\\|")[1];
             String modeldata = info.split(":")[1].split(",")[0];
             String userimg = info.split(":")[2].split(",")[0];
-            String sexdata = info.split(",")[2].toString();
-            String userno = info.split(",")[3].toString();
-            String phoneuuid = info.split(",")[4].toString();
+            String sexdata = info.split(",")[2];
+            String userno = info.split(",")[3];
+            String phoneuuid = info.split(",")[4];
 
             MainActivity.databaseHelper.saveUserInfo(userno,sexdata,phoneuuid,userimg,modeldata,"","");
 
@@ -677,7 +677,7 @@ public class JavaScriptinterface extends Activity
                     return result;
                 } else {
                     String strslist = reply;
-                    JSONArray js = JSON.parseArray(strslist.toString());
+                    JSONArray js = JSON.parseArray(strslist);
                     for (Object objid : js) {
                         Map objdetail = (Map) JSON.parse(objid.toString());
                         String strid = (String) objdetail.get("schoolno");
@@ -696,7 +696,7 @@ public class JavaScriptinterface extends Activity
                 String strslist = MainActivity.databaseHelper.getSchoolListCache();
                 if(strslist.length()>10)
                 {
-                    JSONArray js = JSON.parseArray(strslist.toString());
+                    JSONArray js = JSON.parseArray(strslist);
                     for (Object objid : js) {
                         Map objdetail = (Map) JSON.parse(objid.toString());
                         String strid = (String) objdetail.get("schoolno");
