@@ -72,7 +72,7 @@ public final class RecordDialogListener implements DialogInterface.OnClickListen
                                 ToastUtil.show(Pedometer.instance, "您需要在五分钟内恢复跑步记录");
                                 return;
                             }
-                            String str = jsonObject.getString("showTime");
+                            String showTime = jsonObject.getString("showTime");
                             String pointListValues = jsonObject.getString("pointList");
                             // Removing the brackets and splitting on commas leaves alternating
                             // "key:lat" and "key:lng" pieces, read two at a time. An odd count
@@ -90,7 +90,7 @@ public final class RecordDialogListener implements DialogInterface.OnClickListen
                                 mapActivity.points.add(latLng);
                                 i += 2;
                             }
-                            mapActivity.startRunDisplay(TeacherRunFragment.baseFromTimer(str), jsonObject.getString("strDistance"), jsonObject.getString("strSpeed"), mapActivity.points);
+                            mapActivity.startRunDisplay(TeacherRunFragment.baseFromTimer(showTime), jsonObject.getString("strDistance"), jsonObject.getString("strSpeed"), mapActivity.points);
                             reader.close();
                             System.out.println(jsonObject);
                             mapActivity.actionButton.setText("结束");

@@ -65,10 +65,10 @@ public final class RunTimerTask implements Runnable {
                 if (!(session.lastUploadStart == 0 || session.studentId.isEmpty() || session.attendanceUrl.isEmpty())) {
                     // Query carries the student id, the start marker and the last uploaded end
                     // marker so the server can return records after that point.
-                    String str = session.attendanceUrl + "?xh=" + session.studentId + "&stt=" + session.lastUploadStart + "&maxid=" + session.lastUploadEnd;
+                    String syncUrl = session.attendanceUrl + "?xh=" + session.studentId + "&stt=" + session.lastUploadStart + "&maxid=" + session.lastUploadEnd;
                     // Network work is done on a fresh thread because this runs on the handler's
                     // thread.
-                    new Thread(new RecordSyncTask(this.session, str, 0)).start();
+                    new Thread(new RecordSyncTask(this.session, syncUrl, 0)).start();
                 }
                 Handler handler2 = session.handler;
                 handler2.postDelayed(this, 10 * 1000);
@@ -111,7 +111,7 @@ public final class RunTimerTask implements Runnable {
                     // Route setup runs only when an area id has been chosen and fenceFlag is not
                     // "3".
                     if (!session.lastStatusText.equals("") && !session.fenceFlag.equals("3")) {
-                        String str4 = session.lastStatusText;
+                        String areaId = session.lastStatusText;
                         final StudentDatabase studentDatabase = MainActivity.databaseHelper;
                         final ArrayList<String> arrayList = new ArrayList<>();
                         try {
@@ -119,7 +119,7 @@ public final class RunTimerTask implements Runnable {
                             // Each row becomes "id@pointarray"; the '@' is later used to split the
                             // two parts, so neither value may contain '@' or the split picks the
                             // wrong pieces.
-                            Cursor rawQuery = readableDatabase.rawQuery("select id,pointarray from passpoint where areaid = ?", new String[]{str4});
+                            Cursor rawQuery = readableDatabase.rawQuery("select id,pointarray from passpoint where areaid = ?", new String[]{areaId});
                             while (rawQuery.moveToNext()) {
                                 StringBuilder sb = new StringBuilder();
                                 sb.append(rawQuery.getString(rawQuery.getColumnIndex(rawQuery.getColumnName(0))));
