@@ -39,19 +39,19 @@ public final class PathSmoother {
     public double latGain;
 
     //给定坐标到线段的距离
-    public static double pointToSegmentDistance(LatLng p2, LatLng p0, LatLng p1) {
-        double startX = p0.longitude, startY = p0.latitude;
-        double stopX = p1.longitude, stopY = p1.latitude;
-        double pointX = p2.longitude, pointY = p2.latitude;
+    public static double pointToSegmentDistance(LatLng point, LatLng start, LatLng end) {
+        double startX = start.longitude, startY = start.latitude;
+        double stopX = end.longitude, stopY = end.latitude;
+        double pointX = point.longitude, pointY = point.latitude;
         double dx = stopX - startX, dy = stopY - startY;
         double u = ((pointX - startX) * dx + (pointY - startY) * dy) / (dx * dx + dy * dy);
         if (u < 0.0 || (startX == stopX && startY == stopY)) {
-            return AMapUtils.calculateLineDistance(p2, new LatLng(startY, startX));
+            return AMapUtils.calculateLineDistance(point, new LatLng(startY, startX));
         }
         if (u > 1) {
-            return AMapUtils.calculateLineDistance(p2, new LatLng(stopY, stopX));
+            return AMapUtils.calculateLineDistance(point, new LatLng(stopY, stopX));
         }
-        return AMapUtils.calculateLineDistance(p2, new LatLng(startY + u * dy, startX + u * dx));
+        return AMapUtils.calculateLineDistance(point, new LatLng(startY + u * dy, startX + u * dx));
     }
 
     //利用路径构建卡尔曼滤波算法
