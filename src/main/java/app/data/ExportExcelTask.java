@@ -241,9 +241,9 @@ public final class ExportExcelTask extends AsyncTask<String, Integer, String> {
 						ArrayList<String> rowData = rowDatas.get(i);
 						for (int j = 0; j < rowData.size(); j++) {
 							// Data starts at row 1, below the header.
-							Label cell2 = new Label(j, i + 1, rowData.get(j),
+							Label cell = new Label(j, i + 1, rowData.get(j),
 									cellFormatContent);
-							sheet.addCell(cell2);
+							sheet.addCell(cell);
 							// Column width follows the length of the last cell written in that
 							// column: a 3-character value gives width 11, a 10-character value 15.
 							if (rowData.get(j).length() <= 5) {

@@ -46,8 +46,8 @@ public final class RecordAdapter extends Adapter {
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//yyyy-MM-dd HH:mm:ss
         // beginTime is in seconds; multiplying by 1000 turns it into the millisecond value Date
         // expects. A non-numeric string throws here.
-        long lt = new Long(beginTime);
-        String startDate = dateFormat.format(new Date(lt * 1000L));
+        long beginSeconds = new Long(beginTime);
+        String startDate = dateFormat.format(new Date(beginSeconds * 1000L));
         String durationStr = ((RunRecord) records.get(position)).duration;
         RecordClickListener onViewClick = new RecordClickListener(this, position);
         holder.itemView.setOnClickListener(onViewClick);

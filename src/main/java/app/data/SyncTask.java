@@ -147,13 +147,13 @@ public final class SyncTask extends AsyncTask<String, Integer, String> {
 			try {
 				String result = "1";
 				//获取参数，进行拆包
-				String params1 = MainActivity.databaseHelper.getLoginInfo();
+				String loginInfo = MainActivity.databaseHelper.getLoginInfo();
 				//获取学号
-				String studentNo = params1.split(",")[0];
+				String studentNo = loginInfo.split(",")[0];
 				//获取uid
-				String uid = params1.split(",")[1];
+				String uid = loginInfo.split(",")[1];
 				//获取学校编号
-				String schoolno = params1.split(",")[2];
+				String schoolno = loginInfo.split(",")[2];
 				//组合json参数
 				String param = "{'studentno':'" + studentNo + "','uid':'"+uid+"','schoolno':'"+schoolno + "'}"; 
 				//downloadRunParam接口，用于下载跑步参数
