@@ -12,7 +12,7 @@ import com.example.hongqingting.util.BaseActivity;
 
 import app.data.StoragePaths;
 import app.run.LocationCallback;
-import app.run.TeacherRunFragment;
+import app.run.RunMapActivity;
 import app.run.RunTrackFragment;
 
 import java.io.File;
@@ -50,12 +50,12 @@ public final class LocationSaveTask implements Runnable {
                 return;
             }
             case 12: {
-                TeacherRunFragment activity = (TeacherRunFragment) target;
+                RunMapActivity activity = (RunMapActivity) target;
                 TextView textView = (TextView) arg;
                 // uploadRecord keys the record by userId (the run's begin time) and sessionKey (its
                 // end, which is now).
-                TeacherRunFragment.userId = TeacherRunFragment.beginTime;
-                TeacherRunFragment.sessionKey = TeacherRunFragment.nowSeconds(activity);
+                RunMapActivity.userId = RunMapActivity.beginTime;
+                RunMapActivity.sessionKey = RunMapActivity.nowSeconds(activity);
                 try {
                     activity.uploadRecord();
                     textView.setText("跑步记录已保存");
@@ -83,7 +83,7 @@ public final class LocationSaveTask implements Runnable {
             }
             case 13: {
                 AMapLocation location = (AMapLocation) arg;
-                TeacherRunFragment activity = (TeacherRunFragment) ((LocationCallback) target).target;
+                RunMapActivity activity = (RunMapActivity) ((LocationCallback) target).target;
                 // A latitude of Double.MIN_VALUE marks a failed fix.
                 if (location.getLatitude() != Double.MIN_VALUE) {
                     // The UI thread reads the list (RunStatsUpdater, uploadRecord), so it adds too.

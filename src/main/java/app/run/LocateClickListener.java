@@ -12,9 +12,9 @@ import com.example.hongqingting.Pedometer;
  * client lives only in a local variable, so nothing here stops it later.
  */
 public final class LocateClickListener implements View.OnClickListener {
-    public final TeacherProfileFragment fragment;
+    public final BindInfoFragment2 fragment;
 
-    public LocateClickListener(TeacherProfileFragment fragment) {
+    public LocateClickListener(BindInfoFragment2 fragment) {
         this.fragment = fragment;
     }
 

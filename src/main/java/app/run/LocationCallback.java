@@ -47,13 +47,13 @@ public final class LocationCallback implements AMapLocationListener {
             case 1:
                 double longitude = aMapLocation.getLongitude();
                 double latitude = aMapLocation.getLatitude();
-                if (TeacherRunFragment.locating) {
-                    TeacherRunFragment mapActivity = (TeacherRunFragment) this.target;
+                if (RunMapActivity.locating) {
+                    RunMapActivity mapActivity = (RunMapActivity) this.target;
                     // A latitude of Double.MIN_VALUE is taken as a failed fix. The marker is still
                     // placed at that position.
                     if (latitude == Double.MIN_VALUE) {
                         ToastUtil.show(Pedometer.instance, "定位失败,请开启定位权限");
-                        TeacherRunFragment.handleLocateFailure(mapActivity);
+                        RunMapActivity.handleLocateFailure(mapActivity);
                         mapActivity.actionButton.setVisibility(View.GONE);
                     } else {
                         mapActivity.actionButton.setVisibility(View.VISIBLE);
@@ -66,7 +66,7 @@ public final class LocationCallback implements AMapLocationListener {
                     mapActivity.aMap.addMarker(options);
                     // Clearing the flag means only the first fix moves the camera and adds a
                     // marker.
-                    TeacherRunFragment.locating = false;
+                    RunMapActivity.locating = false;
                     return;
                 }
                 return;
@@ -74,8 +74,8 @@ public final class LocationCallback implements AMapLocationListener {
                 String addressDescription = aMapLocation.getAddress();
                 // The photo is named "studentNo-photoId.jpg", so a later photo with the same id
                 // overwrites an earlier one.
-                String filename = MainActivity.databaseHelper.getStudentNo() + '-' + TeacherRunFragment.photoId;
-                TeacherRunFragment mapActivity2 = (TeacherRunFragment) this.target;
+                String filename = MainActivity.databaseHelper.getStudentNo() + '-' + RunMapActivity.photoId;
+                RunMapActivity mapActivity2 = (RunMapActivity) this.target;
                 mapActivity2.getClass();
                 String navPath = StoragePaths.photoDir;
                 File file = new File(navPath);
@@ -86,7 +86,7 @@ public final class LocationCallback implements AMapLocationListener {
                 File iniFile = new File(navPath2);
                 try {
                     FileOutputStream out = new FileOutputStream(iniFile);
-                    Bitmap newBitmap = TeacherRunFragment.watermarkBitmap(mapActivity2.photo, addressDescription);
+                    Bitmap newBitmap = RunMapActivity.watermarkBitmap(mapActivity2.photo, addressDescription);
                     // Quality 100 is the highest JPEG quality setting.
                     newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.flush();

@@ -4,13 +4,13 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.model.CameraPosition;
 
 /**
- * Keeps the fragment's stored zoom level in step with the map.
+ * Keeps the activity's stored zoom level in step with the map.
  */
 public final class MapCameraListener implements AMap.OnCameraChangeListener {
-    public final TeacherRunFragment fragment;
+    public final RunMapActivity mapActivity;
 
-    public MapCameraListener(TeacherRunFragment fragment) {
-        this.fragment = fragment;
+    public MapCameraListener(RunMapActivity mapActivity) {
+        this.mapActivity = mapActivity;
     }
 
     @Override // com.amap.api.maps.AMap.OnCameraChangeListener
@@ -20,6 +20,6 @@ public final class MapCameraListener implements AMap.OnCameraChangeListener {
     @Override // com.amap.api.maps.AMap.OnCameraChangeListener
     public final void onCameraChangeFinish(CameraPosition cameraPosition) {
         // Only the final zoom is recorded; changes in mid-gesture are ignored.
-        this.fragment.zoomLevel = cameraPosition.zoom;
+        this.mapActivity.zoomLevel = cameraPosition.zoom;
     }
 }

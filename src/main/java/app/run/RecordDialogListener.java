@@ -22,9 +22,9 @@ import org.json.JSONTokener;
  */
 public final class RecordDialogListener implements DialogInterface.OnClickListener {
     public final int mode;
-    public final TeacherRunFragment mapActivity;
+    public final RunMapActivity mapActivity;
 
-    public RecordDialogListener(TeacherRunFragment mapActivity, int mode) {
+    public RecordDialogListener(RunMapActivity mapActivity, int mode) {
         this.mode = mode;
         this.mapActivity = mapActivity;
     }
@@ -39,7 +39,7 @@ public final class RecordDialogListener implements DialogInterface.OnClickListen
                 file.delete();
                 return;
             default:
-                TeacherRunFragment mapActivity = this.mapActivity;
+                RunMapActivity mapActivity = this.mapActivity;
                 dialog.dismiss();
                 try {
                     File iniFile = new File(StoragePaths.iniFile);
@@ -59,12 +59,12 @@ public final class RecordDialogListener implements DialogInterface.OnClickListen
                                 jsonObject = (JSONObject) json;
                             } catch (JSONException e) {
                             }
-                            TeacherRunFragment.beginTime = jsonObject.getString("begintime");
+                            RunMapActivity.beginTime = jsonObject.getString("begintime");
                             // The file's modification time in seconds is compared with the current
                             // time to see how old the saved run is.
                             long iniTime = iniFile.lastModified() / 1000;
                             // A saved run can only be restored within five minutes
-                            if (Integer.parseInt(TeacherRunFragment.nowSeconds(mapActivity)) - iniTime > 300) {
+                            if (Integer.parseInt(RunMapActivity.nowSeconds(mapActivity)) - iniTime > 300) {
                                 dialog.dismiss();
                                 File file2 = new File(StoragePaths.iniFile);
                                 file2.delete();
@@ -90,7 +90,7 @@ public final class RecordDialogListener implements DialogInterface.OnClickListen
                                 mapActivity.points.add(latLng);
                                 i += 2;
                             }
-                            mapActivity.startRunDisplay(TeacherRunFragment.baseFromTimer(showTime), jsonObject.getString("strDistance"), jsonObject.getString("strSpeed"), mapActivity.points);
+                            mapActivity.startRunDisplay(RunMapActivity.baseFromTimer(showTime), jsonObject.getString("strDistance"), jsonObject.getString("strSpeed"), mapActivity.points);
                             reader.close();
                             System.out.println(jsonObject);
                             mapActivity.actionButton.setText("结束");

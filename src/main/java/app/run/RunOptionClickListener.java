@@ -10,12 +10,12 @@ import com.example.hongqingting.RunListActivity;
 import app.data.DismissClickListener;
 
 /**
- * TeacherProfileFragment uses action 0 for the bind button and 1 for the run list button. Any value
+ * BindInfoFragment2 uses action 0 for the bind button and 1 for the run list button. Any value
  * other than 0 opens RunListActivity.
  */
 public final class RunOptionClickListener implements View.OnClickListener {
     public final int action;
-    public final TeacherProfileFragment fragment;
+    public final BindInfoFragment2 fragment;
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
@@ -32,7 +32,7 @@ public final class RunOptionClickListener implements View.OnClickListener {
         }
     }
 
-    public RunOptionClickListener(TeacherProfileFragment fragment, int i) {
+    public RunOptionClickListener(BindInfoFragment2 fragment, int i) {
         this.action = i;
         this.fragment = fragment;
     }

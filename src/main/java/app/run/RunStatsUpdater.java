@@ -18,9 +18,9 @@ public final class RunStatsUpdater implements Runnable {
     public final Object speedOrItem;
     public final Object timerOrMenu;
 
-    public RunStatsUpdater(TeacherRunFragment fragment, TextView distanceView, Chronometer chronometer, TextView speedView, int mode) {
+    public RunStatsUpdater(RunMapActivity mapActivity, TextView distanceView, Chronometer chronometer, TextView speedView, int mode) {
         this.mode = mode;
-        target = fragment;
+        target = mapActivity;
         distanceOrInfo = distanceView;
         timerOrMenu = chronometer;
         speedOrItem = speedView;
@@ -53,7 +53,7 @@ public final class RunStatsUpdater implements Runnable {
                 String showText ;
                 String str ;
                 try {
-                    TeacherRunFragment refs = ((TeacherRunFragment)target);
+                    RunMapActivity refs = ((RunMapActivity)target);
                     if (refs.points.size() >= 2) {
                         double total = 0;
                         for (int i = 0; i < refs.points.size() - 1; i++) {
@@ -104,18 +104,18 @@ public final class RunStatsUpdater implements Runnable {
                         }
                         pointList = refs.points.toString();
                         showTime = showText;
-                        String result = "{\"pointList\":\"" + pointList + "\",\"strDistance\":\"" + strDistance + "\",\"showTime\":\"" + showTime + "\",\"strSpeed\":\"" + strSpeed + "\",\"begintime\":\"" + TeacherRunFragment.beginTime + "\"}";
+                        String result = "{\"pointList\":\"" + pointList + "\",\"strDistance\":\"" + strDistance + "\",\"showTime\":\"" + showTime + "\",\"strSpeed\":\"" + strSpeed + "\",\"begintime\":\"" + RunMapActivity.beginTime + "\"}";
                         refs.sendRunInfo(result);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    ((TeacherRunFragment)target).handler.postDelayed(this, 2000L);
+                    ((RunMapActivity)target).handler.postDelayed(this, 2000L);
                 }
                 return;
             case 0:
                 try {
-                    TeacherRunFragment refs = ((TeacherRunFragment)target);
+                    RunMapActivity refs = ((RunMapActivity)target);
                     if (refs.points.size() >= 2) {
                         double total = 0;
                         for (int i = 0; i < refs.points.size() - 1; i++) {
@@ -166,13 +166,13 @@ public final class RunStatsUpdater implements Runnable {
                         }
                         pointList = refs.points.toString();
                         showTime = showText;
-                        String result = "{\"pointList\":\"" + pointList + "\",\"strDistance\":\"" + strDistance + "\",\"showTime\":\"" + showTime + "\",\"strSpeed\":\"" + strSpeed + "\",\"begintime\":\"" + TeacherRunFragment.beginTime + "\"}";
+                        String result = "{\"pointList\":\"" + pointList + "\",\"strDistance\":\"" + strDistance + "\",\"showTime\":\"" + showTime + "\",\"strSpeed\":\"" + strSpeed + "\",\"begintime\":\"" + RunMapActivity.beginTime + "\"}";
                         refs.sendRunInfo(result);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    ((TeacherRunFragment)target).handler.postDelayed(this, 2000L);
+                    ((RunMapActivity)target).handler.postDelayed(this, 2000L);
                 }
             default:
                 break;

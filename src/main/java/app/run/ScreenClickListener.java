@@ -106,10 +106,10 @@ public final class ScreenClickListener implements View.OnClickListener {
                 return;
             }
             case 8: {
-                TeacherRunFragment activity = (TeacherRunFragment) target;
+                RunMapActivity activity = (RunMapActivity) target;
                 TextView goalText = (TextView) activity.rootView.findViewById(R.id.PD_E);
                 if (!"结束".equals(activity.actionButton.getText().toString())) {
-                    TeacherRunFragment.beginTime = TeacherRunFragment.nowSeconds(activity);
+                    RunMapActivity.beginTime = RunMapActivity.nowSeconds(activity);
                     goalText.setText("");
                     // startTracking replaces the client, so the first-fix client still running stops.
                     if (activity.locationClient != null && activity.locationClient.isStarted()) {
@@ -121,9 +121,9 @@ public final class ScreenClickListener implements View.OnClickListener {
                     activity.actionButton.setText("结束");
                 } else if ("恭喜您,跑步计划完成,可以上传数据".equals(goalText.getText().toString())) {
                     // RunStatsUpdater writes this text once the distance goal is met.
-                    TeacherRunFragment.showFinishDialog(activity);
+                    RunMapActivity.showFinishDialog(activity);
                 } else {
-                    TeacherRunFragment.abortRun(activity);
+                    RunMapActivity.abortRun(activity);
                 }
                 return;
             }

@@ -181,7 +181,7 @@ public class WebViewFragment extends Fragment {
     }
     WebChromeHandler webChromeClient = new WebChromeHandler(this);
     webView.setWebChromeClient(webChromeClient);
-    webView.setWebViewClient(new HomeWebViewClient());
+    webView.setWebViewClient(new SslTolerantWebClient());
     // 登录动作
     f_button.setOnClickListener(new View.OnClickListener() {
       @Override

@@ -261,7 +261,7 @@ public class RunJobsTest {
         // StoragePaths keeps the external storage of the sandbox's first test; a device has just one
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(StoragePaths.photoDir).getParent().getParent());
         Pedometer pedometer = launch("teacher", "10594", "T001", "teach+1");
-        TeacherRunFragment map = (TeacherRunFragment) pedometer.fragments[0];
+        RunMapActivity map = (RunMapActivity) pedometer.fragments[0];
         feed(30.50, 114.35);
         map.actionButton.performClick();
         assertEquals("结束", map.actionButton.getText().toString());
@@ -288,7 +288,7 @@ public class RunJobsTest {
         Cursor row = MainActivity.databaseHelper.openReadableDatabase().rawQuery(
                 "select begintime, distance, eventno, studentno, time from rundata", null);
         row.moveToNext();
-        assertEquals(Arrays.asList(TeacherRunFragment.beginTime, "2.22", "852", "T001"),
+        assertEquals(Arrays.asList(RunMapActivity.beginTime, "2.22", "852", "T001"),
                 Arrays.asList(row.getString(0), row.getString(1), row.getString(2), row.getString(3)));
         assertTrue(row.getString(4), Double.parseDouble(row.getString(4)) >= 3723);
         row.close();
@@ -301,7 +301,7 @@ public class RunJobsTest {
         }
         shadowOf(pedometer).receiveResult(camera, Activity.RESULT_OK, null);
         feed(30.53, 114.35);
-        assertTrue(new File(StoragePaths.photoDir, "T001-" + TeacherRunFragment.beginTime + ".jpg").exists());
+        assertTrue(new File(StoragePaths.photoDir, "T001-" + RunMapActivity.beginTime + ".jpg").exists());
         assertTrue(map.points.isEmpty()); // no tracking client is left collecting
         StringBuilder expected = new StringBuilder();
         for (double lat : lats) {
@@ -309,6 +309,6 @@ public class RunJobsTest {
             expected.append(expected.length() > 0 ? "," : "").append(p.latitude).append("|").append(p.longitude);
         }
         assertEquals(expected.toString(), ByteEncoder.decodeString(MainActivity.databaseHelper.getRunway(
-                TeacherRunFragment.beginTime, TeacherRunFragment.sessionKey).getBytes("ISO-8859-1")));
+                RunMapActivity.beginTime, RunMapActivity.sessionKey).getBytes("ISO-8859-1")));
     }
 }

@@ -163,9 +163,9 @@ public class RunRulesTest {
     @Test
     public void baseFromTimerReadsMinutesOrHoursAndStartsOtherShapesFromZero() {
         long now = SystemClock.elapsedRealtime();
-        assertEquals(now - 754000L, TeacherRunFragment.baseFromTimer("12:34"));
-        assertEquals(now - 3723000L, TeacherRunFragment.baseFromTimer("1:02:03"));
-        assertEquals(now, TeacherRunFragment.baseFromTimer("754"));
-        assertEquals(now, TeacherRunFragment.baseFromTimer("1:2:3:4"));
+        assertEquals(now - 754000L, RunMapActivity.baseFromTimer("12:34"));
+        assertEquals(now - 3723000L, RunMapActivity.baseFromTimer("1:02:03"));
+        assertEquals(now, RunMapActivity.baseFromTimer("754"));
+        assertEquals(now, RunMapActivity.baseFromTimer("1:2:3:4"));
     }
 }

@@ -26,9 +26,9 @@ import com.example.hongqingting.util.BaseToActivity;
 import app.run.BindInfoFragment;
 import app.run.GenericDialogClickListener;
 import app.run.LocationPermissionRequestListener;
-import app.run.TeacherRunFragment;
+import app.run.RunMapActivity;
 import app.run.RunTrackFragment;
-import app.run.TeacherProfileFragment;
+import app.run.BindInfoFragment2;
 import app.run.WebViewFragment;
 import app.run.ScreenClickListener;
 
@@ -173,9 +173,9 @@ public class Pedometer extends BaseToActivity {
         }
         }else {
             try {setContentView(R.layout.activity_pedometer_2);
-                TeacherRunFragment runTrackFragment = new TeacherRunFragment();
+                RunMapActivity runTrackFragment = new RunMapActivity();
                 WebViewFragment webViewFragment = new WebViewFragment();
-                TeacherProfileFragment bindInfoFragment = new TeacherProfileFragment();
+                BindInfoFragment2 bindInfoFragment = new BindInfoFragment2();
 
                 fragments[0] = runTrackFragment;
                 fragments[1] = webViewFragment;

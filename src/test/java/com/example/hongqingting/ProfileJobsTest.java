@@ -29,7 +29,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.data.StoragePaths;
 import app.data.UpdateChecker;
 import app.run.BindInfoFragment;
-import app.run.TeacherProfileFragment;
+import app.run.BindInfoFragment2;
 import app.run.MultiActionClickListener;
 
 import com.example.hongqingting.util.JavaScriptinterface;
@@ -110,7 +110,7 @@ public class ProfileJobsTest {
     @Test
     public void teacherProfileRows() throws Exception {
         Pedometer home = open("teacher");
-        View root = ((TeacherProfileFragment) home.fragments[2]).rootView;
+        View root = ((BindInfoFragment2) home.fragments[2]).rootView;
         assertEquals("王老师", text(root, R.id.tv_binder_name));
         root.findViewById(R.id.tv_start_run).performClick();
         assertEquals("com.example.hongqingting.START_LOCATION_UPDATES", started(OptimizedLocationService.class).getAction());

@@ -19,12 +19,12 @@ import java.util.ArrayList;
 /**
  * Shows the bound user's info and run options. Most option buttons are hidden in bindViews.
  */
-public class TeacherProfileFragment extends Fragment{
+public class BindInfoFragment2 extends Fragment{
     public View rootView;
     public TextView bindButton;
     public TextView unbindButton;
 
-    public TeacherProfileFragment() {
+    public BindInfoFragment2() {
     }
 
     /**

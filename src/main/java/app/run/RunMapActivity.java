@@ -55,7 +55,7 @@ import java.util.Set;
  * watermarked photo, and keeps track text in StoragePaths.iniFile, whose presence triggers the
  * restore prompt in onActivityCreated().
  */
-public class TeacherRunFragment extends Fragment{
+public class RunMapActivity extends Fragment{
 
     public MapView mapView = null;
     public AMap aMap;
@@ -97,7 +97,7 @@ public class TeacherRunFragment extends Fragment{
      * Clears the map overlays, then posts the save task 1000 ms after the dialog is shown. The task
      * saves the collected points, then clears them. It gets the dialog's text view to write into.
      */
-    public static void showFinishDialog(TeacherRunFragment mainActivity) {
+    public static void showFinishDialog(RunMapActivity mainActivity) {
         mainActivity.actionButton.setText("结束");
         View inflate = View.inflate(mainActivity.requireActivity(), R.layout.layout_dialog_run_finish, (ViewGroup) null);
         AlertDialog create = new AlertDialog.Builder(mainActivity.requireActivity()).create();
@@ -114,7 +114,7 @@ public class TeacherRunFragment extends Fragment{
      * runnable, releases a started tracking client and then opens a fresh client through
      * restartLocating.
      */
-    public static void abortRun(TeacherRunFragment mainActivity) {
+    public static void abortRun(RunMapActivity mainActivity) {
         ((TextView) mainActivity.rootView.findViewById(R.id.tv_run_aborted)).setText("跑步路程未达到要求,暂不可上传");
         mainActivity.timerLayout.setVisibility(View.GONE);
         mainActivity.actionButton.setText("开始");
@@ -132,7 +132,7 @@ public class TeacherRunFragment extends Fragment{
     /**
      * The first fix failed (no location permission): the locating client is stopped and released.
      */
-    public static void handleLocateFailure(TeacherRunFragment mainActivity) {
+    public static void handleLocateFailure(RunMapActivity mainActivity) {
         AMapLocationClient aMapLocationClient = mainActivity.locationClient;
         if (aMapLocationClient != null) {
             aMapLocationClient.stopLocation();
@@ -421,7 +421,7 @@ public class TeacherRunFragment extends Fragment{
      * Formatting to seconds and parsing back drops the milliseconds, so the result equals
      * currentTimeMillis()/1000 as text. It is null only if the parse fails.
      */
-    public static String nowSeconds(TeacherRunFragment fragment){
+    public static String nowSeconds(RunMapActivity fragment){
         String timestamp = null;
         try {
             Date d = new Date();

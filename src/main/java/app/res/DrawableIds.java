@@ -1,6 +1,6 @@
 package app.res;
 
-public abstract class DialogDrawableIds {
+public abstract class DrawableIds {
     /**
      * Fixed resource IDs; they must match the generated values for the dialog background and
      * progress drawables.
