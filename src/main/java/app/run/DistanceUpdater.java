@@ -89,8 +89,8 @@ public final class DistanceUpdater implements Runnable {
                 }
                 // JSON is built by concatenating strings with no escaping, so field values must
                 // not contain quotes.
-                String str5 = "{\"strDistance\":\"" + distanceText + "\",\"showTime\":\"" + session.pausedElapsedMillis + "\",\"strSpeed\":\"" + speedText + "\",\"eventno\":\"" + session.ruleId + "\",\"runtype\":\"" + session.fenceFlag + "\",\"areaid\":\"" + session.lastStatusText + "\",\"dakapointlistid\":\"" + session.routeId + "\",\"pointcount\":\"" + session.currentPointIndex + "\",\"begintime\":\"" + RunTrackFragment.sessionToken + "\"}";
-                session.writeIniFile(str5);
+                String runState = "{\"strDistance\":\"" + distanceText + "\",\"showTime\":\"" + session.pausedElapsedMillis + "\",\"strSpeed\":\"" + speedText + "\",\"eventno\":\"" + session.ruleId + "\",\"runtype\":\"" + session.fenceFlag + "\",\"areaid\":\"" + session.lastStatusText + "\",\"dakapointlistid\":\"" + session.routeId + "\",\"pointcount\":\"" + session.currentPointIndex + "\",\"begintime\":\"" + RunTrackFragment.sessionToken + "\"}";
+                session.writeIniFile(runState);
                 // appendTrackFile returns the new position, which is fed back so each tick appends
                 // only the points added since the last one.
                 session.savedPointCount = session.appendTrackFile(session.trackPointList, session.savedPointCount);

@@ -110,8 +110,7 @@ public final class RestoreRunDialogListener implements DialogInterface.OnClickLi
                         if (!StringUtils.isBlank(pointInfo)) {
                             // Fence coordinates are stored as one ";"-separated string; a blank
                             // result leaves fenceCoords unchanged.
-                            String[] str5 = pointInfo.split(";");
-                            host.fenceCoords = str5;
+                            host.fenceCoords = pointInfo.split(";");
                         }
                         // 获取任务点集合列表（点名、经纬度坐标等）
                         String reloadPath = StoragePaths.getReloadPath(ctx, "points.txt");

@@ -2,7 +2,6 @@ package app.run;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Handler;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
@@ -44,7 +43,6 @@ public final class RunTimerTask implements Runnable {
         // countdown.
         switch (kind) {
             case 0: {
-                RunTrackFragment session = this.session;
                 try {
                     // Any failure in the elapsed-time update is rethrown unchecked, which escapes
                     // the handler callback instead of being skipped.
@@ -52,14 +50,12 @@ public final class RunTimerTask implements Runnable {
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
-                Handler handler = session.handler;
                 // Reposted every 5 seconds with no stop condition here; the loop ends only if the
                 // handler callbacks are removed elsewhere.
-                handler.postDelayed(this, 5 * 1000);
+                session.handler.postDelayed(this, 5 * 1000);
                 break;
             }
             case 1: {
-                RunTrackFragment session = this.session;
                 // Sync is skipped until a start marker exists and both the student id and the URL
                 // are non-empty; the 10-second reschedule below still happens either way.
                 if (!(session.lastUploadStart == 0 || session.studentId.isEmpty() || session.attendanceUrl.isEmpty())) {
@@ -70,12 +66,10 @@ public final class RunTimerTask implements Runnable {
                     // thread.
                     new Thread(new RecordSyncTask(this.session, syncUrl, 0)).start();
                 }
-                Handler handler2 = session.handler;
-                handler2.postDelayed(this, 10 * 1000);
+                session.handler.postDelayed(this, 10 * 1000);
                 break;
             }
             case 2: {
-                RunTrackFragment session = this.session;
                 // Countdown driven by minPoints, which counts down by one per tick: a value of 4
                 // plays the first cue, 3 and 2 play their own cues, and 1 switches the button
                 // label before the final tick.
@@ -150,8 +144,7 @@ public final class RunTimerTask implements Runnable {
                         session.planEntries = new ArrayList();
                         session.pendingPointIds.clear();
                         for (Object obj : parseArray) {
-                            String str6 = "" + obj;
-                            final Map<Object, Object> parseObject = (Map<Object, Object>) JSON.parse(str6);
+                            final Map<Object, Object> parseObject = (Map<Object, Object>) JSON.parse("" + obj);
                             final PointInfo pointInfo = new PointInfo();
                             // Each field goes through String.valueOf, so an absent key is stored
                             // as the text "null" rather than a Java null.
@@ -171,28 +164,27 @@ public final class RunTimerTask implements Runnable {
                         // fenceFlag "1" shows every point at once; "2" shows only points up to the
                         // current index.
                         if (session.fenceFlag.equals("1")) {
-                            int i3 = 0;
+                            int index = 0;
                             while (true) {
-                                int i4 = session.pointCount;
-                                if (i3 >= i4) {
+                                if (index >= session.pointCount) {
                                     break;
                                 }
                                 // gps is expected as "lat,lng"; a value without a comma or with
                                 // non-numeric text throws here, and in this branch nothing catches
                                 // it inside the loop.
-                                double parseDouble = Double.parseDouble(((PointInfo) session.planEntries.get(i3)).gps.split(",")[0]);
-                                double parseDouble2 = Double.parseDouble(((PointInfo) session.planEntries.get(i3)).gps.split(",")[1]);
-                                // i3 is advanced before use, so icon names are numbered from 1
+                                double parseDouble = Double.parseDouble(((PointInfo) session.planEntries.get(index)).gps.split(",")[0]);
+                                double parseDouble2 = Double.parseDouble(((PointInfo) session.planEntries.get(index)).gps.split(",")[1]);
+                                // index is advanced before use, so icon names are numbered from 1
                                 // while the list index started at 0.
-                                i3++;
+                                index++;
                                 LatLng latLng = new LatLng(parseDouble, parseDouble2);
                                 MarkerOptions markerOptions = new MarkerOptions();
                                 markerOptions.position(latLng);
-                                String iconName = FormatUtil.numbered(i3, "run_point");
+                                String iconName = FormatUtil.numbered(index, "run_point");
                                 // A point counts as passed when its 1-based number is below
                                 // currentPointIndex, and then gets the passed icon instead of its
                                 // numbered one.
-                                if (session.currentPointIndex > i3) {
+                                if (session.currentPointIndex > index) {
                                     iconName = "img_point_pass";
                                 }
                                 // The icon is looked up by drawable name at run time; a name with
@@ -205,15 +197,15 @@ public final class RunTimerTask implements Runnable {
                             // are marked passed and the current one is drawn as normal; later
                             // points are not drawn.
                             if (session.currentPointIndex <= session.pointCount) {
-                                for (int i5 = 0; i5 < session.currentPointIndex; i5++) {
+                                for (int i = 0; i < session.currentPointIndex; i++) {
                                     try {
-                                        double parseDouble3 = Double.parseDouble(((PointInfo) session.planEntries.get(i5)).gps.split(",")[0]);
-                                        double parseDouble4 = Double.parseDouble(((PointInfo) session.planEntries.get(i5)).gps.split(",")[1]);
+                                        double parseDouble3 = Double.parseDouble(((PointInfo) session.planEntries.get(i)).gps.split(",")[0]);
+                                        double parseDouble4 = Double.parseDouble(((PointInfo) session.planEntries.get(i)).gps.split(",")[1]);
                                         LatLng latLng2 = new LatLng(parseDouble3, parseDouble4);
                                         MarkerOptions markerOptions2 = new MarkerOptions();
                                         markerOptions2.position(latLng2);
                                         String iconName = "img_point_normal";
-                                        if (session.currentPointIndex > i5 + 1) {
+                                        if (session.currentPointIndex > i + 1) {
                                             iconName = "img_point_pass";
                                         }
                                         markerOptions2.icon(BitmapDescriptorFactory.fromResource(Pedometer.instance.getResources().getIdentifier(iconName, "drawable", Pedometer.instance.getPackageName())));
@@ -221,21 +213,21 @@ public final class RunTimerTask implements Runnable {
                                     } catch (Exception e2) {
                                         // A bad point only produces a toast showing its index, and
                                         // the remaining points are still drawn.
-                                        ToastUtil.show(Pedometer.instance, "" + i5);
+                                        ToastUtil.show(Pedometer.instance, "" + i);
                                     }
                                 }
                             } else {
-                                for (int i6 = 0; i6 < session.pointCount; i6++) {
+                                for (int i = 0; i < session.pointCount; i++) {
                                     try {
-                                        double parseDouble5 = Double.parseDouble(((PointInfo) session.planEntries.get(i6)).gps.split(",")[0]);
-                                        double parseDouble6 = Double.parseDouble(((PointInfo) session.planEntries.get(i6)).gps.split(",")[1]);
+                                        double parseDouble5 = Double.parseDouble(((PointInfo) session.planEntries.get(i)).gps.split(",")[0]);
+                                        double parseDouble6 = Double.parseDouble(((PointInfo) session.planEntries.get(i)).gps.split(",")[1]);
                                         LatLng latLng3 = new LatLng(parseDouble5, parseDouble6);
                                         MarkerOptions markerOptions3 = new MarkerOptions();
                                         markerOptions3.position(latLng3);
                                         markerOptions3.icon(BitmapDescriptorFactory.fromResource(Pedometer.instance.getResources().getIdentifier("img_point_pass", "drawable", Pedometer.instance.getPackageName())));
                                         session.aMap.addMarker(markerOptions3);
                                     } catch (Exception e3) {
-                                        ToastUtil.show(Pedometer.instance, "" + i6);
+                                        ToastUtil.show(Pedometer.instance, "" + i);
                                     }
                                 }
                             }
@@ -243,22 +235,20 @@ public final class RunTimerTask implements Runnable {
                     }
                     // The start offset is zero, so the display starts from the current elapsed
                     // real time with zeroed distance and pace.
-                    long j = (long) Long.parseLong("0");
+                    long j = Long.parseLong("0");
                     session.showRunningUi("0.00", "0.00", SystemClock.elapsedRealtime() - j);
                     // A fresh token is made for each started run; DistanceUpdater writes it as
                     // begintime.
                     RunTrackFragment.sessionToken = RunTrackFragment.currentTimestamp();
                     RunTrackFragment.startSession(session);
                 } else {
-                    Handler handler5 = session.handler;
                     // Countdown still going: tick again in one second.
-                    handler5.postDelayed(this, 1 * 1000);
+                    session.handler.postDelayed(this, 1 * 1000);
                 }
                 break;
             }
             case 3: {
-                RunTrackFragment session = this.session;
-                String str9;
+                String notice;
                 String dialogTitle;
                 // Variant countdown that starts at 3 and goes through 0 and -1: 0 hides the panel,
                 // shows the safety notice and starts the run display, and -1 plays one more cue
@@ -276,9 +266,9 @@ public final class RunTimerTask implements Runnable {
                 } else if (session.minPoints == 0) {
                     session.pausePanel.setVisibility(View.GONE);
                     dialogTitle = "安全运动须知";
-                    str9 = "（1）请确认身体状况可以进行跑步锻炼。如有不适请立即到校医院处理或联系班主任老师。\n（2）跑步过程中规范跑步姿势，稳定重心，注意呼吸节奏。\n（3）注意人身安全，穿着合适的服装和运动鞋。注意对各类机动车或自行车的避让，小心路滑。\n（3）为保证锻炼效果，禁止任何作弊行为，包括使用交通工具、替人代跑等行为。如有发生后台会分析并记录。";
-                    RunTrackFragment.showDialog(3 * 1000, dialogTitle, 0, str9);
-                    long j2 = (long) Long.parseLong("0");
+                    notice = "（1）请确认身体状况可以进行跑步锻炼。如有不适请立即到校医院处理或联系班主任老师。\n（2）跑步过程中规范跑步姿势，稳定重心，注意呼吸节奏。\n（3）注意人身安全，穿着合适的服装和运动鞋。注意对各类机动车或自行车的避让，小心路滑。\n（3）为保证锻炼效果，禁止任何作弊行为，包括使用交通工具、替人代跑等行为。如有发生后台会分析并记录。";
+                    RunTrackFragment.showDialog(3 * 1000, dialogTitle, 0, notice);
+                    long j2 = Long.parseLong("0");
                     session.showRunningUi("0.00", "0.00", SystemClock.elapsedRealtime() - j2);
                     RunTrackFragment.sessionToken = RunTrackFragment.currentTimestamp();
                     RunTrackFragment.startSession(session);
@@ -290,14 +280,12 @@ public final class RunTimerTask implements Runnable {
                 // tick handled is -1; minPoints is left at -2 and is not reset here.
                 session.minPoints -= 1;
                 if (session.minPoints >= -1) {
-                    Handler handler7 = session.handler;
-                    handler7.postDelayed(this, 1 * 1000);
+                    session.handler.postDelayed(this, 1 * 1000);
                 }
                 break;
             }
 
             default: {
-                RunTrackFragment session = this.session;
                 // Variant countdown from 3 in which the panel is hidden at 1, one tick before the
                 // run starts.
                 if (session.minPoints == 3) {
@@ -313,20 +301,18 @@ public final class RunTimerTask implements Runnable {
                 session.minPoints -= 1;
                 TextView countdownView = session.statusText;
                 // The decremented value is displayed, so the final tick shows 0.
-                String str10 = String.valueOf(session.minPoints);
-                countdownView.setText(str10);
+                countdownView.setText(String.valueOf(session.minPoints));
                 if (session.minPoints < 1) {
                     // minPoints is reset to 3 for the next countdown of this kind, and no further
                     // tick is posted.
                     session.minPoints = 3;
                     RunTrackFragment.showDialog(3 * 1000, "安全运动须知", 0, "（1）请确认身体状况可以进行跑步锻炼。如有不适请立即到校医院处理或联系班主任老师。\n（2）跑步过程中规范跑步姿势，稳定重心，注意呼吸节奏。\n（3）注意人身安全，穿着合适的服装和运动鞋。注意对各类机动车或自行车的避让，小心路滑。\n（3）为保证锻炼效果，禁止任何作弊行为，包括使用交通工具、替人代跑等行为。如有发生后台会分析并记录。");
-                    long j3 = (long) Long.parseLong("0");
+                    long j3 = Long.parseLong("0");
                     session.showRunningUi("0.00", "0.00", SystemClock.elapsedRealtime() - j3);
                     RunTrackFragment.sessionToken = RunTrackFragment.currentTimestamp();
                     break;
                 } else {
-                    Handler handler8 = session.handler;
-                    handler8.postDelayed(this, 1 * 1000);
+                    session.handler.postDelayed(this, 1 * 1000);
                 }
                 break;
             }
